@@ -1,0 +1,1085 @@
+package com.belverel.xdfplus.reader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.belverel.util.GlobalUtil;
+import com.belverel.util.ScreenSize;
+import com.belverel.xdfplus.R;
+import com.belverel.xdfplus.core.DecodeManager;
+import com.belverel.xdfplus.core.XDFObject;
+
+public class XDFLandscapeView extends View
+implements View.OnTouchListener, GestureDetector.OnGestureListener {
+	private XDFObject mXDFObject;
+	private int mPageMode;
+	private int mCurPage;
+	private int mTotalPage;
+	private GestureDetector mGestureDetector;
+	private Paint mPaint;
+	private Paint mDrawPaint;
+	private Rect mViewRect = new Rect();
+	private RectF mImageRect;
+	private RectF[] mPageRect;
+	private int[] mDrawablePage = new int[2];
+	private int mViewMode;
+	private final int ONE_PAGE = 0;
+	private final int LEFT_PAGE = 0;
+	private final int RIGHT_PAGE = 1;
+	private int mPageMargin;
+	private Bitmap[] mLoadingBmp;
+	private BitmapDrawable[] mDrawable;
+	private XDFReaderMainActivity mMainActivity;
+	private boolean[] mDonePageLoading = new boolean[2];
+	private PointF mStartPoint = new PointF();
+	private int mHeight;
+	private int mCurrentY;
+	XDFFindResultData mFindResultData;
+
+	public XDFLandscapeView(Context context) {
+		super(context);
+		mMainActivity = (XDFReaderMainActivity) context;
+		mGestureDetector = new GestureDetector(context, this);
+		init();
+	}
+
+	public XDFLandscapeView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		mMainActivity = (XDFReaderMainActivity) context;
+		mGestureDetector = new GestureDetector(context, this);
+		init();
+	}
+
+	public XDFLandscapeView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		mMainActivity = (XDFReaderMainActivity) context;
+		mGestureDetector = new GestureDetector(context, this);
+		init();
+	}
+
+	public int getCurrentPage() {
+		return mCurPage;
+	}
+
+	public void setPage(int page) {
+		// Two-page mode always keeps mCurPage on the left page of a spread, so odd pages snap down
+		// (5 becomes 4). Java's % keeps the sign, so -1 snaps to -2, and drawTwoPage then leaves
+		// the left side empty.
+		if (mPageMode == 1 && page % 2 != 0) page--;
+
+		if (page != mCurPage) {
+			mDonePageLoading[0] = false;
+			mDonePageLoading[1] = false;
+			mCurPage = page;
+
+			if (1 == mPageMode) {
+				if (this.isPageDecoded(mCurPage) && this.isPageDecoded(mCurPage + 1)) {
+					mDonePageLoading[0] = true;
+					Bitmap bmpPreloaded = mXDFObject.getImage(page);
+					this.setImageBitmap(0, bmpPreloaded, page);
+				}
+				else {
+					this.loadPage(mCurPage);
+				}
+
+				if (this.isPageDecoded(mCurPage + 1)) {
+					mDonePageLoading[1] = true;
+					Bitmap bpmPreloaded = mXDFObject.getImage(page + 1);
+					this.setImageBitmap(1, bpmPreloaded, page + 1);
+				}
+			}
+			else {
+				if (this.isPageDecoded(page)) {
+					mDonePageLoading[0] = true;
+					Bitmap bmpPreloaded = mXDFObject.getImage(page);
+					this.setImageBitmap(0, bmpPreloaded, page);
+				}
+				else {
+					this.loadPage(page);
+				}
+			}
+
+			mMainActivity.updateSeekBar(mCurPage);
+			// Runs after mCurPage is updated, so it is called with the new page.
+			mXDFObject.deleteImage(mCurPage, 2);
+		}
+	}
+
+	public void init() {
+		int w = ScreenSize.getWidth();
+		int h = ScreenSize.getHeight();
+
+		mViewRect.right = Math.max(w, h);
+		mViewRect.bottom = Math.min(w, h);
+
+		mDonePageLoading[0] = false;
+		mDonePageLoading[1] = false;
+
+		mLoadingBmp = new Bitmap[2];
+		mDrawable = new BitmapDrawable[2];
+		mPageRect = new RectF[2];
+		mPageRect[0] = new RectF();
+		mPageRect[1] = new RectF();
+
+		mDrawPaint = new Paint();
+
+		SharedPreferences pref = mMainActivity.getSharedPreferences("XDFReaderPref", Context.MODE_WORLD_READABLE);
+		mViewMode = pref.getInt("LandscapeViewMode", 4);
+		mPageMode = pref.getInt("LandscapePageMode", 0);
+		mPageMargin = 10;
+
+		this.setPadding(mPageMargin, mPageMargin, mPageMargin, mPageMargin);
+
+		this.setOnTouchListener(this);
+
+		this.setBackgroundResource(R.drawable.book_back);
+
+		mPaint = new Paint();
+		Typeface font = Typeface.create((String)null, Typeface.BOLD);
+		mPaint.setTypeface(font);
+		mPaint.setTextSize(300);
+		mPaint.setColor(Color.LTGRAY);
+		mPaint.setFakeBoldText(true);
+		mPaint.setAntiAlias(true);
+		mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+
+		this.setVerticalScrollBarEnabled(true);
+	}
+
+	public void setContent(XDFObject xdfObject, Integer page) {
+		mXDFObject = xdfObject;
+		mTotalPage = mXDFObject.getTotalPage();
+
+		// With no saved page the view starts at -1, or -2 in two-page mode. That is the same value
+		// the even-snap below would give.
+		if (page == null) {
+			mCurPage = -1;
+			if(mPageMode == 1) mCurPage--;
+		}
+		else {
+			mCurPage = page;
+
+			// Clamps the start page to -1..mTotalPage before snapping it to a spread.
+			if (mCurPage <= -1) {
+				mCurPage = -1;
+			}
+			else if (mCurPage > mTotalPage) {
+				mCurPage = mTotalPage;
+			}
+
+			if (mPageMode == 1 && mCurPage % 2 != 0) mCurPage--;
+		}
+
+		this.calcView();
+
+		this.loadPage(mCurPage);
+		mMainActivity.updateSeekBar(mCurPage);
+
+		// Reloads the start page after 2.5 s through message 1005, in case the first decode was
+		// requested before the view had its final layout.
+		Message msg = mHandler.obtainMessage();
+		msg.what = 1005;
+		msg.arg1 = mCurPage;
+		mHandler.sendMessageDelayed(msg, 2500);
+	}
+
+	/**
+	 * Prefetches only once the pages on screen are decoded, so it never competes with them. A null
+	 * handler means no 1004 message comes back for this page.
+	 */
+	private void loadPageInBackground(int page) {
+		if (mPageMode == 1) {
+			if(this.isPageDecoded(mCurPage) && this.isPageDecoded(mCurPage+1)) {
+				if (this.isPageDecoded(page) && this.isPageDecoded(page+1)) return;
+
+				DecodeManager dm = DecodeManager.getInstance();
+				dm.setXDFObject(mXDFObject);
+
+				RectF[] imgRects = new RectF[2];
+				// The decoder gets page sizes only, so the copies are moved to the origin and
+				// mPageRect keeps its on-screen position.
+				imgRects[0] = new RectF(mPageRect[0]);
+				imgRects[0].offsetTo(0, 0);
+				imgRects[1] = new RectF(mPageRect[1]);
+				imgRects[1].offsetTo(0, 0);
+
+				dm.decode(page, null, imgRects, mPageMode, mViewMode);
+			}
+		}
+		else {
+			if(this.isPageDecoded(mCurPage) && !this.isPageDecoded(page)) {
+				DecodeManager dm = DecodeManager.getInstance();
+				dm.setXDFObject(mXDFObject);
+
+				RectF[] imgRects = new RectF[1];
+				imgRects[0] = mImageRect;
+
+				dm.decode(page, null, imgRects, mPageMode, mViewMode);
+			}
+		}
+	}
+
+	private void loadPage(int page) {
+		if (mPageMode == 1) {
+
+			if (this.isPageDecoded(page) && this.isPageDecoded(page+1)) {
+				this.setImage();
+			}
+			else {
+				DecodeManager dm = DecodeManager.getInstance();
+				dm.setXDFObject(mXDFObject);
+
+				RectF[] imgRects = new RectF[2];
+				imgRects[0] = new RectF(mPageRect[0]);
+				imgRects[0].offsetTo(0, 0);
+				imgRects[1] = new RectF(mPageRect[1]);
+				imgRects[1].offsetTo(0, 0);
+
+				// Unlike the prefetch, this passes mHandler, so a 1004 message arrives when
+				// decoding finishes.
+				dm.decode(page, mHandler, imgRects, mPageMode, mViewMode);
+
+				this.setPageLoadingImage(page, LEFT_PAGE);
+				this.setPageLoadingImage(page+1, RIGHT_PAGE);
+			}
+		}
+		else {
+			if (this.isPageDecoded(page)) {
+				this.setImage();
+			}
+			else {
+				DecodeManager dm = DecodeManager.getInstance();
+				dm.setXDFObject(mXDFObject);
+
+				RectF[] imgRects = new RectF[1];
+				imgRects[0] = mImageRect;
+
+				dm.decode(page, mHandler, imgRects, mPageMode, mViewMode);
+
+				this.setPageLoadingImage(page, LEFT_PAGE);
+			}
+		}
+	}
+
+	public void stop() {
+		DecodeManager dm = DecodeManager.getInstance();
+		dm.stopThread();
+		if (mLoadingBmp[0] != null && !mLoadingBmp[0].isRecycled())
+			mLoadingBmp[0].recycle();
+		if (mLoadingBmp[1] != null && !mLoadingBmp[1].isRecycled())
+			mLoadingBmp[1].recycle();
+		if (mDrawable[0] != null)
+		{
+			Bitmap bmp = mDrawable[0].getBitmap();
+			if (bmp != null && !bmp.isRecycled())
+				bmp.recycle();
+		}
+		if (mDrawable[1] != null)
+		{
+			Bitmap bmp = mDrawable[1].getBitmap();
+			if (bmp != null && !bmp.isRecycled())
+				bmp.recycle();
+		}
+	}	
+
+	private void setImage() {
+		if (mXDFObject == null)
+			return;
+
+		Bitmap bmp;
+
+		if (mPageMode == 1) {
+			mDonePageLoading[0] = true;
+			bmp = mXDFObject.getImage(mCurPage);
+			this.setImageBitmap(0, bmp, mCurPage);
+			mDonePageLoading[1] = true;
+			bmp = mXDFObject.getImage(mCurPage + 1);
+			this.setImageBitmap(1, bmp, mCurPage + 1);
+		}
+		else {
+			// In two-page mode both sides are assigned without this check. setImageBitmap ignores
+			// a null bitmap, so a missing page leaves the old drawable in place.
+			if (!this.isPageDecoded(mCurPage)) {
+				this.setPageLoadingImage(mCurPage, LEFT_PAGE);
+			}
+			else {
+				mDonePageLoading[0] = true;
+				bmp = mXDFObject.getImage(mCurPage);
+				this.setImageBitmap(0, bmp, mCurPage);
+			}
+		}
+		invalidate();
+	}
+
+	public void toggle() {
+		Configuration config = getResources().getConfiguration();
+
+		if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			this.scrollTo(0, 0);
+		}
+	}
+
+	public void setFindData(XDFFindResultData findResultData, boolean movePage) {
+		mFindResultData = findResultData;
+		if (mFindResultData != null && movePage)
+			this.setPage(mFindResultData.positionArray.get(0).page);
+	}
+
+	public void setPageMode(int pageMode) {
+		boolean pageChanged = false;
+		int page = mCurPage;
+
+		if (mPageMode == 0 && pageMode == 1 && mCurPage % 2 != 0) {
+			page--;
+			pageChanged = true;
+		}
+
+		mPageMode = pageMode;
+		this.calcView();
+
+		if (pageChanged)
+			this.setPage(page);
+		else 
+			this.setImage();
+	}
+
+	public void setViewMode(int viewMode) {
+		if (viewMode != mViewMode)
+		{
+			mViewMode = viewMode;
+			this.calcView();
+
+			if (mViewMode == 4) {
+				this.setVerticalScrollBarEnabled(true);
+			}
+			else {
+				this.setVerticalScrollBarEnabled(false);
+				this.scrollTo(0,  0);
+			}
+
+			this.loadPage(mCurPage);
+		}
+	}
+
+	public void calcView() {
+		RectF viewRect;
+		// Page 0's size is used for every page, so mXDFObject must be set before this runs.
+		RectF imgRect = new RectF(mXDFObject.getImageSize(0));
+		int fitMode;
+
+		if (mPageMode == 0) {
+			viewRect = new RectF(getViewRect(LEFT_PAGE));
+
+			if (mViewMode == 3) {
+				viewRect.inset(mPageMargin, mPageMargin);
+				fitMode = 3;
+
+				mImageRect = GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), fitMode);	
+				mPageRect[LEFT_PAGE].set(mImageRect);
+				mPageRect[LEFT_PAGE].offsetTo((viewRect.width() - mImageRect.width())/2 + mPageMargin, (mImageRect.height() - viewRect.height())/2 + mPageMargin);
+			}
+			else {
+				viewRect.left = mPageMargin;
+				viewRect.right = viewRect.right - mPageMargin;
+				fitMode = 1;
+
+				mImageRect = GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), fitMode);
+			}
+		}
+		else {
+			viewRect = new RectF(getViewRect(LEFT_PAGE));
+
+			viewRect.left += mPageMargin;
+			viewRect.top += mPageMargin;
+			viewRect.bottom -= mPageMargin;
+
+			RectF sizeRect = new RectF(GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), 3));
+
+			// The two pages share one size. The left page is right-aligned against the centre
+			// split and the right page is left-aligned from it, so the spread meets in the middle.
+			mPageRect[LEFT_PAGE].right = viewRect.right;
+			mPageRect[LEFT_PAGE].left = viewRect.right - sizeRect.width();
+			mPageRect[LEFT_PAGE].top = (viewRect.height() - sizeRect.height())/2 + mPageMargin;	
+			mPageRect[LEFT_PAGE].bottom = mPageRect[LEFT_PAGE].top + sizeRect.height();
+
+			viewRect = new RectF(getViewRect(RIGHT_PAGE));
+
+			viewRect.right -= mPageMargin;
+			viewRect.top += mPageMargin;
+			viewRect.bottom -= mPageMargin;
+
+			mPageRect[RIGHT_PAGE].left = viewRect.left;
+			mPageRect[RIGHT_PAGE].right = viewRect.left + sizeRect.width();
+			mPageRect[RIGHT_PAGE].top = (viewRect.height() - sizeRect.height())/2 + mPageMargin;
+			mPageRect[RIGHT_PAGE].bottom = mPageRect[RIGHT_PAGE].top + sizeRect.height();
+		}
+
+		this.calcScrollSize();
+	}
+
+	private void calcScrollSize() {
+		mHeight = this.getHeight();
+
+		// Only one-page mode 4 scrolls. Its range is the fitted image height plus 20 px; other
+		// modes use the view height.
+		if (mPageMode == 0 && mViewMode == 4) {
+			mHeight = (int) (20 + mImageRect.height());
+		}
+	}
+
+	@Override
+	public void computeScroll() {
+		super.computeScroll();
+	}
+
+	@Override
+	protected int computeVerticalScrollExtent() {
+		return super.computeVerticalScrollExtent();
+	}
+
+	@Override
+	protected int computeVerticalScrollOffset() {
+		return super.computeVerticalScrollOffset();
+	}
+
+	@Override
+	protected int computeVerticalScrollRange() {
+		return mHeight;
+	}
+
+	public int getPageMode() {
+		return mPageMode;
+	}
+
+	public int getViewMode() {
+		return mViewMode;
+	}
+
+	/**
+	 * The visible rect is used only while it is wider than tall; otherwise the landscape screen
+	 * size from init is used. In two-page mode the split leaves a 1 px gap: at width 1280 the left
+	 * half ends at 639 and the right half starts at 640.
+	 */
+	private Rect getViewRect(int pageType) {
+		Rect viewRect = new Rect();
+		Rect result;
+
+		if (this.getGlobalVisibleRect(viewRect)) {
+			viewRect.right = viewRect.left + this.getWidth();
+			if (viewRect.width() > viewRect.height()) {
+				if (mPageMode != 0) {
+					if (pageType == LEFT_PAGE) {
+						viewRect.right = viewRect.centerX() - 1;
+					}
+					else {
+						viewRect.left = viewRect.centerX();
+					}
+				}
+
+				result = viewRect;
+
+				return result;
+			}
+		}
+
+		viewRect = new Rect(mViewRect);
+
+		if (mPageMode == 1) {
+			if (pageType == LEFT_PAGE) {
+				viewRect.right = viewRect.centerX() - 1;
+			}
+			else {
+				viewRect.left = viewRect.centerX();
+			}
+		}
+
+		result = viewRect;
+		return result;
+	}
+
+	/**
+	 * A null bitmap is ignored. The same bitmap is not rewrapped. mDrawablePage records which page
+	 * the drawable holds so drawTwoPage can detect stale sides.
+	 */
+	private void setImageBitmap(int pageType, Bitmap newBmp, int page) {
+		if (newBmp != null)
+		{
+			if (mDrawable[pageType] == null)
+			{
+				mDrawable[pageType] = new BitmapDrawable(newBmp);
+				mDrawable[pageType].setBounds(0, 0, newBmp.getWidth(), newBmp.getHeight());
+				mDrawablePage[pageType] = page;
+			}
+			else if(mDrawable[pageType] != null)
+			{
+				Bitmap bmp = mDrawable[pageType].getBitmap();
+				if (bmp != null && !bmp.isRecycled())
+				{
+					if (bmp == newBmp) return;
+
+					mDrawable[pageType] = new BitmapDrawable(newBmp);
+					mDrawable[pageType].setBounds(0, 0, newBmp.getWidth(), newBmp.getHeight());
+					mDrawablePage[pageType] = page;
+				}
+				else
+				{
+					mDrawable[pageType] = new BitmapDrawable(newBmp);
+					mDrawable[pageType].setBounds(0, 0, newBmp.getWidth(), newBmp.getHeight());
+					mDrawablePage[pageType] = page;
+				}
+			}
+
+			invalidate();
+		}
+	}
+
+	/**
+	 * Valid pages run from -1 to mTotalPage. In two-page mode with an odd mTotalPage, the page
+	 * mTotalPage counts as decoded, so a spread whose right slot lies past the end can complete.
+	 */
+	private boolean isPageDecoded(int page) {
+		if (mTotalPage % 2 != 0) {
+			if (mPageMode == 1 && page == mTotalPage)
+				return true;
+		}
+
+		if (page < -1 || page > mTotalPage)
+			return false;
+
+		Bitmap bmpPreloaded = mXDFObject.getImage(page);
+		if (bmpPreloaded == null) return false;
+
+		int type = mXDFObject.getDecodedImageType(page);
+		// A cached bitmap only counts if its decoded type matches the current layout: view mode 3
+		// needs type 4, view mode 4 needs type 3, and two-page mode needs type 5. A bitmap decoded
+		// for another layout is treated as undecoded.
+		if (mPageMode == 0) {
+			if (mViewMode == 3 && type == 4)
+				return true;
+
+			if (mViewMode == 4 && type == 3)
+				return true;
+		}
+		else
+		{
+			if (type == 5)
+				return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Acts only for the page currently shown on that side, and only until that side has finished
+	 * loading.
+	 */
+	private void setPageLoadingImage(int page, int pageType) {
+		int comparePage;
+
+		if (pageType == LEFT_PAGE) {
+			comparePage = mCurPage;
+		}
+		else {
+			comparePage = mCurPage + 1;
+		}
+
+		if (page != comparePage) {
+			return;
+		}
+
+		if (mDonePageLoading[pageType]) return;
+
+		if (this.isPageDecoded(page)) {
+			Bitmap bmpPreloaded = mXDFObject.getImage(page);
+			this.setImageBitmap(pageType, bmpPreloaded, page);
+			mDonePageLoading[pageType] = true;
+			return;
+		}
+
+		RectF imgRect;
+
+		if (mPageMode == 0) {
+			imgRect = new RectF(mImageRect);
+			mPaint.setTextSize(300);
+		}
+		else {
+			imgRect = new RectF(mPageRect[pageType]);
+			mPaint.setTextSize(150);
+		}
+
+		// The placeholder bitmap is reused while its size matches the target rect and recreated
+		// when the layout changed.
+		if (mLoadingBmp[pageType] == null) {
+			mLoadingBmp[pageType] = Bitmap.createBitmap(
+					(int) imgRect.width(),
+					(int) imgRect.height(),
+					Bitmap.Config.RGB_565);
+		}
+		else if (mLoadingBmp[pageType].getWidth() != imgRect.width() || mLoadingBmp[pageType].getHeight() != imgRect.height()){
+			mLoadingBmp[pageType].recycle();
+
+			mLoadingBmp[pageType] = Bitmap.createBitmap(
+					(int) imgRect.width(),
+					(int) imgRect.height(),
+					Bitmap.Config.RGB_565);
+		}
+
+		Canvas canvas = new Canvas(mLoadingBmp[pageType]);
+
+		Bitmap bmpPreloaded = mXDFObject.getImage(page);
+		int type = mXDFObject.getDecodedImageType(page);
+
+		// If any decode exists for the page (type not 0 or 1), it is stretched in as a preview.
+		// Otherwise a white page with the 1-based page number is drawn.
+		if (bmpPreloaded != null &&
+				((mPageMode == 0 &&
+				mViewMode == 3 &&
+				type != 1 &&
+				type != 0) ||
+				(mPageMode == 1 &&
+				type != 1 &&
+				type != 0))) {
+			RectF dstRect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
+			Rect srcRect = new Rect(0, 0, bmpPreloaded.getWidth(), bmpPreloaded.getHeight());
+			canvas.drawBitmap(bmpPreloaded, srcRect, dstRect, mDrawPaint);
+		}
+		else {
+			canvas.drawColor(0x00FFFFFF);
+			canvas.drawARGB(255, 255, 255, 255);
+
+			Rect rc = new Rect();
+			String pageString = String.valueOf(page+1);
+
+			mPaint.getTextBounds(pageString, 0, pageString.length(), rc);
+
+			int x = (int) ((imgRect.width() - rc.width())/2);
+			int y = (int) ((imgRect.height() - rc.height())/2);
+
+			canvas.drawText(pageString, x, y, mPaint);
+		}
+
+		setImageBitmap(pageType, mLoadingBmp[pageType], page);
+		this.invalidate();
+
+		// Message 1001 rechecks in 2 s whether the real image has arrived.
+		Message msg = mHandler.obtainMessage();
+		msg.what = 1001;
+		mHandler.sendMessageDelayed(msg, 2000);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (mXDFObject == null) return;
+
+		if (mPageMode == 0) {
+			this.drawOnePage(canvas);
+		}
+		else {
+			this.drawTwoPage(canvas);
+		}
+	}
+
+	private void drawOnePage(Canvas canvas) {
+		if (mImageRect == null) return;
+
+		// If the left drawable is missing, recycled or not final, it is rebuilt before drawing.
+		if (mDrawable[LEFT_PAGE] == null || mDrawable[LEFT_PAGE].getBitmap().isRecycled() || !mDonePageLoading[LEFT_PAGE]) {
+			mDonePageLoading[LEFT_PAGE] = false;
+			setImage();
+		}
+
+		if (mViewMode == 3) {
+			canvas.save();
+			canvas.translate(mPageRect[LEFT_PAGE].left, mPageRect[LEFT_PAGE].top);
+			mDrawable[LEFT_PAGE].draw(canvas);
+			canvas.restore();
+		}
+		else {
+			if (mImageRect != null && mImageRect.height() <= 0 && mImageRect.width() <= 0) return;
+
+			int scrollY = this.getScrollY();
+
+			canvas.save();
+			if ((mPageMargin - scrollY) > 0) {
+				canvas.translate(mPageMargin, mPageMargin-scrollY);
+			}
+			else {
+				canvas.translate(mPageMargin, 0);
+			}
+
+			if (mDrawable[LEFT_PAGE] == null) return;
+
+			mDrawable[LEFT_PAGE].draw(canvas);
+			canvas.restore();
+		}
+		this.drawFindArea(canvas);
+	}
+
+	private void drawBlankPage(Canvas canvas, int pageType) {
+		RectF rect = mPageRect[pageType];
+		int pageNumber;
+
+		if (pageType == LEFT_PAGE)
+			pageNumber = mCurPage + 1;
+		else
+			pageNumber = mCurPage + 2;
+
+		Bitmap bmp = mXDFObject.getImage(pageNumber - 1);
+		int type = mXDFObject.getDecodedImageType(pageNumber - 1);
+
+		if (bmp != null &&
+				((mPageMode == 0 &&
+				mViewMode == 3 &&
+				type != 1 &&
+				type != 0) ||
+				(mPageMode == 1 &&
+				type != 1 &&
+				type != 0))) {
+			Rect bmpRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
+			canvas.drawBitmap(bmp, bmpRect, rect, mDrawPaint);
+		}
+		else if ((pageType != LEFT_PAGE || mCurPage > -2)	&&
+			(pageType != RIGHT_PAGE || ((mTotalPage % 2 != 0 || mCurPage != mTotalPage) &&
+			(mTotalPage % 2 != 1 || mCurPage != mTotalPage - 1)))) {
+			Paint paint = new Paint();
+			paint.setColor(Color.WHITE);
+			canvas.drawRect(rect, paint);
+
+			Rect rc = new Rect();
+			String  pageString = String.valueOf(pageNumber);
+			mPaint.setTextSize(150);
+			mPaint.getTextBounds(pageString, 0, pageString.length(), rc);
+
+			int x = (int) ((rect.width() - rc.width())/2) + (int) rect.left;
+			int y = (int) ((rect.height() - rc.height())/2) + (int) (rc.height() + rect.top);
+
+			canvas.drawText(pageString, x, y, mPaint);
+		}
+	}
+
+	private void drawTwoPage(Canvas canvas) {
+		setImage();
+
+		if (mCurPage > -2) {
+			// The drawable is drawn only if it still holds this side's page; otherwise the side
+			// reverts to loading.
+			if (mDrawable[LEFT_PAGE] != null && !mDrawable[LEFT_PAGE].getBitmap().isRecycled() && mCurPage == mDrawablePage[LEFT_PAGE]) {
+				Bitmap bmp = mDrawable[LEFT_PAGE].getBitmap();
+				Rect srcRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
+				canvas.drawBitmap(bmp, srcRect, mPageRect[LEFT_PAGE], mDrawPaint);
+			}
+			else {
+				mDonePageLoading[LEFT_PAGE] = false;
+				drawBlankPage(canvas, LEFT_PAGE);
+			}
+		}
+
+		if (mCurPage != mTotalPage || mTotalPage % 2 != 0) {
+			if (mDrawable[RIGHT_PAGE] != null && !mDrawable[RIGHT_PAGE].getBitmap().isRecycled() && mCurPage+1 == mDrawablePage[RIGHT_PAGE]) {
+				Bitmap bmp = mDrawable[RIGHT_PAGE].getBitmap();
+				Rect srcRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
+				canvas.drawBitmap(bmp, srcRect, mPageRect[RIGHT_PAGE], mDrawPaint);
+			}
+			else {
+				mDonePageLoading[RIGHT_PAGE] = false;		
+				drawBlankPage(canvas, RIGHT_PAGE);
+			}
+		}
+
+		if (mDrawPaint == null) {
+			mDrawPaint = new Paint();
+			mDrawPaint.setColor(Color.BLACK);
+		}
+
+		// Draws a separator along the left edge of the right page.
+		canvas.drawLine(mPageRect[RIGHT_PAGE].left, mPageRect[RIGHT_PAGE].top,
+				mPageRect[RIGHT_PAGE].left, mPageRect[RIGHT_PAGE].bottom, mDrawPaint);
+	}
+
+	@Override
+	public boolean onDown(MotionEvent e) {
+		return false;
+	}
+
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY) {
+		int distanceX = (int) (e1.getX() - e2.getX());
+		int distanceY = (int) (e1.getY() - e2.getY());
+
+		// Flings that are mostly vertical are left to scrolling. A page turn needs at least 100 px
+		// and 150 px/s; moving the finger right goes back.
+		if (Math.abs(distanceX) < Math.abs(distanceY))
+			return false;
+
+		if (Math.abs(distanceX) >= 100 && Math.abs(velocityX) >= 150) {
+			if (distanceX < 0) {
+				prevPage();
+			}
+			else {
+				nextPage();
+			}
+
+			return true;
+		}
+		else {
+			return false;
+		}
+	}
+
+	@Override
+	public void onLongPress(MotionEvent e) {
+	}
+
+	@Override
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
+		return false;
+	}
+
+	@Override
+	public void onShowPress(MotionEvent e) {
+	}
+
+	@Override
+	public boolean onSingleTapUp(MotionEvent e) {
+		return false;
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		boolean result = false;
+
+		if (mGestureDetector.onTouchEvent(event)) {
+			result = true;
+		}
+		else {
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_DOWN:
+				mStartPoint.set(event.getX(), event.getY());
+				mCurrentY = (int) event.getRawY();
+				result = true;
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (mPageMode == 0 && mViewMode == 4) {
+					int vExtent = computeVerticalScrollExtent();
+					int vRange = computeVerticalScrollRange();
+
+					// Dragging up scrolls down. The offset is clamped to 0..range-extent, and
+					// range is mHeight from calcScrollSize.
+					int offset = (int)(getScrollY() + mCurrentY - event.getRawY());
+
+					if (offset < 0)
+						offset = 0;
+					else if (vRange - vExtent <= offset)
+						offset = vRange - vExtent;
+					scrollTo(0, offset);
+				}
+
+				mCurrentY = (int) event.getRawY();
+				result = true;
+				break;
+			case MotionEvent.ACTION_UP:
+				float xDistance = Math.abs(mStartPoint.x - event.getX());
+				float yDistance = Math.abs(mStartPoint.y - event.getY());
+
+				// Only moves under 10 px count as taps.
+				if (xDistance > 10 || yDistance > 10)
+					break;
+
+				Rect viewRect = new Rect();
+				this.getGlobalVisibleRect(viewRect);
+
+				// Taps on the left or right third turn the page, the middle toggles the menu
+				int touchWidth = viewRect.width() / 3;
+
+				if (mStartPoint.x < touchWidth) {
+					prevPage();
+				}
+				else if (mStartPoint.x > viewRect.width() - touchWidth) {
+					nextPage();
+				}
+				else {
+					mMainActivity.setToggleMenu();
+				}
+				break;
+			}
+		}
+
+		return result;
+	}
+
+	private void nextPage() {
+		if (mPageMode == 0) {
+			if (this.isVerticalScrollBarEnabled())
+				this.scrollTo(0, 0);
+			// One-page mode stops at mTotalPage. The next page is prefetched even when the page
+			// did not change.
+			if (mCurPage < mTotalPage)
+				setPage(mCurPage + 1);
+
+			loadPageInBackground(mCurPage + 1);
+		}
+		else {
+			// Spreads step by 2. With an even total of 10 the last left page is 10; with an odd
+			// total of 9 it is 8.
+			if (mTotalPage % 2 ==0) {
+				if (mCurPage <= mTotalPage - 2) 
+					setPage(mCurPage + 2);
+			}
+			else {
+				if (mCurPage < mTotalPage - 1)
+					setPage(mCurPage + 2);
+			}
+
+			loadPageInBackground(mCurPage + 2);
+		}
+
+		this.invalidate();
+	}
+
+	private void prevPage() {
+		if (mPageMode == 0) {
+			// The lowest page reachable is -1 in one-page mode and -2 in two-page mode.
+			if (mCurPage >= 0)
+				setPage(mCurPage - 1);
+		}
+		else {
+			if (mTotalPage % 2 == 0) {
+				if (mCurPage >= 0)
+					setPage(mCurPage - 2);
+			}
+			else {
+				if (mCurPage >= 0)
+					setPage(mCurPage - 2);
+			}
+		}
+
+		this.invalidate();
+	}
+
+	private void drawFindArea(Canvas c) {
+		if (mFindResultData == null) return;
+
+		Paint p = new Paint();
+		p.setARGB(128, 128, 0, 255);
+
+		if (mPageMode == 0 && mDrawable[LEFT_PAGE] != null) {
+			Rect imageRect = mXDFObject.getImageSize(0); 
+			Bitmap bmp = mDrawable[LEFT_PAGE].getBitmap();
+			int width = bmp.getWidth();
+			int height = bmp.getHeight();
+			// Scales source-page coordinates to the drawn bitmap; an 800 px bitmap of a 1600 px
+			// page gives 0.5.
+			float ratio = (float)width / (float)imageRect.width();
+			Rect drawRect = new Rect();
+
+			Rect viewRect = getViewRect(LEFT_PAGE);
+
+			for (XDFFindResultData.FindWordRectData fwrd : mFindResultData.positionArray) {
+				if (fwrd.page == mCurPage) {
+					drawRect.left = (int)((fwrd.x *ratio) - (imageRect.left * ratio)) + mPageMargin;
+					drawRect.top = (int)((fwrd.y * ratio) - (imageRect.top * ratio));
+					drawRect.right = (int)((fwrd.w * ratio) + (drawRect.left));
+					drawRect.bottom = (int)((fwrd.h * ratio) + (drawRect.top));
+
+					if (mViewMode == 3)
+						drawRect.offset((viewRect.width() - width) / 2, (viewRect.height() - height) / 2);
+
+					c.drawRect(drawRect, p);
+				}
+			}
+		} 
+
+	}
+
+	// Receives decode results (1004), the delayed initial reload (1005) and loading-image rechecks (1001)
+	private Handler mHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			Configuration config = getResources()
+					.getConfiguration();
+
+			// Messages arriving while the screen is in portrait are dropped.
+			if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
+				return;
+
+			switch (msg.what)
+			{
+			case 1004: {
+				if (!mXDFObject.isRecycled()) {
+					if (mPageMode == 0)
+					{
+						// arg1 is the decoded page. If it is on screen, it is shown and the next
+						// page is queued; otherwise decoding restarts for the current page.
+						if (mCurPage == msg.arg1) {
+							setImage();
+
+							if (mCurPage < mTotalPage)
+								loadPage(mCurPage + 1);
+						}
+						else {
+							loadPage(mCurPage);
+						}
+					}
+					else {
+						if (mCurPage == msg.arg1 || mCurPage + 1 == msg.arg1) {
+							setImage();
+
+							loadPageInBackground(mCurPage+2);
+						}
+						else {
+							loadPage(mCurPage);
+						}
+					}
+				}
+				break;
+			}
+			case 1005: {
+				if (!mXDFObject.isRecycled())
+					loadPage(mCurPage);
+				break;
+			}
+			case 1001: {
+				if (mPageMode != 0) return;
+
+				int type = mXDFObject.getDecodedImageType(mCurPage);
+
+				// Type 0 means nothing is decoded for the page yet, so loading starts over.
+				if (type == 0) {
+					loadPage(mCurPage);
+					return;
+				}
+
+				if ((mViewMode == 3 && type == 4) ||
+						(mViewMode == 4 && type == 3)) {
+					Bitmap bmp = mXDFObject.getImage(mCurPage);
+
+					if (mDrawable[LEFT_PAGE] == null || bmp != mDrawable[LEFT_PAGE].getBitmap())
+						setImage();
+				}
+
+				break;
+			}
+			}
+		}
+	};	
+}

@@ -308,7 +308,7 @@ public class xmlBook {
 		for(int i=0;i<m_paragraphs.size();i++)
 		{
 			xmlParagraph para = m_paragraphs.get(i);
-			m_paragraphs.get(i).m_lineDatas = new ArrayList<xmlBasicData.xmlLineData>(); 
+			m_paragraphs.get(i).m_lineDatas = new ArrayList<xmlParagraph.LineData>(); 
 			if(para.m_bNextPage)
 			{
 				// A break marker is skipped while the current page holds less than 20 of height,

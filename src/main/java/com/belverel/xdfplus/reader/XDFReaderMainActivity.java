@@ -155,7 +155,7 @@ public class XDFReaderMainActivity extends Activity{
 				int position = data.getIntExtra("findResult", 0);
 				
 				ArrayList<XDFFindResultData> mFindResultArray = mLoader.getXDFObject().getFindData();
-				if (mFindResultArray != null && mFindResultArray.size() - 1 > position) {
+				if (mFindResultArray != null && mFindResultArray.size() > position) {
 					XDFFindResultData frd = mFindResultArray.get(position);
 					Configuration config = getResources().getConfiguration();
 					if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -565,14 +565,13 @@ public class XDFReaderMainActivity extends Activity{
 				
 				if (!mLoader.loadXDF(xdfPath)) {
 					// fail loading xdf
-					Toast.makeText(XDFReaderMainActivity.this, R.string.fail_loading_xdf, 1500);
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// Failure path: after a one second pause the handler dismisses the dialog and
-					// finishes the activity.
+					// Failure path: after a one second pause the handler shows the failure toast,
+					// dismisses the dialog and finishes the activity.
 					msg = mHandler.obtainMessage();
 					msg.what = 1003;
 					mHandler.sendMessage(msg);
@@ -647,6 +646,7 @@ public class XDFReaderMainActivity extends Activity{
 				break;
 			case 1003:
 				// close activity
+				Toast.makeText(XDFReaderMainActivity.this, R.string.fail_loading_xdf, 1500).show();
 				if(mLoadingDialog != null && mLoadingDialog.isShowing()){
 					mLoadingDialog.dismiss();
 					removeDialog(LOADING_DIALOG_ID);
@@ -777,6 +777,16 @@ public class XDFReaderMainActivity extends Activity{
 				ImageButton btnSetting = (ImageButton)findViewById(R.id.menuSetting);
 				btnSetting.setClickable(true);
 				btnSetting.setEnabled(true);
+			}
+				break;
+			case R.id.menuTwoPage:
+			{
+				findViewById(R.id.menuTwoPage).setVisibility(View.GONE);
+				findViewById(R.id.menuOnePage).setVisibility(View.VISIBLE);
+				mLandscapeView.setPageMode(1);
+				ImageButton btnSetting = (ImageButton)findViewById(R.id.menuSetting);
+				btnSetting.setClickable(false);
+				btnSetting.setEnabled(false);
 			}
 				break;
 			default:

@@ -23,8 +23,7 @@ public class xmlBookManager {
 	}
 
 	/**
-	 * All errors are swallowed. m_files keeps the entries added before the failure, and those not
-	 * yet read keep a null m_file.
+	 * All errors are swallowed. A failure leaves no entries, so the book comes out empty.
 	 */
 	public void LoadFile(String filepath) {
 		RandomAccessFile xbook=null;
@@ -73,6 +72,7 @@ public class xmlBookManager {
 			}
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) {
+			m_files.clear();
 		}
 		try {
 			if (xbook != null) {

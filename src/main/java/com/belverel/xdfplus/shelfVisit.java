@@ -533,6 +533,7 @@ public class shelfVisit extends Activity implements Runnable
 		{
 			switch(requestCode)
 			{
+				case 106:
 				case 111:
 				case 110:
 				{

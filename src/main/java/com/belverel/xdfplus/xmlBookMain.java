@@ -2,7 +2,6 @@ package com.belverel.xdfplus;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -14,11 +13,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -102,9 +99,7 @@ public class xmlBookMain extends Activity implements Runnable
 		
 		m_btnLock = (Button)findViewById(R.id.menu_lock);
 		
-		Display dpy = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		
-		m_nCurOrientation = dpy.getOrientation();
+		m_nCurOrientation = getResources().getConfiguration().orientation;
 		
 		
 		GetSettingData();
@@ -270,11 +265,13 @@ public class xmlBookMain extends Activity implements Runnable
 				if (dm.widthPixels == xmlDisplayData.VIEW_WIDTH &&
 					dm.heightPixels == xmlDisplayData.VIEW_HEIGHT )
 				{
+					// Found before setMax, whose slider callback overwrites m_nCurPara.
+					int nPage = m_book.GetPageForParagraph(m_nCurPara);
 					// Slider positions are 0-based page indexes, so 120 pages give a maximum of
 					// 119.
 					m_pageBar.setMax(m_book.m_pages.size()-1);
 					m_book.m_bSearch = false;
-					showPageNO(m_book.GetPageForParagraph(m_nCurPara));
+					showPageNO(nPage);
 					m_bookView.invalidate();
 				}
 				else
@@ -495,8 +492,7 @@ public class xmlBookMain extends Activity implements Runnable
 				// orientation, because pagination differs between orientations.
 				if (nOrient == m_nCurOrientation)
 				{
-					// Only indexes from 0 through size-2 are accepted.
-					if ((searchpage < (m_book.m_pages.size() - 1)) && (searchpage > -1))
+					if ((searchpage < m_book.m_pages.size()) && (searchpage > -1))
 					{
 						m_book.m_bSearch = true;
 						showPageNO(searchpage);

@@ -103,6 +103,10 @@ final class ShelfData {
                 "Stories told between the stalls.");
         b("STO-0001", "S0B00003", "xdf", "고요한 오후", "윤슬", "물결", "2024-07-07 10:00", "2024-07-01", "000", 1, 0, false,
                 "느린 오후를 위한 짧은 글.");
+        for (int i = 1; i <= 24; i++) // generated records: the lists and searches of LIB-0001 fill more than one page of 20
+            b("LIB-0001", String.format("L1B%05d", 9 + i), i % 3 == 0 ? "olxb" : "xdf", String.format("바람의 기록 %02d", i),
+                    "기록관", "새벽출판", String.format("2022-01-%02d 10:00", i), "2021-12-01", String.valueOf(100 * (i % 3 + 1)),
+                    1, 0, false, "목록을 채우는 도서 " + i + "권.");
 
         LocalDateTime t = now.withSecond(0).withNano(0);
         loan("U-L1-0001", "L1B00001", t.minusDays(2));

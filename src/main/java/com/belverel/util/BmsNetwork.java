@@ -55,12 +55,12 @@ public class BmsNetwork {
 	}
 
 	/**
-	 * The server's clock as "yyyy-MM-dd hh:mm", or "" when no answer has been received.
+	 * The server's clock as "yyyy-MM-dd HH:mm", or "" when no answer has been received.
 	 */
 	public static String GetServerTime() {
 		if (m_lServerTime == 0) {
 			return "";
 		}
-		return new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.KOREA).format(new Date(m_lServerTime));
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA).format(new Date(m_lServerTime));
 	}
 }

@@ -68,7 +68,7 @@ class MyBookListAdapter extends BaseAdapter {
 	public void ReloadServertime(){
 		m_strCurDate = BmsNetwork.GetServerTime();			
 		if(m_strCurDate.length()==0){
-			SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy-MM-dd hh:mm", Locale.KOREA );
+			SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy-MM-dd HH:mm", Locale.KOREA );
 			Date currentTime = new Date ( );
 			m_strCurDate = formatter.format ( currentTime );
 		}		

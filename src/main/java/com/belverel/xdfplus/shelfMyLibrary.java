@@ -329,7 +329,7 @@ public class shelfMyLibrary extends Activity implements Runnable{
 		
 		SQLiteDatabase db = m_dbHelper.getWritableDatabase();
 		
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.KOREA);
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA);
         Date curDate = new Date();
         curDate.setMinutes(0);
         String strNow = formatter.format(curDate);

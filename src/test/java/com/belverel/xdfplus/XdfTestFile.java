@@ -20,6 +20,11 @@ public class XdfTestFile {
 
 	/** Page i shows resource djvu/page(i%2+1).djvu and holds words[i] written across its ink. */
 	public static File write(File file, String... words) throws Exception {
+		return write(file, true, words);
+	}
+
+	/** Without reflow the 0xAC section is empty: the book has no text to find or crop by. */
+	public static File write(File file, boolean reflow, String... words) throws Exception {
 		int pages = words.length;
 		byte[][] img = new byte[pages][];
 		for (int i = 0; i < pages; i++) {
@@ -62,6 +67,10 @@ public class XdfTestFile {
 				out.write(img[0]);
 				break;
 			case 0xAC:
+				if (!reflow) {
+					le(out, 0, 10);
+					break;
+				}
 				byte[] text = reflow(words);
 				Deflater d = new Deflater();
 				d.setInput(text);

@@ -280,6 +280,9 @@ public class DecodeManager {
 														.remove(pageIndex);
 											}
 										}
+										if (pageIndex == lastPageIndex) {
+											mLoadPageThread = null;
+										}
 										continue;
 									} else {
 										Thread.yield();
@@ -338,6 +341,8 @@ public class DecodeManager {
 								synchronized (DecodeManager.this.mDecodingImageMap) {
 									DecodeManager.this.mDecodingImageMap
 											.remove(page);
+									if (pageMode == Constants.PageMode.PAGE_TWOPAGE)
+										DecodeManager.this.mDecodingImageMap.remove(page + 1);
 								}
 							}
 						}
@@ -348,6 +353,7 @@ public class DecodeManager {
 					mDecodingImageMap.put(page, true);
 					if (pageMode == Constants.PageMode.PAGE_TWOPAGE)
 						mDecodingImageMap.put(page + 1, true);
+					mStopDecoding = false;
 					mLoadPageThread.setPriority(Thread.NORM_PRIORITY);
 					mLoadPageThread.start();
 				}
@@ -357,7 +363,8 @@ public class DecodeManager {
 	}
 
 	/**
-	 * Sets the flag before interrupting so the interrupted thread sends no failure message.
+	 * Sets the flag before interrupting so the interrupted thread sends no failure message; the next
+	 * load thread started clears it.
 	 */
 	public void stopThread() {
 		mStopDecoding = true;
@@ -395,7 +402,7 @@ public class DecodeManager {
 									message.what = Constants.MessageType.SUCCESS_LOADING_IMAGE;
 									message.arg1 = page;
 									handler.sendMessage(message);
-
+									mLoadPageThread = null;
 									return;
 								} else {
 									Thread.yield();
@@ -436,6 +443,7 @@ public class DecodeManager {
 					});
 
 					mDecodingImageMap.put(page, true);
+					mStopDecoding = false;
 					mLoadPageThread.setPriority(Thread.NORM_PRIORITY);
 					mLoadPageThread.start();
 				}

@@ -1018,8 +1018,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			Configuration config = getResources()
 					.getConfiguration();
 
-			// Messages arriving while the screen is in portrait are dropped.
-			if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
+			// Messages arriving while the screen is in portrait, or once the document is released,
+			// are dropped.
+			if (config.orientation == Configuration.ORIENTATION_PORTRAIT || mXDFObject.isRecycled())
 				return;
 
 			switch (msg.what)

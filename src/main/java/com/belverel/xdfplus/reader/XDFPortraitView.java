@@ -53,10 +53,10 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		@Override
 		public void handleMessage(Message msg) {
 			// All messages are dropped in landscape, so no decoding or image swap happens for this
-			// view in that orientation.
+			// view in that orientation, and once the document is released.
 			Configuration config = XDFPortraitView.this.getResources()
 					.getConfiguration();
-			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE || mXDFObject.isRecycled()) {
 				return;
 			}
 

@@ -227,11 +227,11 @@ public class XDFReaderMainActivity extends Activity{
 					// The setting button is usable only in landscape page mode 0. Any other page
 					// mode disables it.
 					if (mLandscapeView.getPageMode() == 0) {
-						ImageButton btnSetting = (ImageButton)findViewById(R.id.menuSetting);
+						View btnSetting = findViewById(R.id.menuSetting_Landscape);
 						btnSetting.setClickable(true);
 						btnSetting.setEnabled(true);
 					}else{
-						ImageButton btnSetting = (ImageButton)findViewById(R.id.menuSetting);
+						View btnSetting = findViewById(R.id.menuSetting_Landscape);
 						btnSetting.setClickable(false);
 						btnSetting.setEnabled(false);
 					}
@@ -271,11 +271,11 @@ public class XDFReaderMainActivity extends Activity{
 					mMenuLandscapeView.setLayoutParams(params);
 					
 					if (mLandscapeView.getPageMode() == 0) {
-						ImageButton btnSetting = (ImageButton)findViewById(R.id.menuSetting);
+						View btnSetting = findViewById(R.id.menuSetting_Landscape);
 						btnSetting.setClickable(true);
 						btnSetting.setEnabled(true);
 					}else{
-						ImageButton btnSetting = (ImageButton)findViewById(R.id.menuSetting);
+						View btnSetting = findViewById(R.id.menuSetting_Landscape);
 						btnSetting.setClickable(false);
 						btnSetting.setEnabled(false);
 					}
@@ -508,7 +508,7 @@ public class XDFReaderMainActivity extends Activity{
 	}
 
 	public void updateSeekBar(int page) {
-		mPageSeekView.setProgress(page);
+		mPageSeekView.setProgress(page + 1);
 		mPageSeekView.update();
 		try {
 			// The last page is stored per document GUID. A database error is ignored, so the seek
@@ -774,7 +774,7 @@ public class XDFReaderMainActivity extends Activity{
 				// usable, and swaps the visible button to "two page".
 				mLandscapeView.setPageMode(0);
 				
-				ImageButton btnSetting = (ImageButton)findViewById(R.id.menuSetting);
+				View btnSetting = findViewById(R.id.menuSetting_Landscape);
 				btnSetting.setClickable(true);
 				btnSetting.setEnabled(true);
 			}
@@ -784,7 +784,7 @@ public class XDFReaderMainActivity extends Activity{
 				findViewById(R.id.menuTwoPage).setVisibility(View.GONE);
 				findViewById(R.id.menuOnePage).setVisibility(View.VISIBLE);
 				mLandscapeView.setPageMode(1);
-				ImageButton btnSetting = (ImageButton)findViewById(R.id.menuSetting);
+				View btnSetting = findViewById(R.id.menuSetting_Landscape);
 				btnSetting.setClickable(false);
 				btnSetting.setEnabled(false);
 			}

@@ -1,6 +1,7 @@
 package com.belverel.xdfplus.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.belverel.util.Codec;
 import com.belverel.xdfplus.XdfTestFile;
 
 import org.junit.After;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class XDFLoaderTest {
@@ -47,5 +51,33 @@ public class XDFLoaderTest {
 		assertEquals(150, bmp.getHeight());
 		assertTrue(Color.red(bmp.getPixel(50, 75)) < 64);	// the page's ink
 		assertTrue(Color.red(bmp.getPixel(5, 5)) > 192);	// its margin
+	}
+
+	/** The book with one marker's offset (in the coded marker table after the header) replaced. */
+	static boolean loadsWithMarkerAt(File book, int mark, int offset) throws Exception {
+		byte[] b = Files.readAllBytes(book.toPath());
+		byte[] key = XdfTestFile.GUID.getBytes();
+		byte[] table = Codec.codec(Arrays.copyOfRange(b, 55, 55 + 90), 90, key);
+		for (int i = 0; i < 4; i++) {
+			table[(mark - 0xA0) * 5 + 1 + i] = (byte) (offset >> (8 * i));
+		}
+		System.arraycopy(Codec.codec(table, 90, key), 0, b, 55, 90);
+		File f = File.createTempFile("bad", ".xdf");
+		Files.write(f.toPath(), b);
+		XDFLoader.releaseInstance();
+		return XDFLoader.getInstance().loadXDF(f.getPath());
+	}
+
+	@Test
+	public void rejectsAMarkerAtAnOddWrongOrOutsideOffset() throws Exception {
+		File f = XdfTestFile.write(File.createTempFile("book", ".xdf"), "apple", "pear");
+		byte[] table = Codec.codec(Arrays.copyOfRange(Files.readAllBytes(f.toPath()), 55, 145), 90,
+				XdfTestFile.GUID.getBytes());
+		int a0 = Codec.byteToInt(Arrays.copyOfRange(table, 1, 5));
+		int a1 = Codec.byteToInt(Arrays.copyOfRange(table, 6, 10));
+		assertTrue(loadsWithMarkerAt(f, 0xA1, a1));
+		assertFalse(loadsWithMarkerAt(f, 0xA1, a1 + 1));
+		assertFalse(loadsWithMarkerAt(f, 0xA1, a0));
+		assertFalse(loadsWithMarkerAt(f, 0xA1, (int) (f.length() + f.length() % 2)));
 	}
 }

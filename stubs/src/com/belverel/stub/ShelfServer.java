@@ -32,8 +32,8 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * ShelfServer: a small stand-in for the e-library / e-bookstore / DRM (licence) servers that the shelf app talks
- * to. It is NOT the real thing: the real servers cannot be had, so this answers what /work/shared/PROTOCOL.md says
- * the app sends and parses, computed from a small in-memory data set ({@link ShelfData}).
+ * to. It is NOT the real thing: the real servers cannot be had, so this answers what the protocol notes say the
+ * app sends and parses, computed from a small in-memory data set ({@link ShelfData}).
  *
  * The app reaches it as an HTTP proxy (http.proxyHost/http.proxyPort, see {@link #useAsProxy()}), so requests come
  * with absolute URIs for the fixed and server-given host names; they are routed by path, and by host for the
@@ -252,7 +252,7 @@ public final class ShelfServer {
 
     private String coverUrl(Ebd ebd, Map<String, String> p) {
         Book b = data.book(ebd, p.get("book_guid"));
-        return b == null ? "" : ebd.host() + "/cover/" + b.guid + ".png";
+        return b == null || !"low".equals(p.get("cover_type")) ? "" : ebd.host() + "/cover/" + b.guid + ".png";
     }
 
     /** url_code=03: the file location when the book is the user's running loan / purchase, else a refusal code. */

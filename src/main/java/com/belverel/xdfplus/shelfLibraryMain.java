@@ -1024,6 +1024,7 @@ public class shelfLibraryMain extends Activity implements Runnable {
 						boolean bGoHome = data.getBooleanExtra("gotlibhome", false);
 						if(bGoHome) {
 							if(m_bSearch) {
+								m_viewTitle.setText(m_shelf.m_arrLib.get(m_nLibraryIndex).m_strName);
 					        	m_bSearch = false;
 					        	m_txtNoSearchResult.setVisibility(View.GONE);
 								m_list.setVisibility(View.GONE);

@@ -458,7 +458,7 @@ public class shelfStoreBookList extends Activity implements Runnable {
 				
 			String strParam = "user_id=" + item.m_strID + "&user_pw=" + item.m_strPW +
 				"&url_code=02&group_code=" + item.m_strGroup + 
-				"&book_guid=" + book.m_strBookGUID + "&file_type=" + book.m_strFileType + "cover_type=low";
+				"&book_guid=" + book.m_strBookGUID + "&file_type=" + book.m_strFileType + "&cover_type=low";
 			try
 			{
 				byte[] byParam = strParam.getBytes();

@@ -422,9 +422,8 @@ public class xmlBookMain extends Activity implements Runnable
 		{
 			m_bookView.SetCurPage(progress);
 			m_viewPage.setText(String.format(" %d / %d ", m_bookView.m_nCurPage + 1, m_book.m_pages.size()));
-			// The slider saves the first paragraph of the page, while showPageNO saves the last
-			// one.
-			m_nCurPara = m_book.m_pages.get(m_bookView.m_nCurPage).m_startParaIdx;
+			// The slider saves the last paragraph of the page, as showPageNO does.
+			m_nCurPara = m_book.m_pages.get(m_bookView.m_nCurPage).m_endParaIdx;
 			Editor edit = m_preLastPara.edit();
 			// The position is keyed by the book path and read back in onCreate, with paragraph 0
 			// as the default.

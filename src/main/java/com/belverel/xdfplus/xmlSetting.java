@@ -156,8 +156,8 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 	    public void onItemClick(AdapterView parent, View view, int position, long id){
 			m_viewSetting.setVisibility(View.VISIBLE);
 			m_btnInit.setVisibility(View.VISIBLE);
-			// Position 0 of the font-colour list stands for "Auto" and is stored as that word, not
-			// as the hex value of m_arrColorData.get(0). The preview shows it as black.
+			// Position 0 of the font-colour list stands for "Auto" and is stored as that word; the
+			// rows below it show the items shifted by one. The preview shows "Auto" as black.
 			if(position == 0)
 			{
 				m_settingData.strFontColor = "Auto";
@@ -167,7 +167,7 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 			}
 			else
 			{
-				m_settingData.strFontColor = m_arrColorData.get(position).m_strValue;
+				m_settingData.strFontColor = m_arrColorData.get(position - 1).m_strValue;
 				m_fontcolor.setTextColor(Color.parseColor(m_settingData.strFontColor));
 				m_fontcolor.setText("As");
 				m_preview.setTextColor(Color.parseColor(m_settingData.strFontColor));
@@ -323,9 +323,9 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		m_unityOn.setOnClickListener(mClickListenter);
 		m_unityOff.setOnClickListener(mClickListenter);
 		m_seekFontSize = (SeekBar)findViewById(R.id.setting_fontsize);
-		m_seekFontSize.setOnSeekBarChangeListener(this);
 		// The slider range bounds nFontSize to 0..35.
 		m_seekFontSize.setMax(35);	
+		m_seekFontSize.setOnSeekBarChangeListener(this);
 		m_fontface = (TextView)findViewById(R.id.setting_fontface);
 		m_fontface.setText(m_settingData.strFontFace);
 		m_align = (TextView)findViewById(R.id.setting_align);
@@ -346,10 +346,10 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		m_listFontface.setAdapter(txtAdapter);
 		m_listFontface.setVisibility(View.INVISIBLE);
 		m_seekLineBetween = (SeekBar)findViewById(R.id.setting_linebetween);
-		m_seekLineBetween.setOnSeekBarChangeListener(this);
 		// Line spacing ranges over 0..30 and is applied as extra pixels through setLineSpacing
 		// with multiplier 1.
 		m_seekLineBetween.setMax(30);
+		m_seekLineBetween.setOnSeekBarChangeListener(this);
 		
 		// Must run before the colour adapters are built, since both colour lists share
 		// m_arrColorData.

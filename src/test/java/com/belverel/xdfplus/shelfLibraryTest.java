@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -201,7 +202,7 @@ public class shelfLibraryTest {
 		assertEquals(12, covers.getChildCount());
 		assertEquals("L1B00009", lib.m_arrNewList.get(0).m_strBookGUID);
 		assertTrue(cover("L1B00009").length() > 0);
-		assertNotNull(((ImageButton) covers.getChildAt(11)).getDrawable());
+		assertNotNull(((BitmapDrawable) ((ImageButton) covers.getChildAt(11)).getDrawable()).getBitmap());
 
 		click(home, R.id.arrow_right);
 		click(home, R.id.arrow_right);
@@ -416,6 +417,7 @@ public class shelfLibraryTest {
 		assertFalse(home.isFinishing());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.view_main).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.list).getVisibility());
+		assertEquals(home.m_shelf.m_arrLib.get(home.m_nLibraryIndex).m_strName, text(home, R.id.library_title));
 
 		click(home, R.id.home_category);
 		shelfLibraryCategory topics = next(home, shelfLibraryCategory.class);
@@ -488,7 +490,7 @@ public class shelfLibraryTest {
 		assertEquals("작은 별의 노래", text(r, R.id.cell_book_title));
 		assertEquals("대출일:" + first.m_strStartDate.substring(0, 10), text(r, R.id.cell_book_getdate));
 		assertEquals(" / 반납일:" + first.m_strEndDate.substring(0, 10), text(r, R.id.cell_book_retdate));
-		assertNotNull(((ImageView) r.findViewById(R.id.img_bookcover)).getDrawable());
+		assertNotNull(((BitmapDrawable) ((ImageView) r.findViewById(R.id.img_bookcover)).getDrawable()).getBitmap());
 		assertEquals(View.INVISIBLE, r.findViewById(R.id.img_bookdown).getVisibility());
 		assertEquals(View.VISIBLE, r.findViewById(R.id.btn_down).getVisibility());
 		assertEquals(View.VISIBLE, r.findViewById(R.id.btn_return).getVisibility());

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -96,7 +97,7 @@ public class shelfStoreTest {
 		assertEquals("정바람 / 여행출판", text(row, R.id.cell_book_author_publisher));
 		assertEquals("구입일:" + LocalDate.now(), text(row, R.id.cell_book_getdate));
 		assertEquals("기기 열람만료일:" + LocalDate.now().plusDays(365), text(row, R.id.cell_book_lent_info));
-		assertNotNull(((ImageView) row.findViewById(R.id.img_bookcover)).getDrawable());
+		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.img_bookcover)).getDrawable()).getBitmap());
 
 		server.addPurchase("han", "S0B00003");
 		store.findViewById(R.id.menu_refresh).performClick();

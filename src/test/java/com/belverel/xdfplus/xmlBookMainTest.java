@@ -153,10 +153,11 @@ public class xmlBookMainTest {
 		slider.setProgress(2);
 		assertEquals("3 / 7", page(m));
 		SharedPreferences last = m.getSharedPreferences("xmlLastPara", 0);
-		assertEquals(5, last.getInt(m_book.getPath(), -1));
+		assertEquals(10, last.getInt(m_book.getPath(), -1));
 		c.pause().stop().destroy();
 
-		m = open(m_book).get();
+		c = open(m_book);
+		m = c.get();
 		assertEquals("3 / 7", page(m));
 		assertEquals(2, m.m_bookView.m_nCurPage);
 		ShadowCanvas drawn = draw(m.m_bookView);
@@ -164,6 +165,11 @@ public class xmlBookMainTest {
 		assertTrue(t.contains("Chapter One"));
 		assertTrue(t.contains("The picture caption"));
 		assertTrue(drawn.getDescription().contains("Bitmap for"));
+
+		// page 5 begins on the second line of paragraph 15, which page 4 holds too
+		((SeekBar) m.findViewById(R.id.page_slider)).setProgress(4);
+		c.pause().stop().destroy();
+		assertEquals("5 / 7", page(open(m_book).get()));
 	}
 
 	@Test
@@ -266,6 +272,20 @@ public class xmlBookMainTest {
 		ShadowCanvas drawn = draw(m.m_bookView);
 		assertEquals(1, drawn.getRectPaintHistoryCount());
 		assertEquals(0xff00ffff, drawn.getDrawnRect(0).paint.getColor());
+
+		// the last word of paragraph 15 stands on its second line, on page 5 (page 4 ends after line 0)
+		m.findViewById(R.id.menu_search).performClick();
+		request = shadowOf(m).getNextStartedActivityForResult().intent;
+		s = Robolectric.buildActivity(xmlSearch.class, request).setup().get();
+		((TextView) s.findViewById(R.id.search_edit)).setText("word1739");
+		s.findViewById(R.id.search_btn).performClick();
+		settle();
+		list = (ListView) s.findViewById(R.id.search_list);
+		assertEquals("5", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cell_page)).getText().toString());
+		list.performItemClick(null, 0, 0);
+		shadowOf(m).receiveResult(request, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+		assertEquals("5 / 7", page(m));
+		assertEquals(1, draw(m.m_bookView).getRectPaintHistoryCount());
 	}
 
 	@Test
@@ -281,7 +301,9 @@ public class xmlBookMainTest {
 		s.findViewById(R.id.setting_fontunify_on).performClick();
 		s.findViewById(R.id.setting_fontunify_off).performClick();
 		touch(s, R.id.cell_fontcolor);
-		choose(s, R.id.pop_font_color, 39);
+		ListView colors = (ListView) s.findViewById(R.id.pop_font_color);
+		assertEquals("blue", ((TextView) colors.getAdapter().getView(40, null, colors).findViewById(R.id.pop_tag_color)).getText().toString());
+		choose(s, R.id.pop_font_color, 40);
 		touch(s, R.id.cell_backcolor);
 		choose(s, R.id.pop_back_color, 24);
 		((SeekBar) s.findViewById(R.id.setting_linebetween)).setProgress(20);
@@ -328,12 +350,18 @@ public class xmlBookMainTest {
 		settle();
 		assertEquals(7, m.m_book.m_pages.size());
 
-		// a colour alone is saved and redrawn without a new layout
+		// colours alone (the last text colour row too) are saved, sizes kept, and redrawn without a new layout
 		s = Robolectric.buildActivity(xmlSetting.class, request).setup().get();
+		assertEquals(15, ((SeekBar) s.findViewById(R.id.setting_fontsize)).getProgress());
 		touch(s, R.id.cell_backcolor);
 		choose(s, R.id.pop_back_color, 2);
+		touch(s, R.id.cell_fontcolor);
+		choose(s, R.id.pop_font_color, ((ListView) s.findViewById(R.id.pop_font_color)).getAdapter().getCount() - 1);
 		key(s, KeyEvent.KEYCODE_BACK);
 		assertFalse(shadowOf(s).getResultIntent().getBooleanExtra("changesetting", true));
+		assertEquals("#7b68ee", p.getString("fontcolor", ""));
+		assertEquals(15, p.getInt("fontsize", 0));
+		assertEquals(10, p.getInt("linebetween", 0));
 		List<xmlPage> pages = m.m_book.m_pages;
 		shadowOf(m).receiveResult(request, Activity.RESULT_OK, shadowOf(s).getResultIntent());
 		settle();

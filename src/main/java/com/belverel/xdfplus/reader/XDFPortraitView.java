@@ -124,14 +124,10 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			else if (mCurPage > mTotalPage)
 				mCurPage = mTotalPage;
 		}
-		// The previous content's bitmap is recycled before the drawable is cleared.
+		// The previous content's drawable is cleared. Its bitmap is not recycled: it belongs to
+		// XDFObject's image cache or is the view's own loadingBmp.
 		BitmapDrawable currentDrawable = (BitmapDrawable) getDrawable();
 		if (currentDrawable != null) {
-			Bitmap bmp = currentDrawable.getBitmap();
-			if (bmp != null) {
-				bmp.recycle();
-			}
-
 			setImageDrawable(null);
 		}
 

@@ -287,6 +287,29 @@ public class XDFReaderMainActivityTest {
 		backWhileTurning(a);
 	}
 
+	void rotate(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		ctl.configurationChange(ctl.get().getResources().getConfiguration());
+	}
+
+	@Test
+	public void turningBackToPortraitDrawsThePageAgain() throws Exception {
+		RuntimeEnvironment.setQualifiers("w320dp-h450dp");	// the page placeholder fits 300 x 450 whole
+		XDFReaderMainActivity a = open(book(true));
+		XDFPortraitView view = shown(a);
+		pageKey(a, 106);
+		assertTrue(bitmap(view) != xdf().getImage(0));	// the placeholder, while page 1 decodes
+		rotate("+land");
+		rotate("+port");
+		assertEquals(0, shown(a).getCurrentPage());
+		assertTrue(draws(view, 0, 2));
+
+		rotate("+land");
+		rotate("+port");
+		assertEquals(0, shown(a).getCurrentPage());
+		assertTrue(draws(view, 0, 2));
+	}
+
 	@Test
 	public void menuKeyTapLockAndHelp() throws Exception {
 		XDFReaderMainActivity a = open(book(true));

@@ -200,9 +200,10 @@ public class xmlSearch extends Activity implements Runnable
 							int nPageIndex = m_book.GetPageForParagraph(i);							
 
 							xmlBasicData.xmlSearchedData st = para.GetLineFromTextIdx(j);
-							// A paragraph split across pages: the hit goes to the page that holds its line.
+							// A paragraph split across pages: the hit goes to the last page that starts in it at or
+							// before the hit's line.
 							while( nPageIndex+1 < m_book.m_pages.size() && m_book.m_pages.get(nPageIndex+1).m_startParaIdx==i
-									&& m_book.m_pages.get(nPageIndex+1).m_startLine>0 && m_book.m_pages.get(nPageIndex+1).m_startLine<=st.m_nLineInx )
+									&& m_book.m_pages.get(nPageIndex+1).m_startLine<=st.m_nLineInx )
 								nPageIndex++;
 							st.m_nPargraph = i;
 							st.m_nPage = nPageIndex;

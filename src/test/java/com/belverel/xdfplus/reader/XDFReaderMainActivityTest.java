@@ -163,6 +163,11 @@ public class XDFReaderMainActivityTest {
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	void rotate(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		ctl.configurationChange(ctl.get().getResources().getConfiguration());
+	}
+
 	static int visibility(Activity a, int id) {
 		return a.findViewById(id).getVisibility();
 	}
@@ -248,8 +253,7 @@ public class XDFReaderMainActivityTest {
 		shown(a);
 		pageKey(a, 106);
 		pageKey(a, 106);
-		RuntimeEnvironment.setQualifiers("+land");
-		ctl.configurationChange(a.getResources().getConfiguration());
+		rotate("+land");
 		XDFLandscapeView view = (XDFLandscapeView) a.findViewById(R.id.landscapePageView);
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals(View.GONE, visibility(a, R.id.pageView));
@@ -285,11 +289,6 @@ public class XDFReaderMainActivityTest {
 
 		tapMiddle(a, view);
 		backWhileTurning(a);
-	}
-
-	void rotate(String qualifiers) {
-		RuntimeEnvironment.setQualifiers(qualifiers);
-		ctl.configurationChange(ctl.get().getResources().getConfiguration());
 	}
 
 	@Test

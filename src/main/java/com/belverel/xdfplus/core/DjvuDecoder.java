@@ -51,7 +51,7 @@ public class DjvuDecoder implements Runnable {
     /**
      * 是否终止线程
      */
-    private boolean mStopThread;
+    private volatile boolean mStopThread;
     private boolean debugMode = false;
 
     public void setDecodingImageMap(Map<Integer, Boolean> mDecodingImageMap) {

@@ -143,6 +143,7 @@ public class XDFLoader {
 			dData = read(0, 16);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			_closeFileObject();
 			return false;
 		}
 		boolean ret = false;
@@ -313,7 +314,7 @@ public class XDFLoader {
 						mDefaultViewInfo.defaultY = readShort();
 						byte tmp1 = readByte();
 						mDefaultViewInfo.pageLayout = (byte) (tmp1 & 0x0F);
-						mDefaultViewInfo.bReflowView = (tmp1 >> 7) > 0 ? true
+						mDefaultViewInfo.bReflowView = ((tmp1 & 0xFF) >> 7) > 0 ? true
 							: false;
 						mDefaultViewInfo.align = readByte();
 						mDefaultViewInfo.align = readByte();
@@ -400,6 +401,8 @@ public class XDFLoader {
 				_closeFileObject();
 			}
 			mLoad = true;
+		} else {
+			_closeFileObject();
 		}
 		return ret;
 	}

@@ -45,7 +45,7 @@ public class XDFObject {
 		mRealPageRectArray = rectArray;
 	}
 
-	public Rect getRealPageRect(int page){
+	public synchronized Rect getRealPageRect(int page){
 		if(mRecycled){
 			return null;
 		}
@@ -218,7 +218,7 @@ public class XDFObject {
 		return offset;
 	}
 
-	public Rect getImageSize(int page) {
+	public synchronized Rect getImageSize(int page) {
 
 		if (mRecycled)
 			return null;
@@ -226,7 +226,7 @@ public class XDFObject {
 		return new Rect(0,0, mRasterImageInfo[0].width, mRasterImageInfo[0].height);
 	}
 
-	public byte[] getImageBinary(int page, boolean isThumb) {
+	public synchronized byte[] getImageBinary(int page, boolean isThumb) {
 		if (mRecycled)
 			return null;
 
@@ -265,13 +265,16 @@ public class XDFObject {
 			randomAccessFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		dData = SecurityUtil.decryptToDjvu(dData);
 		return dData;
 	}
 
-	public void setImage(int page, Bitmap bmp, int decodedImageType) {
+	// Synchronized like recycle, so a decoder thread never passes the recycled check and then
+	// finds the data released.
+	public synchronized void setImage(int page, Bitmap bmp, int decodedImageType) {
 
 		if (mRecycled) {
 			if (bmp != null)
@@ -297,7 +300,7 @@ public class XDFObject {
 		}
 	}
 
-	public Bitmap getImage(int page) {
+	public synchronized Bitmap getImage(int page) {
 		if (mRecycled) {
 			return null;
 		}
@@ -310,7 +313,7 @@ public class XDFObject {
 			return imgDecodedInfo.img;
 		}
 	}
-	public int getDecodedImageType (int page){
+	public synchronized int getDecodedImageType (int page){
 
 		if (mRecycled) {
 			return 0;
@@ -325,7 +328,7 @@ public class XDFObject {
 	}
 
 	// Once the cache is full, drop every image outside the window around the current page
-	public void deleteImage(int currentPage, int orientation) {
+	public synchronized void deleteImage(int currentPage, int orientation) {
 
 		if (mRecycled) {
 			return;

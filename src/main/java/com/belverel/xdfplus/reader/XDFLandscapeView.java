@@ -139,7 +139,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 		mDrawPaint = new Paint();
 
-		SharedPreferences pref = mMainActivity.getSharedPreferences("XDFReaderPref", Context.MODE_WORLD_READABLE);
+		SharedPreferences pref = mMainActivity.getSharedPreferences("XDFReaderPref", Context.MODE_PRIVATE);
 		mViewMode = pref.getInt("LandscapeViewMode", 4);
 		mPageMode = pref.getInt("LandscapePageMode", 0);
 		mPageMargin = 10;
@@ -392,7 +392,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 				mImageRect = GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), fitMode);	
 				mPageRect[LEFT_PAGE].set(mImageRect);
-				mPageRect[LEFT_PAGE].offsetTo((viewRect.width() - mImageRect.width())/2 + mPageMargin, (mImageRect.height() - viewRect.height())/2 + mPageMargin);
+				mPageRect[LEFT_PAGE].offsetTo((viewRect.width() - mImageRect.width())/2 + mPageMargin, (viewRect.height() - mImageRect.height())/2 + mPageMargin);
 			}
 			else {
 				viewRect.left = mPageMargin;

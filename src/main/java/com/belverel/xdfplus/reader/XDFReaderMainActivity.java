@@ -492,7 +492,7 @@ public class XDFReaderMainActivity extends Activity{
 		TextView titleBar = (TextView)findViewById(R.id.bookTitleView);
 		titleBar.setText(title);
 		
-		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_WORLD_READABLE);
+		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
 		int landscapePageMode = pref.getInt("LandscapePageMode", 0);
 		
 		// Page mode 1 shows the "one page" button and hides "two page", so the visible button
@@ -639,7 +639,7 @@ public class XDFReaderMainActivity extends Activity{
 				// saved mode 2 finds it on. The default mode is 1.
 				mPortraitView.enableRemoveMarginMode();
 				{
-					SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_WORLD_READABLE);
+					SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
 					int viewMode = pref.getInt("PortraitViewMode", 1);
 					mPortraitView.setViewMode(viewMode);
 				}
@@ -912,7 +912,7 @@ public class XDFReaderMainActivity extends Activity{
 	 * LandscapePageMode is read in onCreate and PortraitViewMode in the 1007 handler.
 	 */
 	private void saveViewSetting() {
-		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		int landscapePageMode = mLandscapeView.getPageMode();

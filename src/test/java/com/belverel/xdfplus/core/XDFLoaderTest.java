@@ -80,4 +80,18 @@ public class XDFLoaderTest {
 		assertFalse(loadsWithMarkerAt(f, 0xA1, a0));
 		assertFalse(loadsWithMarkerAt(f, 0xA1, (int) (f.length() + f.length() % 2)));
 	}
+
+	@Test
+	public void readsTheReflowViewFlagFromTheViewBytesTopBit() throws Exception {
+		File f = XdfTestFile.write(File.createTempFile("book", ".xdf"), "apple", "pear");
+		byte[] b = Files.readAllBytes(f.toPath());
+		byte[] table = Codec.codec(Arrays.copyOfRange(b, 55, 145), 90, XdfTestFile.GUID.getBytes());
+		// 0xA3: mark, 2 bytes, default x and y, then the view byte
+		b[Codec.byteToInt(Arrays.copyOfRange(table, 16, 20)) + 7] = (byte) 0x82;
+		Files.write(f.toPath(), b);
+		assertTrue(XDFLoader.getInstance().loadXDF(f.getPath()));
+		XDFType.DefaultViewInfo view = XDFLoader.getInstance().getXDFObject().getDefaultViewInfo();
+		assertTrue(view.bReflowView);
+		assertEquals(2, view.pageLayout);
+	}
 }

@@ -292,6 +292,52 @@ public class XDFReaderMainActivityTest {
 	}
 
 	@Test
+	public void keepsItsSettingsPrivateSoANewerTargetStillOpensTheBook() throws Exception {
+		// from target 24 on, world-readable or -writeable settings throw SecurityException
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
+		XDFReaderMainActivity a = open(book(true));
+		waitFor(shown(a)::isEnabledRemoveMarginMode);
+		ctl.pause().resume();
+		assertEquals(1, a.getSharedPreferences("XDFReaderPref", Context.MODE_PRIVATE).getInt("PortraitViewMode", 0));
+	}
+
+	@Test
+	public void aWholePageShorterThanTheLandscapeViewStandsInItsMiddle() throws Exception {
+		XDFReaderMainActivity a = open(book(true));
+		shown(a);
+		xdf().getRasterImageInfo()[0].height = 100;	// a book of pages twice as wide as high
+		rotate("+land");
+		XDFLandscapeView view = (XDFLandscapeView) a.findViewById(R.id.landscapePageView);
+		tapMiddle(a, view);
+		a.findViewById(R.id.menuSetting_Landscape).performClick();
+		a.findViewById(R.id.menuOnePageFullView).performClick();
+		waitFor(() -> draws(view, -1, 4));
+		Bitmap img = xdf().getImage(-1);
+		float[] at = new float[2];
+		// where the page's bitmap lands: the view translates the canvas, then draws it at (0, 0)
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			float dx, dy;
+
+			@Override
+			public void translate(float x, float y) {
+				dx = x;
+				dy = y;
+			}
+
+			@Override
+			public void drawBitmap(Bitmap b, float x, float y, Paint p) {
+				if (b == img) {
+					at[0] = dx + x;
+					at[1] = dy + y;
+				}
+			}
+		});
+		// 450 x 225 in a 470 x 320 view
+		assertEquals((view.getWidth() - img.getWidth()) / 2f, at[0], 1);
+		assertEquals((view.getHeight() - img.getHeight()) / 2f, at[1], 1);
+	}
+
+	@Test
 	public void turningBackToPortraitDrawsThePageAgain() throws Exception {
 		RuntimeEnvironment.setQualifiers("w320dp-h450dp");	// the page placeholder fits 300 x 450 whole
 		XDFReaderMainActivity a = open(book(true));

@@ -51,14 +51,16 @@ class MyTextListAdapter extends BaseAdapter {
 
         TextView viewTitle = (TextView) convertView.findViewById(R.id.pop_tag_fontface);
         viewTitle.setText(m_arrList.get(position));
-        // Only positions 1, 2 and 3 get a typeface: sans serif, serif and monospace. No typeface
-        // is set for other positions.
+        // Positions 1, 2 and 3 get sans serif, serif and monospace; other positions (a recycled
+        // row too) get the default typeface.
         if( position == 1 )
             viewTitle.setTypeface(Typeface.SANS_SERIF);
         else if( position == 2 )
             viewTitle.setTypeface(Typeface.SERIF);
         else if( position == 3 )
             viewTitle.setTypeface(Typeface.MONOSPACE);
+        else
+            viewTitle.setTypeface(Typeface.DEFAULT);
 
         convertView.setBackgroundColor(Color.WHITE);
 

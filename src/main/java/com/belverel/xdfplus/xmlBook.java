@@ -246,16 +246,15 @@ public class xmlBook {
 	        	else if(nEventType == XmlPullParser.END_TAG)
 	        	{
 	        		String strEndTag = parser.getName();
-	        		// This tests the last start tag, not strEndTag. bToc is cleared only when the
-	        		// end tag comes while toc is still the latest start tag.
-	        		if(strTag.compareToIgnoreCase("toc") == 0)
+	        		// </toc> ends the contents, whatever tags came inside it.
+	        		if(strEndTag.compareToIgnoreCase("toc") == 0)
 					{
 						bToc = false;
 					}
-	        		// When an end tag matches the most recent start tag, strTag is cleared and the
-	        		// footnote and p branches below are skipped. So the image split only runs on a
-	        		// </p> that follows a nested tag such as img.
-	        		if(strEndTag.compareToIgnoreCase(strTag) == 0)
+	        		// When an end tag other than </footnote> matches the most recent start tag, strTag
+	        		// is cleared and the footnote and p branches below are skipped. So the image split
+	        		// only runs on a </p> that follows a nested tag such as img.
+	        		if(strEndTag.compareToIgnoreCase(strTag) == 0 && strEndTag.compareToIgnoreCase("footnote") != 0)
 	        			strTag = "";
 					else if(strEndTag.compareToIgnoreCase("footnote") == 0)
 					{
@@ -275,7 +274,7 @@ public class xmlBook {
 		        			// paragraph moves one slot later. Link indexes recorded earlier inside
 		        			// this paragraph are not shifted.
 		        			m_paragraphs.add(m_pargraph.m_nIndex, paragraph);
-		        			m_pargraph.m_nIndex = m_paragraphs.size();
+		        			m_pargraph.m_nIndex = m_paragraphs.size()-1;
 		        			m_pargraph.m_imageName = "";
 						}
 						bIgnore = false;
@@ -343,7 +342,8 @@ public class xmlBook {
 				}
 				
 				// -1 means not even the first line fits in the remaining height. The page then
-				// closes before this paragraph, and the paragraph starts the next page.
+				// closes before this paragraph, and the paragraph starts the next page, split
+				// below when it is taller than a page.
 				int Line = para.GetValidLine(0,height-nHeight, m_settingData.nLineBetween);
 				if(Line == -1)
 				{
@@ -354,7 +354,9 @@ public class xmlBook {
 					page.m_startParaIdx = i;
 					page.m_startLine = 0;
 					nHeight = para.m_nHeight;
-					continue;
+					if(nHeight <= height)
+						continue;
+					Line = para.GetValidLine(0,height, m_settingData.nLineBetween);
 				}
 				
 				nStartLine =Line+1;
@@ -426,7 +428,7 @@ public class xmlBook {
 			{
 				xmlLinkData linkTo = m_linkTo.get(j);
 				
-				if(linkFrom.m_strName.compareToIgnoreCase(linkTo.m_strName) == 0)
+				if(linkFrom.m_nParaIndx != -1 && linkFrom.m_strName.compareToIgnoreCase(linkTo.m_strName) == 0)
 				{
 					xmlParagraph paragraph = m_paragraphs.get(linkFrom.m_nParaIndx);
 					paragraph.m_linkParagraph = linkTo.m_nParaIndx; 

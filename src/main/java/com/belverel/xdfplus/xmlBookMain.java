@@ -158,7 +158,7 @@ public class xmlBookMain extends Activity implements Runnable
 		
 		m_book = new xmlBook(m_settingData, strDeviceKey);
 		// Raised as soon as the book exists, so onConfigurationChanged and RealReCal skip
-		// repagination until this first layout finishes.
+		// repagination until the handler has taken this first layout (message 1 lowers it).
 		m_book.m_bCalculating = true;
 		m_book.m_bookManager.LoadFile(m_strLocalPath);
 		
@@ -184,7 +184,6 @@ public class xmlBookMain extends Activity implements Runnable
 		m_book.parseContentOfXbook();
 		m_book.CalculatePage(xmlBasicData.xmlDisplayData.VIEW_WIDTH, xmlBasicData.xmlDisplayData.VIEW_HEIGHT);
 
-		m_book.m_bCalculating = false;
 		handler.sendMessage(Message.obtain(handler, 1));
 	}
 
@@ -194,10 +193,10 @@ public class xmlBookMain extends Activity implements Runnable
 		Thread thread = new Thread(this);
 		thread.start();
 	}
-	public void RealReCal()
+	public synchronized void RealReCal()
 	{
-		// Skips the call while a layout is running, so two threads never repaginate the same book
-		// at once.
+		// Skips the call while a layout is running or not yet taken by the handler, so two threads
+		// never repaginate the same book at once.
 		if (m_book.m_bCalculating == false)
 		{
 			handler.sendMessage(Message.obtain(handler, 0));
@@ -213,7 +212,6 @@ public class xmlBookMain extends Activity implements Runnable
 			xmlBasicData.xmlDisplayData.VIEW_WIDTH = dm.widthPixels;
 			xmlBasicData.xmlDisplayData.VIEW_HEIGHT = dm.heightPixels;
 			m_book.CalculatePage(xmlBasicData.xmlDisplayData.VIEW_WIDTH, xmlBasicData.xmlDisplayData.VIEW_HEIGHT);
-			m_book.m_bCalculating = false;
 			handler.sendMessage(Message.obtain(handler, 1));
 		}
 	}
@@ -253,6 +251,8 @@ public class xmlBookMain extends Activity implements Runnable
 				break;
 			case 1:
 				m_watingDlg.hide();
+				// The new pages are shown from here on, together with the page they are opened at.
+				m_book.m_bCalculating = false;
 				// Only the first load hands the book to the view. A recalculation keeps the same
 				// xmlBook object.
 				if (m_nThreadType == 55)

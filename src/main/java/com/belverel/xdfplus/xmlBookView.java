@@ -148,7 +148,7 @@ public class xmlBookView extends View{
 						if( para.m_alignment.compareToIgnoreCase("right")==0 )
 							nWidth = xmlDisplayData.VIEW_WIDTH - xmlDisplayData.MARGIN_X - line.m_width;						
 						else if( para.m_alignment.compareToIgnoreCase("center")==0 )
-							nWidth = (xmlDisplayData.VIEW_WIDTH  - xmlDisplayData.MARGIN_X*2 - line.m_width)/2;						
+							nWidth = xmlDisplayData.MARGIN_X + (xmlDisplayData.VIEW_WIDTH  - xmlDisplayData.MARGIN_X*2 - line.m_width)/2;						
 						else				
 						{
 							if( m_book.m_settingData.nAlign==0 )
@@ -156,7 +156,7 @@ public class xmlBookView extends View{
 							else if( m_book.m_settingData.nAlign==1 )
 								nWidth = xmlDisplayData.VIEW_WIDTH - xmlDisplayData.MARGIN_X - line.m_width;		//right align
 							else if( m_book.m_settingData.nAlign==2 )
-								nWidth = (xmlDisplayData.VIEW_WIDTH  - xmlDisplayData.MARGIN_X*2 - line.m_width)/2;			//center
+								nWidth = xmlDisplayData.MARGIN_X + (xmlDisplayData.VIEW_WIDTH  - xmlDisplayData.MARGIN_X*2 - line.m_width)/2;			//center
 						}
 						
 						if(m_book.m_bSearch==true)
@@ -243,9 +243,9 @@ public class xmlBookView extends View{
 						if( imgHeight > scrH )
 						{
 							float ratio = (float)scrH / imgHeight;
-							// This rescale starts again from the bitmap's original size.
-							imgHeight = (int)((float)bm.getHeight()*ratio);
-							imgWidth = (int)((float)bm.getWidth()*ratio);						
+							// This rescale goes on from the size reached above.
+							imgHeight = (int)((float)imgHeight*ratio);
+							imgWidth = (int)((float)imgWidth*ratio);						
 						}
 						
 						Rect orgrc = new Rect(0,0,bm.getWidth(),bm.getHeight());

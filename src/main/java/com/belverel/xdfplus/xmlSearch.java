@@ -51,7 +51,7 @@ public class xmlSearch extends Activity implements Runnable
 		xmlBookDataContainer dc = ((xmlBookDataContainer) intent.getParcelableExtra("book"));
 		m_book = dc.getData();
 		
-		// The adapter holds m_book.m_arrList itself, so RealSearch clears that list in place
+		// The adapter holds m_book.m_arrList itself, so the handler refills that list in place
 		// instead of replacing it.
 		m_pageAdapter = new MyPageListAdapter(this, R.layout.xmlcellpage,  m_book.m_arrList);
 				
@@ -93,8 +93,8 @@ public class xmlSearch extends Activity implements Runnable
 	// Handles progress, result and error messages posted by the search thread
 	ProgressDialog m_watingDlg;
     /**
-     * Message codes: 0 shows the progress dialog, 1 ends a search and refreshes the list, 3 shows
-     * m_strMsg.
+     * Message codes: 0 shows the progress dialog, 1 ends a search, takes its results (msg.obj:
+     * key, list rows, hits) and refreshes the list, 3 shows m_strMsg.
      */
     Handler handler = new Handler() {
         @Override
@@ -107,6 +107,15 @@ public class xmlSearch extends Activity implements Runnable
             	 m_watingDlg.hide();
             	 InputMethodManager imm= (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             	 imm.hideSoftInputFromWindow(m_searchText.getWindowToken(), 0);
+            	 
+            	 Object[] result = (Object[])msg.obj;
+            	 m_book.m_strSearchKey = (String)result[0];
+            	 for( int nCnt=m_book.m_arrList.size()-1;nCnt>=0;nCnt--)
+            	 {
+            		 m_book.m_arrList.remove(nCnt);
+            	 }
+            	 m_book.m_arrList.addAll((ArrayList<MyPageListItem>)result[1]);
+            	 m_book.m_arrSearchList = (ArrayList<xmlBasicData.xmlSearchedData>)result[2];
             	 
             	 if( m_book.m_arrList.size()==0 )
             		 m_txtNoSearchResult.setVisibility(View.VISIBLE);
@@ -162,15 +171,10 @@ public class xmlSearch extends Activity implements Runnable
         {
         	handler.sendMessage(Message.obtain(handler, 0));
         	
-        	// The key is stored on the book so the page view can highlight matches with the same
-        	// length.
-        	m_book.m_strSearchKey = strSearchKey;
-        	for( int nCnt=m_book.m_arrList.size()-1;nCnt>=0;nCnt--)
-        	{
-        		m_book.m_arrList.remove(nCnt);
-        	}
-        	
-        	m_book.m_arrSearchList = new ArrayList<xmlBasicData.xmlSearchedData>();
+        	// The key, the rows and the hits are built here and handed to the UI thread, which
+        	// stores them on the book, so the page view can highlight matches with the same length.
+        	ArrayList<MyPageListItem> arrList = new ArrayList<MyPageListItem>();
+        	ArrayList<xmlBasicData.xmlSearchedData> arrSearchList = new ArrayList<xmlBasicData.xmlSearchedData>();
         	
         	int nKeyLen = strSearchKey.length();
         	for( int i=0;i<m_book.m_paragraphs.size();i++ )
@@ -208,14 +212,14 @@ public class xmlSearch extends Activity implements Runnable
 							st.m_nPargraph = i;
 							st.m_nPage = nPageIndex;
 
-							m_book.m_arrSearchList.add(st);
-							m_book.m_arrList.add(new MyPageListItem(para.m_contents.substring(j,j+n), nPageIndex ));
+							arrSearchList.add(st);
+							arrList.add(new MyPageListItem(para.m_contents.substring(j,j+n), nPageIndex ));
 						}
 					}
     			}
     		}
         	
-        	handler.sendMessage(Message.obtain(handler, 1));
+        	handler.sendMessage(Message.obtain(handler, 1, new Object[] { strSearchKey, arrList, arrSearchList }));
         }
         else
         {        	

@@ -469,12 +469,11 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		// the stored face and alignment are. Only the labels show those two values.
 		m_preview.setTypeface(Typeface.DEFAULT);
 		m_fontface.setText(m_settingData.strFontFace);
-		// Integer arithmetic with the multiply first. For nFontSize 0 this is 11 * 160 / 240 =
-		// 1760 / 240 = 7; for 35 it is 46 * 160 / 240 = 30.
-		m_preview.setTextSize((m_settingData.nFontSize + 11) * 160 / 240);
-		// Moving the seek bar can invoke onProgressChanged, which resizes the preview with the +13
-		// formula and overwrites the size set just above. The unity branch below runs after it, so
-		// its size wins when unity is on.
+		// Integer arithmetic with the multiply first, the slider's formula. For nFontSize 0 this is
+		// 13 * 160 / 240 = 2080 / 240 = 8; for 35 it is 48 * 160 / 240 = 32.
+		m_preview.setTextSize((m_settingData.nFontSize + 13) * 160 / 240);
+		// Moving the seek bar can invoke onProgressChanged, which resizes the preview with the same
+		// formula. The unity branch below runs after it, so its size wins when unity is on.
 		m_seekFontSize.setProgress(m_settingData.nFontSize);
 		if(m_settingData.bFontUnity)
 		{

@@ -63,16 +63,22 @@ public class xmlBookMainTest {
 		m_book = XmlBookTestFile.book(tmp.newFile("book.olxb"), RuntimeEnvironment.getApplication(), true);
 	}
 
+	/** Waits for the reader's worker threads; true when one was running. */
+	boolean join() throws Exception {
+		boolean waited = false;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!m_before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()) {
+				t.join(20000);
+				waited = true;
+			}
+		}
+		return waited;
+	}
+
 	/** Waits for the reader's worker threads, then runs what they posted, until all is quiet. */
 	void settle() throws Exception {
 		for (int round = 0; round < 10; round++) {
-			boolean waited = false;
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (!m_before.contains(t) && t.getName().startsWith("Thread-") && t.isAlive()) {
-					t.join(20000);
-					waited = true;
-				}
-			}
+			boolean waited = join();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (!waited) {
 				return;
@@ -279,13 +285,40 @@ public class xmlBookMainTest {
 		s = Robolectric.buildActivity(xmlSearch.class, request).setup().get();
 		((TextView) s.findViewById(R.id.search_edit)).setText("word1739");
 		s.findViewById(R.id.search_btn).performClick();
-		settle();
 		list = (ListView) s.findViewById(R.id.search_list);
+		// the list on screen keeps the two earlier rows until the search hands its own to the UI thread
+		join();
+		assertEquals(2, list.getAdapter().getCount());
+		settle();
 		assertEquals("5", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cell_page)).getText().toString());
 		list.performItemClick(null, 0, 0);
 		shadowOf(m).receiveResult(request, Activity.RESULT_OK, shadowOf(s).getResultIntent());
 		assertEquals("5 / 7", page(m));
 		assertEquals(1, draw(m.m_bookView).getRectPaintHistoryCount());
+	}
+
+	@Test
+	public void aLayoutIsShownOnlyOnceTheUiThreadTakesItsPage() throws Exception {
+		xmlBookMain m = open(m_book).get();
+		((SeekBar) m.findViewById(R.id.page_slider)).setProgress(6);
+		// no spacing: six pages, so page 7 is gone until the handler opens the new last page
+		m.getSharedPreferences("xmlSetting", 0).edit().putInt("linebetween", 0).commit();
+		m.Recal();
+		join();
+		assertTrue(texts(draw(m.m_bookView)).isEmpty());
+		settle();
+		assertEquals("6 / 6", page(m));
+		assertTrue(texts(draw(m.m_bookView)).toString().contains("needle"));
+	}
+
+	@Test
+	public void aTallImageScaledToTheWidthIsScaledOnToThePageHeight() throws Exception {
+		File tall = XmlBookTestFile.write(tmp.newFile("tall.olxb"), XmlBookTestFile.deviceKey(RuntimeEnvironment.getApplication()),
+				"tall.png", XmlBookTestFile.png(600, 2000), "b.ebk", "<book><p>a</p><chapter/><p><img src=\"tall.png\"/></p></book>".getBytes());
+		xmlBookMain m = open(tall).get();
+		tap(m, 300);
+		// 600x2000 on a 300x426 text area: 300x1000 for the width, then 127x426 for the height
+		assertTrue(draw(m.m_bookView).getDescription().contains("at (96,22) with height=426 and width=127"));
 	}
 
 	@Test

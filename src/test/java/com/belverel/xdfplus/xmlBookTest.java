@@ -112,4 +112,34 @@ public class xmlBookTest {
 			assertEquals(fa[1], b.GetFirstParagraphAtPage(fa[0]));
 		}
 	}
+
+	@Test
+	public void footnotesAndContentsEndAtTheirOwnEndTags() {
+		xmlBook b = new xmlBook(new xmlSettingData(), KEY);
+		b.ParserContent("<book><toc><p><a href=\"c1\">One</a></p></toc><chapter/><p><a name=\"c1\"/>One</p>"
+				+ "<p>see<footnote>1</footnote> the <a href=\"n1\">note</a></p><p><a name=\"n1\"/>A note</p></book>");
+		assertEquals("see the note", b.m_paragraphs.get(4).m_contents);
+		b.parseContentOfXbook();
+		b.CalculatePage(320, 480);
+		b.MakeTableOfContents();
+		assertArrayEquals(new String[] { "One" }, b.m_TableOfContentTiltes);
+	}
+
+	@Test
+	public void aParagraphTallerThanAPageIsSplitWhenItStartsOne() {
+		xmlBook b = new xmlBook(new xmlSettingData(), KEY);
+		b.ParserContent("<book><p>a</p><p>b</p><p>c</p><p>" + new String(new char[350]).replace('\0', 'x')
+				+ "</p><p>d</p></book>");
+		xmlParagraph probe = new xmlParagraph();
+		probe.m_contents = "a";
+		int line = probe.GetHeight(b.m_bookManager, 111, 1000, 15, 10, false);
+		// four lines of x, three and a half lines a page, half a line left after c
+		b.CalculatePage(131, 44 + line * 7 / 2);
+		int[][] expect = { { 0, 0, 2, -1 }, { 3, 0, 3, 2 }, { 3, 3, 4, -1 } };
+		assertEquals(expect.length, b.m_pages.size());
+		for (int i = 0; i < expect.length; i++) {
+			xmlPage p = b.m_pages.get(i);
+			assertArrayEquals(expect[i], new int[] { p.m_startParaIdx, p.m_startLine, p.m_endParaIdx, p.m_endLine });
+		}
+	}
 }

@@ -104,6 +104,14 @@ public final class ShelfServer {
             data.loans.add(new Loan(data.nextIdx++, u.guid(), b.guid, now, now.plusDays(ShelfData.PURCHASE_DRM_DAYS)));
     }
 
+    private final java.util.Set<String> noDrmEnd = new java.util.HashSet<>();
+
+    /** As addPurchase, but the purchase list sends that book's drm_end_date empty (optional: PROTOCOL R16). */
+    public synchronized void addPurchaseWithoutDrmEnd(String userId, String bookGuid) {
+        addPurchase(userId, bookGuid);
+        noDrmEnd.add(bookGuid);
+    }
+
     /** Runs the stand-in beside the app: {@code java com.belverel.stub.ShelfServer [port]} (default 8089). */
     public static void main(String[] args) throws IOException {
         ShelfServer s = new ShelfServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
@@ -242,7 +250,8 @@ public final class ShelfServer {
             String yn = l.down ? "Y" : "N";
             j.add(ebd.store()
                     ? rec("book_guid", b.guid, "title", b.title, "author", b.author, "publisher", b.publisher,
-                          "paid_day", FMT.format(l.start), "drm_end_date", FMT.format(l.end), "download", yn)
+                          "paid_day", FMT.format(l.start)) + "@drm_end_date=" + (noDrmEnd.contains(b.guid) ? "" : FMT.format(l.end))
+                          + "@download=" + yn
                     : rec("book_guid", b.guid, "title", b.title, "author", b.author, "publisher", b.publisher,
                           "down_flag", yn, "idx", l.idx, "lending_date", FMT.format(l.start),
                           "expire_date", FMT.format(l.end), "file_type", b.fileType, "library_id", ebd.libId()));

@@ -229,7 +229,8 @@ class MyBookListAdapter extends BaseAdapter {
 	        // Page 1 hides the previous button, and the last page hides the next button.
 	        if(m_nCurPage ==1) {
 	        	btn_pre.setVisibility(View.GONE);
-	        } else if(m_nCurPage ==m_nTotalPage){
+	        }
+	        if(m_nCurPage ==m_nTotalPage){
 	        	btn_next.setVisibility(View.GONE);
 	        }
 		}
@@ -292,6 +293,10 @@ class MyBookListAdapter extends BaseAdapter {
 			}
 			
 			TextView cell_retdate = (TextView)convertView.findViewById(R.id.cell_book_retdate);
+			// A recycled row may still hold another book's dates: start from the layout's state.
+			cell_retdate.setText("");
+			cell_retdate.setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.cell_book_lent_info).setVisibility(View.GONE);
 			// Purchased and device-held books with an end date show a viewing expiry line in place
 			// of the return date.
 			if(m_arrList.get(position).m_nType==MyBookListItem.STORE_BOOK || 
@@ -345,6 +350,9 @@ class MyBookListAdapter extends BaseAdapter {
 					imgBookdown.setVisibility(View.INVISIBLE);
 				}
 			}
+			else{
+				imgBookdown.setVisibility(View.INVISIBLE);
+			}
 			
 			CheckBox ch = (CheckBox)convertView.findViewById(R.id.edit_check); 
 			if(m_bEdit == true){
@@ -364,7 +372,8 @@ class MyBookListAdapter extends BaseAdapter {
 			Button bntdown = (Button)convertView.findViewById(R.id.btn_down);
 			Button bntlent = (Button)convertView.findViewById(R.id.btn_lent);
 			Button bntreturn = (Button)convertView.findViewById(R.id.btn_return);
-			if(m_arrList.get(position).m_nType==MyBookListItem.STAND_BOOK){
+			if(m_arrList.get(position).m_nType==MyBookListItem.STAND_BOOK ||
+					m_arrList.get(position).m_nType==MyBookListItem.STORE_BOOK){
 				bntdown.setVisibility(View.GONE);
 				bntlent.setVisibility(View.GONE);
 				bntreturn.setVisibility(View.GONE);

@@ -98,6 +98,7 @@ public class shelfBookDown extends Activity implements Runnable {
 				m_txtPercent.setText(String.format("%d%%", m_nCurPercent));
 				break;
 			case 3:
+				m_bDonwing = false;
 				m_watingDlg.hide();
 				Toast.makeText(shelfBookDown.this, m_strMsg, Toast.LENGTH_LONG).show();
 				break;
@@ -349,6 +350,7 @@ public class shelfBookDown extends Activity implements Runnable {
     }
     
     void DownBook(String strBookURL) {
+    	m_bDonwing = true;	// a failure (message 3) clears it, a success closes the screen
     	//전자책 파일 폴더 만들기 -------------------------------------------------------------------------------
 		String ext = Environment.getExternalStorageState();	        
 		String strSub = "/bookfile";

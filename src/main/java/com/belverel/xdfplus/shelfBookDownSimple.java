@@ -281,6 +281,7 @@ public class shelfBookDownSimple extends Activity implements Runnable{
 	
 	void DownBook(String strBookURL)
 	{//서버에서 컨텐츠 주소 정보를 획득 했으므로 이제 다운로드를 시작한다.
+		m_bDonwing= true;//끝나면 어느 경우든 화면을 닫는다.
 		String ext= Environment.getExternalStorageState();
 		String strSub= "/bookfile";
 		String strSDPath= "unmounted";//sdcard 상태 값 

@@ -66,14 +66,15 @@ public class shelfMyLibrary extends Activity implements Runnable{
 						m_watingDlg.hide();		break;		// Book List Get Finish
 			case 3:		Toast.makeText(shelfMyLibrary.this, m_strMsg, Toast.LENGTH_SHORT).show();
 						m_watingDlg.hide();		break;		// Error Message
-			case 4:		DownCover();		break;			// Down Cover Start
+			case 4:		m_arrList.addAll((ArrayList<MyBookListItem>)msg.obj);	// rows built by the list thread
+						m_bookAdapter.notifyDataSetChanged();
+						DownCover();		break;			// Down Cover Start
 			case 5:		m_bookAdapter.notifyDataSetChanged();
 						break;		// Finish Cover Down
 			case 7:		m_watingDlg.hide();
 						if(m_bSuc)
 						{
 							m_bSuc = false;
-							DBUpdate();
 							Refresh();
 						}
 						break;
@@ -179,6 +180,10 @@ public class shelfMyLibrary extends Activity implements Runnable{
 			handler.sendMessage(Message.obtain(handler, 0));
 			
 			RealReturn();
+			if(m_bSuc)
+			{
+				DBUpdate();		// with its network calls, off the UI thread
+			}
 			
 			handler.sendMessage(Message.obtain(handler, 7));
 		}
@@ -507,7 +512,7 @@ public class shelfMyLibrary extends Activity implements Runnable{
 		    				for(int j = 0 ; j < arrItem.length ; j++)	
 		    				{
 		    					String strBookItem = arrItem[j];
-		    					String[] arrTemp = strBookItem.split("=");
+		    					String[] arrTemp = strBookItem.split("=", -1);	// keeps an empty value
 		    				
 		    					String strTag = arrTemp[0];
 		    				
@@ -560,13 +565,14 @@ public class shelfMyLibrary extends Activity implements Runnable{
 		    			}
 		    		}
 		    	
+		    		ArrayList<MyBookListItem> arrRow = new ArrayList<MyBookListItem>();
 		    		for(int k = 0 ; k < m_shelf.m_arrLib.get(m_nLibraryIndex).m_arrBookList.size() ; k++)	
 		    		{
 		    			shelfBookData book = m_shelf.m_arrLib.get(m_nLibraryIndex).m_arrBookList.get(k);
-		    			m_arrList.add(new MyBookListItem(book, m_nListType));
+		    			arrRow.add(new MyBookListItem(book, m_nListType));
 		    		}
 		    		
-		    		DownCover();
+		    		handler.sendMessage(Message.obtain(handler, 4, arrRow));
 		    	}
 		    	else
 		    	{
@@ -606,10 +612,12 @@ public class shelfMyLibrary extends Activity implements Runnable{
 		
 		// 썸네일이 없는 책의 표지 다운로드
 		shelfEDBData item = m_shelf.m_arrLib.get(m_nLibraryIndex);
+		// A copy: a refresh may clear and refill the list meanwhile.
+		ArrayList<shelfBookData> arrBook = new ArrayList<shelfBookData>(item.m_arrBookList);
 		
-		for(int i = 0 ; i < item.m_arrBookList.size(); i++)
+		for(int i = 0 ; i < arrBook.size(); i++)
 		{
-			shelfBookData book = item.m_arrBookList.get(i);
+			shelfBookData book = arrBook.get(i);
 			String strFullPath = strSDPath + strSub + "/" + book.m_strBookGUID + "_" + "low";
     		File file = new File(strFullPath);
 
@@ -664,6 +672,7 @@ public class shelfMyLibrary extends Activity implements Runnable{
     			}
 				catch(Exception e)
 				{
+					file.delete();	// a cut cover would count as done next time
 				}
     		}
 		}				
@@ -690,6 +699,7 @@ public class shelfMyLibrary extends Activity implements Runnable{
 		{
 			m_arrList.remove(nCnt);
 		}
+		m_bookAdapter.notifyDataSetChanged();
 		
 		m_shelf.m_arrLib.get(m_nLibraryIndex).ClearBook();
 		

@@ -150,6 +150,9 @@ public class shelfStoreBookList extends Activity implements Runnable {
             		m_watingDlg.hide();
                 	break;
                 case 4:
+                	// 리스트 스레드가 만든 행을 UI 스레드에서 넣는다.
+                	m_arrList.addAll( (ArrayList<MyBookListItem>)msg.obj );
+                	m_bookAdapter.notifyDataSetChanged();
                 	DownCover();
                 	break;
                 case 5:
@@ -372,7 +375,7 @@ public class shelfStoreBookList extends Activity implements Runnable {
 							for(int j=0; j<arrItem.length; j++)
 							{
 								String strBookItem = arrItem[j];
-								String[] arrTemp = strBookItem.split("=");
+								String[] arrTemp = strBookItem.split("=", -1);	// keeps an empty value
 								String strTag = arrTemp[0];
 								if( strTag.matches(".*book_guid.*") )
 									book.m_strBookGUID = arrTemp[1];
@@ -395,14 +398,15 @@ public class shelfStoreBookList extends Activity implements Runnable {
 						}
 					}
 					
+					ArrayList<MyBookListItem> arrRow = new ArrayList<MyBookListItem>();
 					for( int k = 0; k < m_shelf.m_arrStore.get(m_nStoreIndex).m_arrBookList.size(); k++ )
 		        	{
 						shelfBookData book = m_shelf.m_arrStore.get(m_nStoreIndex).m_arrBookList.get(k);
-						m_arrList.add(new MyBookListItem(book, 0));
+						arrRow.add(new MyBookListItem(book, 0));
 		        	}
 					
 					// 서버에서 표지를 받아옴과 동시에 다운을 진행한다.
-					handler.sendMessage( Message.obtain( handler, 4 ) );
+					handler.sendMessage( Message.obtain( handler, 4, arrRow ) );
 				}
 			}
 			catch(Exception e)
@@ -436,11 +440,13 @@ public class shelfStoreBookList extends Activity implements Runnable {
 		fileId.mkdir();
 		
     	shelfEDBData item = m_shelf.m_arrStore.get( m_nStoreIndex );
+    	// 새로고침이 목록을 비우고 다시 채울 수 있으므로 복사본을 돈다.
+    	ArrayList<shelfBookData> arrBook = new ArrayList<shelfBookData>( item.m_arrBookList );
 		
 		// 각 책의 표지는 <book_guid>_low 파일로 저장해 둔다.
-		for( int i = 0; i < item.m_arrBookList.size(); i++ )
+		for( int i = 0; i < arrBook.size(); i++ )
 		{
-			shelfBookData book = item.m_arrBookList.get(i);
+			shelfBookData book = arrBook.get(i);
 			String strFullPath = strSDPath + strSub + "/" + book.m_strBookGUID + "_low";
 			
 			File file = new File(strFullPath);
@@ -498,6 +504,7 @@ public class shelfStoreBookList extends Activity implements Runnable {
 			}		
 			catch(Exception e)
 			{
+				file.delete();	// 받다 만 표지는 지운다.
 			}
 		}
 		
@@ -525,6 +532,7 @@ public class shelfStoreBookList extends Activity implements Runnable {
     	{
     		m_arrList.remove(nCnt);
     	}
+    	m_bookAdapter.notifyDataSetChanged();
     	
     	// ebd 서버상에 등록된 책의 리스트를 받아온다.
     	// 현재 보고 있는 책 리스트는 m_arrList에 저장되고, 이것을 표시하게 됨

@@ -38,9 +38,17 @@ import com.belverel.util.shelfEbdMgrDataContainer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -589,5 +597,46 @@ public class shelfLibraryTest {
 		assertEquals("auth-server.example/iphone_libcertify.asp", down.m_book.m_strCertHost);
 		assertTrue(down.isFinishing());
 		assertEquals(0, bookRows());
+	}
+
+	// ------------------------------------------------------------------------------ my loans: threads and refresh
+
+	@Test
+	public void aReturnReleasesTheLicenceOffTheUiThread() throws Exception {
+		ProxySelector proxies = ProxySelector.getDefault();
+		List<Boolean> onUi = Collections.synchronizedList(new ArrayList<>());
+		ProxySelector.setDefault(new ProxySelector() {	// sees every request's URI on the thread that sends it
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().endsWith("/return.asp"))
+					onUi.add(Looper.getMainLooper().isCurrentThread());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				proxies.connectFailed(uri, sa, e);
+			}
+		});
+		try {
+			shelfMyLibrary loans = myLoans("kim", "kim1234");
+			clickIn(loans, 1, R.id.btn_return);	// L1B00003, olxb: its licence goes back to the DRM server
+			assertEquals(Arrays.asList(false), onUi);
+			assertEquals(1, count(loans));
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+	}
+
+	@Test
+	public void aRefreshKeepsMyLoansInStepWithTheirRows() throws Exception {
+		shelfMyLibrary loans = myLoans("kim", "kim1234");
+		BmsNetwork.getNetData("http://lib1.example/cap/lendingReturn.asp",	// a third loan, made elsewhere meanwhile
+				"url_code=24&group_code=03&user_guid=U-L1-0001&flag=1&book_num=L1B00006".getBytes(), null);
+		loans.findViewById(R.id.menu_refresh).performClick();
+		for (int i = 0; i < 1000 && busy(); i++)	// the list thread ends; its message still waits
+			Thread.sleep(10);
+		ListView list = loans.findViewById(R.id.list);
+		list.layout(0, 0, list.getWidth(), list.getHeight() + 1);	// a layout pass meanwhile
+		settle();
+		assertEquals(3, count(loans));
 	}
 }

@@ -175,4 +175,32 @@ public class shelfStoreTest {
 		c.close();
 		books.close();
 	}
+
+	// ------------------------------------------------------------------------------ the purchase list's rows
+
+	@Test
+	public void aPurchaseWithNoViewingEndIsListedWithoutAnExpiryLine() throws Exception {
+		server.addPurchase("han", "S0B00001");
+		server.addPurchaseWithoutDrmEnd("han", "S0B00003");
+		openStore("han", "han1234", 2);
+		ListView list = list(store);
+		View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);	// the first row's view, recycled
+		assertEquals("고요한 오후", text(row, R.id.cell_book_title));
+		assertEquals("", store.m_shelf.m_arrStore.get(0).m_arrBookList.get(1).m_strEndDate);
+		assertEquals(View.GONE, row.findViewById(R.id.cell_book_lent_info).getVisibility());
+	}
+
+	@Test
+	public void aRefreshKeepsTheListInStepWithItsRows() throws Exception {
+		server.addPurchase("han", "S0B00001");
+		openStore("han", "han1234", 1);
+		server.addPurchase("han", "S0B00003");
+		store.findViewById(R.id.menu_refresh).performClick();
+		for (int i = 0; i < 1000 && shelfLibraryTest.busy(); i++)	// the list thread ends; its message still waits
+			Thread.sleep(10);
+		ListView list = list(store);
+		list.layout(0, 0, list.getWidth(), list.getHeight() + 1);	// a layout pass meanwhile
+		until(() -> list.getAdapter().getCount() == 2 && !store.m_watingDlg.isShowing());
+		assertEquals("고요한 오후", list.getAdapter().getItem(1));
+	}
 }

@@ -635,7 +635,7 @@ public class shelfLibraryTest {
 		for (int i = 0; i < 1000 && busy(); i++)	// the list thread ends; its message still waits
 			Thread.sleep(10);
 		ListView list = loans.findViewById(R.id.list);
-		list.layout(0, 0, list.getWidth(), list.getHeight() + 1);	// a layout pass meanwhile
+		assertEquals(list.getCount(), list.getAdapter().getCount());	// else the list's next layout throws
 		settle();
 		assertEquals(3, count(loans));
 	}

@@ -199,7 +199,7 @@ public class shelfStoreTest {
 		for (int i = 0; i < 1000 && shelfLibraryTest.busy(); i++)	// the list thread ends; its message still waits
 			Thread.sleep(10);
 		ListView list = list(store);
-		list.layout(0, 0, list.getWidth(), list.getHeight() + 1);	// a layout pass meanwhile
+		assertEquals(list.getCount(), list.getAdapter().getCount());	// else the list's next layout throws
 		until(() -> list.getAdapter().getCount() == 2 && !store.m_watingDlg.isShowing());
 		assertEquals("고요한 오후", list.getAdapter().getItem(1));
 	}

@@ -361,12 +361,17 @@ public final class ShelfServer {
         LocalDateTime now = now();
         StringJoiner j = new StringJoiner(">");
         for (Book b : found.subList((int) from, (int) Math.min(found.size(), from + per)))
-            j.add(rec("book_guid", b.guid, "cover_url", "/cover/" + b.guid + ".png", "title", b.title,
-                    "author", b.author, "publisher", b.publisher, "register_date", b.regDate, "file_type", b.fileType,
+            j.add(rec("book_guid", b.guid, "cover_url", "/cover/" + b.guid + ".png", "title", ent(b.title),
+                    "author", ent(b.author), "publisher", ent(b.publisher), "register_date", b.regDate, "file_type", b.fileType,
                     "rental_count", data.rental(b, now), "holding_count", b.holding, "reserve_count", data.queue(b).size(),
                     "lent_flag", viewer != null && data.loanOf(viewer, b, now) != null ? "Y" : "N",
                     "total_count", found.size()));
         return j.toString();
+    }
+
+    /** The entities the lists' readers decode (PROTOCOL §0.2). */
+    static String ent(String v) {
+        return v.replace("&", "&amp;").replace("'", "&#39;").replace("(", "&#40;").replace(")", "&#41;");
     }
 
     private static int intParam(Map<String, String> p, String key, int def) {
@@ -422,7 +427,7 @@ public final class ShelfServer {
         return rec("result", "OK", "idx", l.idx, "expire_date", FMT.format(l.end));
     }
 
-    /** Always a full record 0 (never the 10-byte body: the detail screen would crash). */
+    /** Always a full record 0 (the 10-byte body would be the detail screen's failed lookup). */
     private String detail(Ebd ebd, Map<String, String> p) {
         Book b = data.book(ebd, p.get("book_num"));
         if (b == null)

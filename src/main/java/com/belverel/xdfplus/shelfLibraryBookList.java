@@ -531,13 +531,12 @@ public class shelfLibraryBookList extends Activity implements Runnable{
 			  		 shelfBookData book=new shelfBookData();
 				  	//parse book fields
 			  		
-		        	String arrItem[]=strBook.split("@");
-
 		        	strBook=strBook.replace("&#39;","'");
 		        	strBook=strBook.replace("&#40;","(");
 		        	strBook=strBook.replace("&#41;",")");
 		        	strBook=strBook.replace("&amp;","&");
 		        	
+		        	String arrItem[]=strBook.split("@");
 		        	for(int j=0;j<arrItem.length;j++)
 			        {
 				  		String strBookItem=arrItem[j];
@@ -719,21 +718,14 @@ public class shelfLibraryBookList extends Activity implements Runnable{
 		File coverDir = file;
     	
 		shelfEDBData item= m_shelf.m_arrLib.get(m_nLibraryIndex);
-		int nBookCount = m_arrBookList.size();
-		if(m_nSortType==3)
-			nBookCount = m_arrTitleList.size();
+		// A copy of the list shown, so that a page or sort change that refills the lists meanwhile
+		// does not move them under this loop.
+		ArrayList<shelfBookData> arrBookList = new ArrayList<shelfBookData>(m_nSortType==3 ? m_arrTitleList : m_arrBookList);
+		int nBookCount = arrBookList.size();
 		
 		for(int i=0;i<nBookCount;i++)
 		{
-			shelfBookData book=null;
-			if(m_nSortType==2)
-			{
-				book = m_arrBookList.get(i);
-			}
-			else if(m_nSortType==3)
-			{
-				book = m_arrTitleList.get(i);
-			}		
+			shelfBookData book=arrBookList.get(i);
 			
 			String strFullPath = strSDPath+strSub+"/"+book.m_strBookGUID+"_low";
 			file = new File(strFullPath);
@@ -747,7 +739,7 @@ public class shelfLibraryBookList extends Activity implements Runnable{
 					imgurl = new URL("http://"+item.m_strHost+book.m_strCoverURL);
 					HttpURLConnection http =  (HttpURLConnection)imgurl.openConnection();
 					int len =http.getContentLength();
-					byte[] raster = new byte[len];
+					byte[] raster = new byte[len > 0 ? len : 8192];	// -1: no length given
 						
 					InputStream is = http.getInputStream();
 					FileOutputStream fos = new FileOutputStream(file);
@@ -765,6 +757,7 @@ public class shelfLibraryBookList extends Activity implements Runnable{
 				}
 				catch(Exception e)
 				{
+					file.delete();	// a part left would pass for the cover
 				}
 			}
 		}

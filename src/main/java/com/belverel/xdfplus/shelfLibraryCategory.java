@@ -245,10 +245,17 @@ public class shelfLibraryCategory extends Activity implements Runnable {
 						m_arrCategoryList.add(cate);
 				}
 				
+				final ArrayList<MyCategoryListItem> arrList = new ArrayList<MyCategoryListItem>();
 				for(int k = 0; k < m_arrCategoryList.size(); k++) {
 					shelfCategoryData cate = m_arrCategoryList.get(k);
-					m_arrList.add(new MyCategoryListItem(cate.m_strCategoryName));
+					arrList.add(new MyCategoryListItem(cate.m_strCategoryName));
 				}
+				// The adapter's list changes on the UI thread only, before message 1 notifies it.
+				handler.post(new Runnable() {
+					public void run() {
+						m_arrList.addAll(arrList);
+					}
+				});
 				
 			}else{
 				m_strMsg = "신규 등록된 책이 없습니다";

@@ -41,13 +41,14 @@ public class shelfLibraryDetail extends Activity implements Runnable
     
     int m_nThreadType;
     
-    String m_strPubDate;
-    String m_strRegDate;
-    String m_strDistributor;
-    String m_strFileSize;
-    String m_strBookDescription;
-    String m_strAuthorDescrption;
-    String m_strAbleLent;
+    // Set so that ShowDetail, which runs after a failed request too, finds a value in each.
+    String m_strPubDate = "";
+    String m_strRegDate = "";
+    String m_strDistributor = "";
+    String m_strFileSize = "0";
+    String m_strBookDescription = "";
+    String m_strAuthorDescrption = "";
+    String m_strAbleLent = "";
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -242,8 +243,9 @@ public class shelfLibraryDetail extends Activity implements Runnable
 
             byte[] result = BmsNetwork.getNetData(strURL, byParam, (item.m_strGUID).getBytes());
             
-            // A reply of exactly 10 bytes is treated as a failed lookup rather than parsed.
-            if(result.length == 10)
+            // A reply of exactly 10 bytes, or none (a network failure), is treated as a failed
+            // lookup rather than parsed.
+            if(result.length == 10 || result.length == 0)
             {
                 m_strMsg = "도서 정보를 가져오는데 실패하였습니다.";
                 handler.sendMessage(Message.obtain(handler,3));
@@ -441,7 +443,7 @@ public class shelfLibraryDetail extends Activity implements Runnable
             String strParam = new String("url_code=24&group_code=" + item.m_strGroup + "&user_guid=" + item.m_strUserGUID + "&flag=1&book_num=" + m_book.m_strBookGUID);
             byte[] byParam = strParam.getBytes();
             byte[] result = BmsNetwork.getNetData("http://" + item.m_strHostCappuccino + "/lendingReturn.asp", byParam, (item.m_strGUID).getBytes());
-            // Here an empty reply means a network failure, unlike the 10-byte check in GetDetail.
+            // Here an empty reply means a network failure, as it does in GetDetail.
             if(result.length == 0)
             {
                 m_strMsg = "인터넷 연결 상태가 불안정 합니다.\n잠시 후 다시 시도해 주세요.";

@@ -493,24 +493,13 @@ public class shelfLibraryMain extends Activity implements Runnable {
 		File folder = new File(strSDPath+strSub);	// xdfcover 폴더 생성
 		folder.mkdir();
     	shelfBasicData.shelfEDBData item = m_shelf.m_arrLib.get(m_nLibraryIndex);
-		int nBookCount = item.m_arrNewList.size();
-		if(m_bSearch) {
-			if(m_nSortType == 2)	// 도서명
-				nBookCount = m_arrBookList.size();
-			else if(m_nSortType == 3)	// 제목
-				nBookCount = m_arrTitleList.size();
-		}
+		// A copy of the list shown, so that a new search that refills the lists meanwhile does not
+		// move them under this loop.
+		ArrayList<shelfBasicData.shelfBookData> arrBookList = new ArrayList<shelfBasicData.shelfBookData>(
+				!m_bSearch ? item.m_arrNewList : m_nSortType == 3 ? m_arrTitleList : m_arrBookList);
+		int nBookCount = arrBookList.size();
 		for(int i=0; i<nBookCount; i++) {
-			shelfBasicData.shelfBookData book = null;
-			if(m_bSearch) {
-				if(m_nSortType == 2)	// 도서명
-					book = m_arrBookList.get(i);
-				else if(m_nSortType == 3)	// 제목
-					book = m_arrTitleList.get(i);
-			}
-			else {
-				book = item.m_arrNewList.get(i);
-			}
+			shelfBasicData.shelfBookData book = arrBookList.get(i);
 
 			String strFullPath = strSDPath + strSub + "/" + book.m_strBookGUID + "_low";
 			File file = new File(strFullPath);	// 실제 파일 이름
@@ -522,7 +511,7 @@ public class shelfLibraryMain extends Activity implements Runnable {
 					URL url = new URL("http://" + item.m_strHost + book.m_strCoverURL);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					int len = conn.getContentLength();						// File Size
-					byte []raster = new byte[len];
+					byte []raster = new byte[len > 0 ? len : 8192];		// -1: no length given
 					InputStream is = conn.getInputStream();
 					FileOutputStream fos = new FileOutputStream(file);
 					while(true) {
@@ -537,6 +526,7 @@ public class shelfLibraryMain extends Activity implements Runnable {
 					conn.disconnect();
 				}
 				catch(Exception e) {
+					file.delete();		// a part left would pass for the cover
 				}
 			}
 		}
@@ -643,9 +633,14 @@ public class shelfLibraryMain extends Activity implements Runnable {
 			}
 		}
 		
-		for(nCnt=m_arrList.size()-1; nCnt>=0; nCnt--) {	// 기존 리스트 제거
-			m_arrList.remove(nCnt);
-		}
+		handler.post(new Runnable() {	// 기존 리스트 제거, on the UI thread, which alone changes the adapter's list
+			public void run() {
+				for(int nCnt=m_arrList.size()-1; nCnt>=0; nCnt--) {
+					m_arrList.remove(nCnt);
+				}
+				m_bookAdapter.notifyDataSetChanged();
+			}
+		});
 
 		shelfBasicData.shelfEDBData item = m_shelf.m_arrLib.get(m_nLibraryIndex);
 		try {

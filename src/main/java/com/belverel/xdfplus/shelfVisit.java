@@ -203,8 +203,7 @@ public class shelfVisit extends Activity implements Runnable
 				{
 					m_shelf.ParserEBD(strRt);
 					
-					for(int nCnt = m_arrList.size() - 1; nCnt >= 0; nCnt--)
-						m_arrList.remove(nCnt);
+					final ArrayList<MyEbdListItem> arrList = new ArrayList<MyEbdListItem>();
 					
 					for(int i = 0; i < m_shelf.m_arrVisit.size(); i++)
 					{
@@ -215,16 +214,26 @@ public class shelfVisit extends Activity implements Runnable
 							shelfEDBData ebd = m_shelf.m_arrStore.get(visititem.m_nIndex);
 							
 							MyEbdListItem item = new MyEbdListItem(ebd.m_strName, ebd.m_strWebURL, ebd.m_bLogin);
-							m_arrList.add(item);
+							arrList.add(item);
 						}
 						else
 						{
 							shelfEDBData ebd = m_shelf.m_arrLib.get(visititem.m_nIndex);
 							
 							MyEbdListItem item = new MyEbdListItem(ebd.m_strName, ebd.m_strWebURL, ebd.m_bLogin);
-							m_arrList.add(item);
+							arrList.add(item);
 						}
-					}					
+					}
+					// The adapter's list changes on the UI thread only, before message 1 notifies it.
+					handler.post(new Runnable()
+					{
+						public void run()
+						{
+							for(int nCnt = m_arrList.size() - 1; nCnt >= 0; nCnt--)
+								m_arrList.remove(nCnt);
+							m_arrList.addAll(arrList);
+						}
+					});
 				}				
 				else
 				{
@@ -287,8 +296,7 @@ public class shelfVisit extends Activity implements Runnable
 					m_strMsg = "인터넷 연결에 문제가 발생했습니다.\n인터넷 연결을 확인해 주세요";
 					handler.sendMessage(Message.obtain(handler, 3));
 				}	
-				
-				if(strRt.substring(0, 6).compareToIgnoreCase("NOUSER") == 0)
+				else if(strRt.substring(0, 6).compareToIgnoreCase("NOUSER") == 0)
 				{
 					m_strMsg = "아이디나 비밀번호가 맞지 않습니다.";
 					handler.sendMessage(Message.obtain(handler, 3));						

@@ -377,6 +377,7 @@ public class shelfLibraryTest {
 		assertEquals("등록일:2024-03-20", text(v, R.id.cell_book_getdate));
 		assertEquals("대출 : 1 / 예약 : 1 / 보유수량 : 1", text(v, R.id.cell_book_lent_info));
 		assertEquals("민들레 / 달빛문고", text(v, R.id.cell_book_author_publisher));
+		assertEquals("Mina Park / Bluebird & Sky", text(row(all, 1), R.id.cell_book_author_publisher));	// sent as &amp;
 		assertTrue(cover("L1B00004").length() > 0);
 
 		((EditText) home.findViewById(R.id.search_edit)).setText("산책");
@@ -385,6 +386,77 @@ public class shelfLibraryTest {
 		shelfBookData hit = home.m_arrBookList.get(0);
 		assertEquals(Arrays.asList(cat.m_strCoverURL, cat.m_strRegDate, cat.m_strRentalCount, cat.m_strHoldingCount, cat.m_strReserveCount),
 				Arrays.asList(hit.m_strCoverURL, hit.m_strRegDate, hit.m_strRentalCount, hit.m_strHoldingCount, hit.m_strReserveCount));
+	}
+
+	@Test
+	public void aDetailThatCannotBeFetchedSaysSoAndShowsTheListsFields() throws Exception {
+		shelfEbdManager m = signedIn(0, "kim", "kim1234");
+		m.m_arrLib.get(0).m_strHostCappuccino = "lib9.example/cap";	// no such server
+		shelfBookData book = new shelfBookData();
+		book.m_strBookGUID = "L1B00001";
+		book.m_strTitle = "작은 별의 노래";
+		shelfLibraryDetail detail = open(shelfLibraryDetail.class, m, 0, book);
+		assertEquals("도서 정보를 가져오는데 실패하였습니다.", ShadowToast.getTextOfLatestToast());
+		assertEquals("작은 별의 노래", text(detail, R.id.detail_book_title));
+		assertEquals("형태 : XDF / 용량 : 0KB / 대출불가능 / 예약 :()", text(detail, R.id.detail_lent_info));
+	}
+
+	/** Shows a fetched list while the stand-in is held, and runs change once its cover thread waits for an answer. */
+	void whileACoverLoads(Runnable change) throws InterruptedException {
+		for (int i = 0; i < 1000 && busy(); i++)
+			Thread.sleep(10);
+		synchronized (server) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < 1000 && !Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.stream(s).anyMatch(
+					f -> f.getMethodName().equals("RealDownCover")) && Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith("sun.net"))); i++)
+				Thread.sleep(5);
+			change.run();
+		}
+		settle();
+	}
+
+	@Test
+	public void coversOfTheListShownKeepComingWhenANewListStartsMidway() throws Exception {
+		shelfLibraryMain home = home("kim", "kim1234");
+		home.findViewById(R.id.home_allbook).performClick();
+		shelfLibraryBookList all;
+		synchronized (server) {	// the list's answer waits, so that the screen's set-up does not show it yet
+			all = Robolectric.buildActivity(shelfLibraryBookList.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+		}
+		whileACoverLoads(() -> all.findViewById(R.id.menu_tab3).performClick());
+		click(all, R.id.menu_tab2);
+		assertEquals(20, all.m_arrBookList.size());
+		for (shelfBookData b : all.m_arrBookList)
+			assertTrue(b.m_strBookGUID, cover(b.m_strBookGUID).exists());
+
+		for (File f : cover("").getParentFile().listFiles())
+			f.delete();
+
+		EditText word = home.findViewById(R.id.search_edit);
+		word.setText("바람");
+		home.findViewById(R.id.search_btn).performClick();
+		whileACoverLoads(() -> {
+			word.setText("산책");
+			home.findViewById(R.id.search_btn).performClick();
+		});
+		for (int i = 14; i <= 33; i++)	// 바람의 기록 05 to 24
+			assertTrue(cover(String.format("L1B%05d", i)).exists());
+	}
+
+	@Test
+	public void aListLaidOutWhileANewSearchRunsStillMatchesItsAdapter() throws Exception {
+		shelfLibraryMain home = home("kim", "kim1234");
+		EditText word = home.findViewById(R.id.search_edit);
+		word.setText("바람");
+		click(home, R.id.search_btn);
+		word.setText("산책");
+		home.findViewById(R.id.search_btn).performClick();
+		for (int i = 0; i < 1000 && busy(); i++)
+			Thread.sleep(10);
+		ListView list = home.findViewById(R.id.list);
+		list.layout(0, 0, list.getWidth(), list.getHeight() + 1);	// a frame drawn while the search runs
+		settle();
+		assertEquals("산책하는 고양이", title(home, 0));
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class shelfLibraryBookList extends Activity implements Runnable{
             for (int k=0;k<m_arrBookList.size();k++)
             {
             	shelfBookData book=m_arrBookList.get(k);
-            	m_arrList.add(new MyBookListItem(book,4));
+            	m_arrList.add(new MyBookListItem(book,MyBookListItem.LIBRARY_BOOK));
             }
             
             ListView list= (ListView)findViewById(R.id.list);
@@ -630,14 +630,14 @@ public class shelfLibraryBookList extends Activity implements Runnable{
 	        for (int k=0;k<m_arrBookList.size();k++)
 	        {
 	        	shelfBookData book=m_arrBookList.get(k);
-	        	m_arrList.add(new MyBookListItem(book,4));
+	        	m_arrList.add(new MyBookListItem(book,MyBookListItem.LIBRARY_BOOK));
 	        }
 	        
 	      
 	        if(m_nTotalCount > m_arrList.size())
 	        {
 	        	//add more button
-	        	m_arrList.add(new MyBookListItem(null,5));
+	        	m_arrList.add(new MyBookListItem(null,MyBookListItem.LIBRARY_MORE));
 
 	        	int nTotalPage = m_nTotalCount/20;
 	        	int nMod = m_nTotalCount%20;
@@ -651,14 +651,14 @@ public class shelfLibraryBookList extends Activity implements Runnable{
 	        for (int k=0;k<m_arrTitleList.size();k++)
 	        {
 	        	shelfBookData book=m_arrTitleList.get(k);
-	        	m_arrList.add(new MyBookListItem(book,4));
+	        	m_arrList.add(new MyBookListItem(book,MyBookListItem.LIBRARY_BOOK));
 	        }
 	        
 	      
 	        if(m_nTotalTitleCount > m_arrList.size())
 	        {
 	        	//add more button
-	        	m_arrList.add(new MyBookListItem(null,5));
+	        	m_arrList.add(new MyBookListItem(null,MyBookListItem.LIBRARY_MORE));
 
 	        	int nTotalPage = m_nTotalTitleCount/20;
 	        	int nMod = m_nTotalTitleCount%20;

@@ -118,7 +118,7 @@ public class shelfLibraryMain extends Activity implements Runnable {
 	        // Make View
 			for(int k=0; k<m_arrBookList.size(); k++) {
 				shelfBasicData.shelfBookData book = m_arrBookList.get(k);
-				m_arrList.add(new MyBookListItem(book, 4));	// 리스트에 넣기
+				m_arrList.add(new MyBookListItem(book, MyBookListItem.LIBRARY_BOOK));	// 리스트에 넣기
 			}
 
 	        m_list = (ListView)findViewById(R.id.list);	// List View
@@ -742,10 +742,10 @@ public class shelfLibraryMain extends Activity implements Runnable {
 		if(m_nSortType == 2) {	// 도서명별 정렬
 			for(int k=0; k<m_arrBookList.size(); k++) {
 				shelfBasicData.shelfBookData book = m_arrBookList.get(k);
-				m_arrList.add(new MyBookListItem(book, 4));	// 리스트에 넣기
+				m_arrList.add(new MyBookListItem(book, MyBookListItem.LIBRARY_BOOK));	// 리스트에 넣기
 			}
 	        if(m_nTotalCount  > m_arrList.size()) {
-	        	m_arrList.add(new MyBookListItem(null, 5));
+	        	m_arrList.add(new MyBookListItem(null, MyBookListItem.LIBRARY_MORE));
 	        	int nTotalPage = m_nTotalCount/20;
 	        	int nMod = m_nTotalCount%20;
 	        	if(nMod > 0)
@@ -766,10 +766,10 @@ public class shelfLibraryMain extends Activity implements Runnable {
 		else {	// 제목별 정렬
 			for(int k=0; k<m_arrTitleList.size(); k++) {
 				shelfBasicData.shelfBookData book = m_arrTitleList.get(k);
-				m_arrList.add(new MyBookListItem(book, 4));	// 리스트에 넣기
+				m_arrList.add(new MyBookListItem(book, MyBookListItem.LIBRARY_BOOK));	// 리스트에 넣기
 			}
 	        if(m_nTotalTitleCount  > m_arrTitleList.size()) {
-	        	m_arrList.add(new MyBookListItem(null, 5));
+	        	m_arrList.add(new MyBookListItem(null, MyBookListItem.LIBRARY_MORE));
 	        	int nTotalPage = m_nTotalTitleCount/20;
 	        	int nMod = m_nTotalTitleCount%20;
 	        	if(nMod > 0)

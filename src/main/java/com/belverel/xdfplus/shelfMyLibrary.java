@@ -99,11 +99,11 @@ public class shelfMyLibrary extends Activity implements Runnable{
 			
 			if(m_shelf.m_arrLib.get(m_nLibraryIndex).m_bLandR)
 			{
-				m_nListType = 2;
+				m_nListType = MyBookListItem.MY_BOOK_NEW;
 			}
 			else
 			{
-				m_nListType = 1;
+				m_nListType = MyBookListItem.MY_BOOK_OLD;
 				findViewById(R.id.menu_home).setVisibility(View.GONE);
 			}
 			
@@ -228,11 +228,11 @@ public class shelfMyLibrary extends Activity implements Runnable{
 			case R.id.menu_home:
 				
 				Intent intent = new Intent();
-				if(m_nListType == 2)
+				if(m_nListType == MyBookListItem.MY_BOOK_NEW)
 				{
 					intent.putExtra("gotlibhome", true);	
 				}
-				else if(m_nListType == 1)
+				else if(m_nListType == MyBookListItem.MY_BOOK_OLD)
 				{
 					intent.putExtra("gotoshelf", true);		
 				}

@@ -79,7 +79,7 @@ public class shelfStoreBookList extends Activity implements Runnable {
         for( int k = 0; k < m_shelf.m_arrStore.get(m_nStoreIndex).m_arrBookList.size(); k++ )
         {
         	shelfBookData book = m_shelf.m_arrStore.get(m_nStoreIndex).m_arrBookList.get(k);
-        	m_arrList.add(new MyBookListItem(book, 0));
+        	m_arrList.add(new MyBookListItem(book, MyBookListItem.STORE_BOOK));
         }
 
         // 책 리스트를 설정하고, 책 리스트 클릭 리스너를 등록한다.
@@ -402,7 +402,7 @@ public class shelfStoreBookList extends Activity implements Runnable {
 					for( int k = 0; k < m_shelf.m_arrStore.get(m_nStoreIndex).m_arrBookList.size(); k++ )
 		        	{
 						shelfBookData book = m_shelf.m_arrStore.get(m_nStoreIndex).m_arrBookList.get(k);
-						arrRow.add(new MyBookListItem(book, 0));
+						arrRow.add(new MyBookListItem(book, MyBookListItem.STORE_BOOK));
 		        	}
 					
 					// 서버에서 표지를 받아옴과 동시에 다운을 진행한다.

@@ -254,12 +254,12 @@ public class shelfLibraryBookList extends Activity implements Runnable{
     // BOOK LIST ITEM
 	public void onClickListButton(int ntype,int index)
 	{
-		if(ntype==300)
+		if(ntype==MyBookListItem.BTN_LENT)
 		{
 			m_nSelectBookIndex=index;
 			Lending();
 		}
-		else if(ntype==400)
+		else if(ntype==MyBookListItem.BTN_PAGE)
 		{
 			if(m_nSortType==2)
 			{
@@ -300,7 +300,7 @@ public class shelfLibraryBookList extends Activity implements Runnable{
 				      }).show();
 			}
 		}
-		else if(ntype==500)
+		else if(ntype==MyBookListItem.BTN_PRE)
 		{
 			if(m_nSortType==2)
 			{
@@ -312,7 +312,7 @@ public class shelfLibraryBookList extends Activity implements Runnable{
 			}
 			GetBookList();
 		}
-		else if(ntype==600)
+		else if(ntype==MyBookListItem.BTN_NEXT)
 		{
 			if(m_nSortType==2)
 			{

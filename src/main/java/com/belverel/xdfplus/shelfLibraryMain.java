@@ -844,11 +844,11 @@ public class shelfLibraryMain extends Activity implements Runnable {
 
     public void onClickListButton(int ntype, int index) {
     	int nCnt;
-		if(ntype == 300)	{ // 선택 버튼 누름
+		if(ntype == MyBookListItem.BTN_LENT)	{ // 선택 버튼 누름
 			m_nSelectBookIndex = index;
 			Lending();	// 대출
 		}
-		else if(ntype == 400)	{ // 페이지 버튼 누름
+		else if(ntype == MyBookListItem.BTN_PAGE)	{ // 페이지 버튼 누름
 			// 팝업 만들어서 페이지 번호 보여 주어야 함
 	    	if(m_nSortType == 2)	{	// 도서명 정렬
 	    		int nTotalPage = m_nTotalCount/20;
@@ -887,14 +887,14 @@ public class shelfLibraryMain extends Activity implements Runnable {
 	            .show();
 	    	}
 		}
-		else if(ntype == 500)	{ // 이전 버튼 누름
+		else if(ntype == MyBookListItem.BTN_PRE)	{ // 이전 버튼 누름
 	    	if(m_nSortType == 2)	// 도서명 정렬
 	    		m_nCurPage--;
 	    	else if(m_nSortType == 3)	// 제목별 정렬
 	    		m_nCurTitlePage--;
 			GetSearch();
 		}
-		else if(ntype == 600)	{ // 다음 버튼 누름
+		else if(ntype == MyBookListItem.BTN_NEXT)	{ // 다음 버튼 누름
 	    	if(m_nSortType == 2)	// 도서명 정렬
 	    		m_nCurPage++;
 	    	else if(m_nSortType == 3)	// 제목별 정렬

@@ -199,7 +199,7 @@ public class shelfMyLibrary extends Activity implements Runnable{
     
     public void onClickListButton(int ntype, int index)
     {
-    	if(ntype == 100)
+    	if(ntype == MyBookListItem.BTN_DOWN)
     	{
     		shelfEDBData item = m_shelf.m_arrLib.get(m_nLibraryIndex);	
     		shelfBookData book = item.m_arrBookList.get(index);
@@ -212,7 +212,7 @@ public class shelfMyLibrary extends Activity implements Runnable{
     		
     		startActivityForResult(intent, 107);
     	}
-    	else if(ntype == 200)
+    	else if(ntype == MyBookListItem.BTN_RETURN)
     	{
     		m_nSelectBookIndex = index;
     		Return();

@@ -77,7 +77,7 @@ public class shelfLibraryBookList extends Activity implements Runnable{
         setContentView(R.layout.shelflibrarybooklist);
         
         Intent intent = getIntent();
-        shelfEbdMgrDataContainer dc= (shelfEbdMgrDataContainer)intent.getParcelableExtra("ebdmanager");
+        shelfEbdMgrDataContainer dc= intent.getParcelableExtra("ebdmanager");
         m_nLibraryIndex=intent.getIntExtra("libraryindex", -1);
 
         m_strType=intent.getStringExtra("booklisttype");

@@ -58,7 +58,7 @@ public class shelfLibraryDetail extends Activity implements Runnable
         setContentView(R.layout.shelflibrarydetail);
         
         Intent intent = getIntent();
-        shelfEbdMgrDataContainer dc = (shelfEbdMgrDataContainer)intent.getParcelableExtra("ebdmanager");
+        shelfEbdMgrDataContainer dc = intent.getParcelableExtra("ebdmanager");
         // Without the manager or the book extra the screen cannot work, so it returns
         // RESULT_CANCELED straight away.
         if(dc == null)
@@ -73,7 +73,7 @@ public class shelfLibraryDetail extends Activity implements Runnable
             // Index into m_shelf.m_arrLib. GetDetail and RealLending both read the entry at this
             // index.
             m_nLibraryIndex = intent.getIntExtra("libraryindex",-1);
-            shelfBookDataContainer bookdc = (shelfBookDataContainer)intent.getParcelableExtra("book");
+            shelfBookDataContainer bookdc = intent.getParcelableExtra("book");
             if(bookdc == null)
             {
                 Intent intent1 = new Intent();

@@ -80,7 +80,7 @@ public class shelfLibraryMain extends Activity implements Runnable {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.shelflibrarymain);
         Intent intent = getIntent();
-        shelfEbdMgrDataContainer dc = (shelfEbdMgrDataContainer)intent.getParcelableExtra("ebdmanager");
+        shelfEbdMgrDataContainer dc = intent.getParcelableExtra("ebdmanager");
         m_nLibraryIndex = intent.getIntExtra("libraryindex", -1);
 		if(dc != null) {
 			m_shelf = dc.getData();

@@ -122,14 +122,14 @@ public class shelfBookDown extends Activity implements Runnable {
         
         if (dc == null) {
         	Intent intent1 = new Intent();
-        	setResult(0, intent1);	
+        	setResult(RESULT_CANCELED, intent1);	
         	finish();
         } else {
         	m_book = dc.getData();
         	
         	if (edc == null) {
         		Intent intent1 = new Intent();
-            	setResult(0, intent1);	
+            	setResult(RESULT_CANCELED, intent1);	
             	finish();
         	} else {
         		m_ebd = edc.getData();

@@ -255,12 +255,12 @@ class MyBookListAdapter extends BaseAdapter {
 			Bitmap bitmap = BitmapFactory.decodeFile(strFullPath);
 			imgBook.setImageBitmap(bitmap);
 			
-			ImageView imgBook2 = (ImageView)convertView.findViewById(R.id.img_booktype);
+			ImageView imgBookType = (ImageView)convertView.findViewById(R.id.img_booktype);
 			// "olxb" in any case shows the xml icon. Every other file type shows the xdf icon.
 			if(m_arrList.get(position).m_book.m_strFileType.compareToIgnoreCase("olxb")==0){
-				imgBook2.setImageResource(R.drawable.book_xml);
+				imgBookType.setImageResource(R.drawable.book_xml);
 			} else {
-				imgBook2.setImageResource(R.drawable.book_xdf);
+				imgBookType.setImageResource(R.drawable.book_xdf);
 			}
 			
 			TextView cell_title = (TextView)convertView.findViewById(R.id.cell_book_title);

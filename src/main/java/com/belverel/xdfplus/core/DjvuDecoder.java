@@ -123,9 +123,9 @@ public class DjvuDecoder implements Runnable {
                 //发送消息在UI线程刷新要显示的图片
                 if (mHandler != null) {
                     Message msg = mHandler.obtainMessage();
-                    // The UI handler recognises what 1004, with arg1 carrying the decoded page
+                    // The UI handler recognises SUCCESS_LOADING_IMAGE, with arg1 carrying the decoded page
                     // number.
-                    msg.what = 1004;
+                    msg.what = Constants.MessageType.SUCCESS_LOADING_IMAGE;
                     msg.arg1 = mPageToDecode;
                     mHandler.sendMessage(msg);
                 }

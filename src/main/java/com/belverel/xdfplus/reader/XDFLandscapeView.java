@@ -22,6 +22,7 @@ import android.view.View;
 import com.belverel.util.GlobalUtil;
 import com.belverel.util.ScreenSize;
 import com.belverel.xdfplus.R;
+import com.belverel.xdfplus.core.Constants;
 import com.belverel.xdfplus.core.DecodeManager;
 import com.belverel.xdfplus.core.XDFObject;
 
@@ -191,17 +192,17 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		this.loadPage(mCurPage);
 		mMainActivity.updateSeekBar(mCurPage);
 
-		// Reloads the start page after 2.5 s through message 1005, in case the first decode was
+		// Reloads the start page after 2.5 s through FAIL_LOADING_IMAGE, in case the first decode was
 		// requested before the view had its final layout.
 		Message msg = mHandler.obtainMessage();
-		msg.what = 1005;
+		msg.what = Constants.MessageType.FAIL_LOADING_IMAGE;
 		msg.arg1 = mCurPage;
 		mHandler.sendMessageDelayed(msg, 2500);
 	}
 
 	/**
 	 * Prefetches only once the pages on screen are decoded, so it never competes with them. A null
-	 * handler means no 1004 message comes back for this page.
+	 * handler means no SUCCESS_LOADING_IMAGE message comes back for this page.
 	 */
 	private void loadPageInBackground(int page) {
 		if (mPageMode == 1) {
@@ -251,7 +252,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				imgRects[1] = new RectF(mPageRect[1]);
 				imgRects[1].offsetTo(0, 0);
 
-				// Unlike the prefetch, this passes mHandler, so a 1004 message arrives when
+				// Unlike the prefetch, this passes mHandler, so a SUCCESS_LOADING_IMAGE message arrives when
 				// decoding finishes.
 				dm.decode(page, mHandler, imgRects, mPageMode, mViewMode);
 
@@ -677,9 +678,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		setImageBitmap(pageType, mLoadingBmp[pageType], page);
 		this.invalidate();
 
-		// Message 1001 rechecks in 2 s whether the real image has arrived.
+		// UPDATE_IMAGE rechecks in 2 s whether the real image has arrived.
 		Message msg = mHandler.obtainMessage();
-		msg.what = 1001;
+		msg.what = Constants.MessageType.UPDATE_IMAGE;
 		mHandler.sendMessageDelayed(msg, 2000);
 	}
 
@@ -1010,7 +1011,8 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 	}
 
-	// Receives decode results (1004), the delayed initial reload (1005) and loading-image rechecks (1001)
+	// Receives decode results (SUCCESS_LOADING_IMAGE), the delayed initial reload (FAIL_LOADING_IMAGE)
+	// and loading-image rechecks (UPDATE_IMAGE)
 	private Handler mHandler = new Handler() {
 
 		@Override
@@ -1025,7 +1027,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 			switch (msg.what)
 			{
-			case 1004: {
+			case Constants.MessageType.SUCCESS_LOADING_IMAGE: {
 				if (!mXDFObject.isRecycled()) {
 					if (mPageMode == 0)
 					{
@@ -1054,12 +1056,12 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				}
 				break;
 			}
-			case 1005: {
+			case Constants.MessageType.FAIL_LOADING_IMAGE: {
 				if (!mXDFObject.isRecycled())
 					loadPage(mCurPage);
 				break;
 			}
-			case 1001: {
+			case Constants.MessageType.UPDATE_IMAGE: {
 				if (mPageMode != 0) return;
 
 				int type = mXDFObject.getDecodedImageType(mCurPage);

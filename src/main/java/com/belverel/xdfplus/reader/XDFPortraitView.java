@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import com.belverel.util.GlobalUtil;
 import com.belverel.util.ScreenSize;
 import com.belverel.xdfplus.R;
+import com.belverel.xdfplus.core.Constants;
 import com.belverel.xdfplus.core.DecodeManager;
 import com.belverel.xdfplus.core.XDFObject;
 
@@ -63,7 +64,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			// A decode has finished for page arg1. If that is still the current page, it is shown
 			// and the next page is prefetched. A result for a page left behind triggers a fresh
 			// request for the current page.
-			if (msg.what == 1004) {
+			if (msg.what == Constants.MessageType.SUCCESS_LOADING_IMAGE) {
 				if (!mXDFObject.isRecycled()) {
 
 					if (mCurPage == msg.arg1) {
@@ -74,9 +75,9 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 						loadPage(mCurPage);
 					}
 				}
-			} else if (msg.what == 1005) {
+			} else if (msg.what == Constants.MessageType.FAIL_LOADING_IMAGE) {
 				loadPage(mCurPage);
-			} else if (msg.what == 1010) {
+			} else if (msg.what == Constants.MessageType.RELOAD_IMAGE) {
 				if (!mDonePageLoading) {
 					loadPage(mCurPage);
 				}
@@ -136,7 +137,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		mMainActivity.updateSeekBar(mCurPage);
 		
 		Message msg = mHandler.obtainMessage();
-		msg.what = 1005;
+		msg.what = Constants.MessageType.FAIL_LOADING_IMAGE;
 		msg.arg1 = mCurPage;
 		mHandler.sendMessageDelayed(msg, 2500);
 	}
@@ -443,10 +444,10 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			dm.setXDFObject(mXDFObject);
 			boolean ret = dm.decode(page, mHandler, viewRect, mViewMode);
 			
-			// If the decode request is refused, it is retried in 2000 ms through message 1010.
+			// If the decode request is refused, it is retried in 2000 ms through RELOAD_IMAGE.
 			if (!ret) {
 				Message message = mHandler.obtainMessage();
-				message.what = 1010;
+				message.what = Constants.MessageType.RELOAD_IMAGE;
 				message.arg1 = page;
 				mHandler.sendMessageDelayed(message, 2000);
 			}

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.belverel.util.ScreenSize;
 import com.belverel.util.XDFDBAdapter;
 import com.belverel.xdfplus.R;
+import com.belverel.xdfplus.core.Constants;
 import com.belverel.xdfplus.core.DjvuLibLoader;
 import com.belverel.xdfplus.core.ReflowDataManager;
 import com.belverel.xdfplus.core.XDFLoader;
@@ -552,15 +553,16 @@ public class XDFReaderMainActivity extends Activity{
 
 	public void loadXDF(String xdfPath){
 		// showDialog runs on the UI thread before the worker starts, so onCreateDialog has already
-		// set mLoadingDialog by the time message 1006 calls show() on it.
+		// set mLoadingDialog by the time SHOW_WAIT_DIALOG calls show() on it.
 		showDialog(LOADING_DIALOG_ID);
-		// The worker only posts message codes back to mHandler. 1006 shows the dialog, 1002 means
-		// the document loaded, 1003 means loading failed, and 1007 means reflow data is ready. All
+		// The worker only posts message codes back to mHandler: SHOW_WAIT_DIALOG, then
+		// SUCCESS_LOADING_XDF or FAIL_LOADING_XDF, and SUCCESS_LOADING_REFLOW_DATA once reflow data
+		// is ready. All
 		// view changes happen in the handler on the UI thread.
 		Thread loadThread = new Thread(new Runnable() {
 			public void run() {
 				Message msg = mHandler.obtainMessage();
-				msg.what = 1006;
+				msg.what = Constants.MessageType.SHOW_WAIT_DIALOG;
 				mHandler.sendMessage(msg);
 				
 				if (!mLoader.loadXDF(xdfPath)) {
@@ -573,14 +575,14 @@ public class XDFReaderMainActivity extends Activity{
 					// Failure path: after a one second pause the handler shows the failure toast,
 					// dismisses the dialog and finishes the activity.
 					msg = mHandler.obtainMessage();
-					msg.what = 1003;
+					msg.what = Constants.MessageType.FAIL_LOADING_XDF;
 					mHandler.sendMessage(msg);
 				}else{
 					msg = mHandler.obtainMessage();
-					msg.what = 1002;
+					msg.what = Constants.MessageType.SUCCESS_LOADING_XDF;
 					mHandler.sendMessage(msg);
 					
-					// Gives the UI thread a chance to handle 1002 and show the first page before
+					// Gives the UI thread a chance to handle SUCCESS_LOADING_XDF and show the first page before
 					// the slower reflow load starts.
 					Thread.yield();
 					
@@ -590,7 +592,7 @@ public class XDFReaderMainActivity extends Activity{
 					if (xdfObject != null && rdm.loadReflowData(xdfObject)) {
 						rdm.calcRealPageRect(xdfObject);
 						msg = mHandler.obtainMessage();
-						msg.what = 1007;
+						msg.what = Constants.MessageType.SUCCESS_LOADING_REFLOW_DATA;
 						mHandler.sendMessage(msg);
 						// Set only after reflow data loads and page rects are computed. Until then
 						// the Find buttons refuse to open the search screen. If reflow loading
@@ -608,10 +610,10 @@ public class XDFReaderMainActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1006:
+			case Constants.MessageType.SHOW_WAIT_DIALOG:
 				mLoadingDialog.show();
 				break;
-			case 1002:
+			case Constants.MessageType.SUCCESS_LOADING_XDF:
 				if(mLoadingDialog != null && mLoadingDialog.isShowing()){
 					mLoadingDialog.dismiss();
 					// Removing the dialog makes the next showDialog build a fresh one through
@@ -634,7 +636,7 @@ public class XDFReaderMainActivity extends Activity{
 		        else
 		        	mPortraitView.setContent(mLoader.getXDFObject(), page);
 				break;
-			case 1007:
+			case Constants.MessageType.SUCCESS_LOADING_REFLOW_DATA:
 				// Remove-margin mode is enabled before the saved portrait mode is restored, so a
 				// saved mode 2 finds it on. The default mode is 1.
 				mPortraitView.enableRemoveMarginMode();
@@ -644,7 +646,7 @@ public class XDFReaderMainActivity extends Activity{
 					mPortraitView.setViewMode(viewMode);
 				}
 				break;
-			case 1003:
+			case Constants.MessageType.FAIL_LOADING_XDF:
 				// close activity
 				Toast.makeText(XDFReaderMainActivity.this, R.string.fail_loading_xdf, 1500).show();
 				if(mLoadingDialog != null && mLoadingDialog.isShowing()){
@@ -902,14 +904,14 @@ public class XDFReaderMainActivity extends Activity{
     }
 	@Override
 	protected void onPause() {
-		// Saving on pause means onCreate and the 1007 handler read back the latest modes next
+		// Saving on pause means onCreate and the SUCCESS_LOADING_REFLOW_DATA handler read back the latest modes next
 		// time.
 		saveViewSetting();
 		super.onPause();
 	}
 	
 	/**
-	 * LandscapePageMode is read in onCreate and PortraitViewMode in the 1007 handler.
+	 * LandscapePageMode is read in onCreate and PortraitViewMode in the SUCCESS_LOADING_REFLOW_DATA handler.
 	 */
 	private void saveViewSetting() {
 		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);

@@ -2,6 +2,8 @@ package com.belverel.util;
 
 import android.graphics.RectF;
 
+import com.belverel.xdfplus.core.Constants;
+
 public class GlobalUtil {
 	/** A scale factor and the rect scaled by it. */
 	public static class ResizeInfo {
@@ -15,10 +17,10 @@ public class GlobalUtil {
 	private static float calcRatio(RectF viewRect, RectF imageRect, int fitMode) {
 		float w = viewRect.width() / imageRect.width();
 		float h = viewRect.height() / imageRect.height();
-		if (fitMode == 1) {
+		if (fitMode == Constants.FitMode.FIT_WIDTH) {
 			return w;
 		}
-		if (fitMode == 2) {
+		if (fitMode == Constants.FitMode.FIT_HEIGHT) {
 			return h;
 		}
 		return Math.min(w, h);

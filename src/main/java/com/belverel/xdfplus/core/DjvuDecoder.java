@@ -118,7 +118,7 @@ public class DjvuDecoder implements Runnable {
                 bmp.recycle();
             } else {
                 // View mode 1 stores the image as version 2, every other mode as version 1.
-                int version = mViewMode == 1 ? 2 : 1;
+                int version = mViewMode == Constants.ViewMode.VIEW_FULL ? 2 : 1;
                 mXDF.setImage(mPageToDecode, bmp, version);
                 //发送消息在UI线程刷新要显示的图片
                 if (mHandler != null) {

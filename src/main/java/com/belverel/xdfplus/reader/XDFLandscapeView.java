@@ -82,14 +82,14 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		// Two-page mode always keeps mCurPage on the left page of a spread, so odd pages snap down
 		// (5 becomes 4). Java's % keeps the sign, so -1 snaps to -2, and drawTwoPage then leaves
 		// the left side empty.
-		if (mPageMode == 1 && page % 2 != 0) page--;
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE && page % 2 != 0) page--;
 
 		if (page != mCurPage) {
 			mDonePageLoading[0] = false;
 			mDonePageLoading[1] = false;
 			mCurPage = page;
 
-			if (1 == mPageMode) {
+			if (Constants.PageMode.PAGE_TWOPAGE == mPageMode) {
 				if (this.isPageDecoded(mCurPage) && this.isPageDecoded(mCurPage + 1)) {
 					mDonePageLoading[0] = true;
 					Bitmap bmpPreloaded = mXDFObject.getImage(page);
@@ -141,8 +141,8 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		mDrawPaint = new Paint();
 
 		SharedPreferences pref = mMainActivity.getSharedPreferences("XDFReaderPref", Context.MODE_PRIVATE);
-		mViewMode = pref.getInt("LandscapeViewMode", 4);
-		mPageMode = pref.getInt("LandscapePageMode", 0);
+		mViewMode = pref.getInt("LandscapeViewMode", Constants.ViewMode.VIEW_ONEPAGE_WIDTH);
+		mPageMode = pref.getInt("LandscapePageMode", Constants.PageMode.PAGE_ONEPAGE);
 		mPageMargin = 10;
 
 		this.setPadding(mPageMargin, mPageMargin, mPageMargin, mPageMargin);
@@ -171,7 +171,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		// the even-snap below would give.
 		if (page == null) {
 			mCurPage = -1;
-			if(mPageMode == 1) mCurPage--;
+			if(mPageMode == Constants.PageMode.PAGE_TWOPAGE) mCurPage--;
 		}
 		else {
 			mCurPage = page;
@@ -184,7 +184,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				mCurPage = mTotalPage;
 			}
 
-			if (mPageMode == 1 && mCurPage % 2 != 0) mCurPage--;
+			if (mPageMode == Constants.PageMode.PAGE_TWOPAGE && mCurPage % 2 != 0) mCurPage--;
 		}
 
 		this.calcView();
@@ -205,7 +205,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	 * handler means no SUCCESS_LOADING_IMAGE message comes back for this page.
 	 */
 	private void loadPageInBackground(int page) {
-		if (mPageMode == 1) {
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE) {
 			if(this.isPageDecoded(mCurPage) && this.isPageDecoded(mCurPage+1)) {
 				if (this.isPageDecoded(page) && this.isPageDecoded(page+1)) return;
 
@@ -237,7 +237,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	}
 
 	private void loadPage(int page) {
-		if (mPageMode == 1) {
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE) {
 
 			if (this.isPageDecoded(page) && this.isPageDecoded(page+1)) {
 				this.setImage();
@@ -305,7 +305,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 		Bitmap bmp;
 
-		if (mPageMode == 1) {
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE) {
 			mDonePageLoading[0] = true;
 			bmp = mXDFObject.getImage(mCurPage);
 			this.setImageBitmap(0, bmp, mCurPage);
@@ -346,7 +346,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		boolean pageChanged = false;
 		int page = mCurPage;
 
-		if (mPageMode == 0 && pageMode == 1 && mCurPage % 2 != 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE && pageMode == Constants.PageMode.PAGE_TWOPAGE && mCurPage % 2 != 0) {
 			page--;
 			pageChanged = true;
 		}
@@ -366,7 +366,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			mViewMode = viewMode;
 			this.calcView();
 
-			if (mViewMode == 4) {
+			if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH) {
 				this.setVerticalScrollBarEnabled(true);
 			}
 			else {
@@ -384,12 +384,12 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		RectF imgRect = new RectF(mXDFObject.getImageSize(0));
 		int fitMode;
 
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			viewRect = new RectF(getViewRect(LEFT_PAGE));
 
-			if (mViewMode == 3) {
+			if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL) {
 				viewRect.inset(mPageMargin, mPageMargin);
-				fitMode = 3;
+				fitMode = Constants.FitMode.FIT_BOTH;
 
 				mImageRect = GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), fitMode);	
 				mPageRect[LEFT_PAGE].set(mImageRect);
@@ -398,7 +398,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			else {
 				viewRect.left = mPageMargin;
 				viewRect.right = viewRect.right - mPageMargin;
-				fitMode = 1;
+				fitMode = Constants.FitMode.FIT_WIDTH;
 
 				mImageRect = GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), fitMode);
 			}
@@ -410,7 +410,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			viewRect.top += mPageMargin;
 			viewRect.bottom -= mPageMargin;
 
-			RectF sizeRect = new RectF(GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), 3));
+			RectF sizeRect = new RectF(GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), Constants.FitMode.FIT_BOTH));
 
 			// The two pages share one size. The left page is right-aligned against the centre
 			// split and the right page is left-aligned from it, so the spread meets in the middle.
@@ -439,7 +439,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 		// Only one-page mode 4 scrolls. Its range is the fitted image height plus 20 px; other
 		// modes use the view height.
-		if (mPageMode == 0 && mViewMode == 4) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE && mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH) {
 			mHeight = (int) (20 + mImageRect.height());
 		}
 	}
@@ -484,7 +484,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		if (this.getGlobalVisibleRect(viewRect)) {
 			viewRect.right = viewRect.left + this.getWidth();
 			if (viewRect.width() > viewRect.height()) {
-				if (mPageMode != 0) {
+				if (mPageMode != Constants.PageMode.PAGE_ONEPAGE) {
 					if (pageType == LEFT_PAGE) {
 						viewRect.right = viewRect.centerX() - 1;
 					}
@@ -501,7 +501,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 		viewRect = new Rect(mViewRect);
 
-		if (mPageMode == 1) {
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE) {
 			if (pageType == LEFT_PAGE) {
 				viewRect.right = viewRect.centerX() - 1;
 			}
@@ -556,7 +556,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	 */
 	private boolean isPageDecoded(int page) {
 		if (mTotalPage % 2 != 0) {
-			if (mPageMode == 1 && page == mTotalPage)
+			if (mPageMode == Constants.PageMode.PAGE_TWOPAGE && page == mTotalPage)
 				return true;
 		}
 
@@ -570,11 +570,11 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		// A cached bitmap only counts if its decoded type matches the current layout: view mode 3
 		// needs type 4, view mode 4 needs type 3, and two-page mode needs type 5. A bitmap decoded
 		// for another layout is treated as undecoded.
-		if (mPageMode == 0) {
-			if (mViewMode == 3 && type == 4)
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
+			if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL && type == 4)
 				return true;
 
-			if (mViewMode == 4 && type == 3)
+			if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH && type == 3)
 				return true;
 		}
 		else
@@ -615,7 +615,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 		RectF imgRect;
 
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			imgRect = new RectF(mImageRect);
 			mPaint.setTextSize(300);
 		}
@@ -649,11 +649,11 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		// If any decode exists for the page (type not 0 or 1), it is stretched in as a preview.
 		// Otherwise a white page with the 1-based page number is drawn.
 		if (bmpPreloaded != null &&
-				((mPageMode == 0 &&
-				mViewMode == 3 &&
+				((mPageMode == Constants.PageMode.PAGE_ONEPAGE &&
+				mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL &&
 				type != 1 &&
 				type != 0) ||
-				(mPageMode == 1 &&
+				(mPageMode == Constants.PageMode.PAGE_TWOPAGE &&
 				type != 1 &&
 				type != 0))) {
 			RectF dstRect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -689,7 +689,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		super.onDraw(canvas);
 		if (mXDFObject == null) return;
 
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			this.drawOnePage(canvas);
 		}
 		else {
@@ -706,7 +706,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			setImage();
 		}
 
-		if (mViewMode == 3) {
+		if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL) {
 			canvas.save();
 			canvas.translate(mPageRect[LEFT_PAGE].left, mPageRect[LEFT_PAGE].top);
 			mDrawable[LEFT_PAGE].draw(canvas);
@@ -746,11 +746,11 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		int type = mXDFObject.getDecodedImageType(pageNumber - 1);
 
 		if (bmp != null &&
-				((mPageMode == 0 &&
-				mViewMode == 3 &&
+				((mPageMode == Constants.PageMode.PAGE_ONEPAGE &&
+				mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL &&
 				type != 1 &&
 				type != 0) ||
-				(mPageMode == 1 &&
+				(mPageMode == Constants.PageMode.PAGE_TWOPAGE &&
 				type != 1 &&
 				type != 0))) {
 			Rect bmpRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
@@ -879,7 +879,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				result = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (mPageMode == 0 && mViewMode == 4) {
+				if (mPageMode == Constants.PageMode.PAGE_ONEPAGE && mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH) {
 					int vExtent = computeVerticalScrollExtent();
 					int vRange = computeVerticalScrollRange();
 
@@ -928,7 +928,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	}
 
 	private void nextPage() {
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			if (this.isVerticalScrollBarEnabled())
 				this.scrollTo(0, 0);
 			// One-page mode stops at mTotalPage. The next page is prefetched even when the page
@@ -957,7 +957,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	}
 
 	private void prevPage() {
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			// The lowest page reachable is -1 in one-page mode and -2 in two-page mode.
 			if (mCurPage >= 0)
 				setPage(mCurPage - 1);
@@ -982,7 +982,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		Paint p = new Paint();
 		p.setARGB(128, 128, 0, 255);
 
-		if (mPageMode == 0 && mDrawable[LEFT_PAGE] != null) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE && mDrawable[LEFT_PAGE] != null) {
 			Rect imageRect = mXDFObject.getImageSize(0); 
 			Bitmap bmp = mDrawable[LEFT_PAGE].getBitmap();
 			int width = bmp.getWidth();
@@ -1001,7 +1001,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 					drawRect.right = (int)((fwrd.w * ratio) + (drawRect.left));
 					drawRect.bottom = (int)((fwrd.h * ratio) + (drawRect.top));
 
-					if (mViewMode == 3)
+					if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL)
 						drawRect.offset((viewRect.width() - width) / 2, (viewRect.height() - height) / 2);
 
 					c.drawRect(drawRect, p);
@@ -1029,7 +1029,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			{
 			case Constants.MessageType.SUCCESS_LOADING_IMAGE: {
 				if (!mXDFObject.isRecycled()) {
-					if (mPageMode == 0)
+					if (mPageMode == Constants.PageMode.PAGE_ONEPAGE)
 					{
 						// arg1 is the decoded page. If it is on screen, it is shown and the next
 						// page is queued; otherwise decoding restarts for the current page.
@@ -1062,7 +1062,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				break;
 			}
 			case Constants.MessageType.UPDATE_IMAGE: {
-				if (mPageMode != 0) return;
+				if (mPageMode != Constants.PageMode.PAGE_ONEPAGE) return;
 
 				int type = mXDFObject.getDecodedImageType(mCurPage);
 
@@ -1072,8 +1072,8 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 					return;
 				}
 
-				if ((mViewMode == 3 && type == 4) ||
-						(mViewMode == 4 && type == 3)) {
+				if ((mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL && type == 4) ||
+						(mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH && type == 3)) {
 					Bitmap bmp = mXDFObject.getImage(mCurPage);
 
 					if (mDrawable[LEFT_PAGE] == null || bmp != mDrawable[LEFT_PAGE].getBitmap())

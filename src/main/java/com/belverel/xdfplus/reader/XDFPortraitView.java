@@ -153,7 +153,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		mEnableRemoveMarginMode = true;
 	}
 	private void init() {
-		mViewMode = 1;
+		mViewMode = Constants.ViewMode.VIEW_FULL;
 		setBackgroundResource(R.drawable.book_back);
 		setOnTouchListener(this);
 		
@@ -184,13 +184,13 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 	}
 	public void setViewMode(int viewMode) {
 		// Mode 2 is refused until enableRemoveMarginMode has been called.
-		if (viewMode == 2 && !mEnableRemoveMarginMode) {
+		if (viewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW && !mEnableRemoveMarginMode) {
 			return;
 		}
 		
 		if (viewMode != mViewMode) {
 			mViewMode = viewMode;
-			if (mViewMode == 2) {
+			if (mViewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW) {
 				// Entering mode 2 drops the current bitmap, because a mode 1 decode does not match
 				// the cropped layout.
 				setImageBitmap(null);
@@ -222,7 +222,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			cannotDraw = true;
 		}
 
-		if (mViewMode == 2) {
+		if (mViewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW) {
 			// This paints a white page area behind the bitmap. The full image is scaled by
 			// ri.ratio, shifted so the cropped origin sits at the view's centred offset, and
 			// clipped to the view. For example, a 1080x1920 view with a 1000x1400 fitted rect
@@ -234,7 +234,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			RectF viewRectF = new RectF(viewRect);
 			RectF imgRectF = new RectF(mXDFObject.getImageSize(mCurPage));
 
-			int fitMode = 3;
+			int fitMode = Constants.FitMode.FIT_BOTH;
 			GlobalUtil.ResizeInfo ri = GlobalUtil.calcImageRectInfo(viewRectF,
 					partialRectF, fitMode);
 			imgRectF.left = 0;
@@ -282,7 +282,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		}
 
 		Rect imageRect;
-		if (mViewMode == 1) {
+		if (mViewMode == Constants.ViewMode.VIEW_FULL) {
 			imageRect = mXDFObject.getImageSize(0);
 		} else {
 			imageRect = mXDFObject.getRealPageRect(mCurPage);
@@ -364,7 +364,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		// Only the current page, while it is unloaded, gets a placeholder with its page number.
 		// The placeholder is sized to the fitted page so the layout does not jump when the decode
 		// arrives.
-		if (mViewMode == 2 && isShown()) {
+		if (mViewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW && isShown()) {
 			invalidate();
 		}
 
@@ -372,8 +372,8 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			Rect viewRect = getViewRect();
 			viewRect.inset(mPageMargin, mPageMargin);
 			RectF imgRect = new RectF(mXDFObject.getImageSize(page));
-			int fitMode = 3;
-			if (mViewMode == 1) {
+			int fitMode = Constants.FitMode.FIT_BOTH;
+			if (mViewMode == Constants.ViewMode.VIEW_FULL) {
 				imgRect = GlobalUtil.calcImageRect(new RectF(viewRect),
 						new RectF(imgRect), fitMode);
 			} else {
@@ -426,7 +426,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		// A cached bitmap counts only when its decoded type matches the mode: type 2 for mode 1,
 		// and type 1 for mode 2.
 		if (bmp != null
-				&& ((type == 2 && mViewMode == 1) || (type == 1 && mViewMode == 2))) {
+				&& ((type == 2 && mViewMode == Constants.ViewMode.VIEW_FULL) || (type == 1 && mViewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW))) {
 
 			return true;
 		}

@@ -227,7 +227,7 @@ public class XDFReaderMainActivity extends Activity{
 					
 					// The setting button is usable only in landscape page mode 0. Any other page
 					// mode disables it.
-					if (mLandscapeView.getPageMode() == 0) {
+					if (mLandscapeView.getPageMode() == Constants.PageMode.PAGE_ONEPAGE) {
 						View btnSetting = findViewById(R.id.menuSetting_Landscape);
 						btnSetting.setClickable(true);
 						btnSetting.setEnabled(true);
@@ -271,7 +271,7 @@ public class XDFReaderMainActivity extends Activity{
 					params.addRule(RelativeLayout.ABOVE, R.id.pageProgressView);
 					mMenuLandscapeView.setLayoutParams(params);
 					
-					if (mLandscapeView.getPageMode() == 0) {
+					if (mLandscapeView.getPageMode() == Constants.PageMode.PAGE_ONEPAGE) {
 						View btnSetting = findViewById(R.id.menuSetting_Landscape);
 						btnSetting.setClickable(true);
 						btnSetting.setEnabled(true);
@@ -351,7 +351,7 @@ public class XDFReaderMainActivity extends Activity{
 			Button onePageFullViewButton = (Button)findViewById(R.id.menuOnePageFullView);
 			Button onePageWidthViewButton = (Button)findViewById(R.id.menuOnePageWidthView);
 			
-			if (3 == mLandscapeView.getViewMode()) {
+			if (Constants.ViewMode.VIEW_ONEPAGE_FULL == mLandscapeView.getViewMode()) {
 				onePageFullViewButton.setEnabled(false);
 				onePageFullViewButton.setClickable(false);
 				onePageFullViewButton.setFocusable(false);
@@ -376,7 +376,7 @@ public class XDFReaderMainActivity extends Activity{
 			Button fullViewButton = (Button)findViewById(R.id.menuFullView);
 			Button removeMarginViewButton = (Button)findViewById(R.id.menuRemoveMarginView);
 			
-			if (1 == mPortraitView.getViewMode()) {
+			if (Constants.ViewMode.VIEW_FULL == mPortraitView.getViewMode()) {
 				fullViewButton.setTextColor(0xFF1A7EDA);
 
 				removeMarginViewButton.setEnabled(true);
@@ -494,11 +494,11 @@ public class XDFReaderMainActivity extends Activity{
 		titleBar.setText(title);
 		
 		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
-		int landscapePageMode = pref.getInt("LandscapePageMode", 0);
+		int landscapePageMode = pref.getInt("LandscapePageMode", Constants.PageMode.PAGE_ONEPAGE);
 		
 		// Page mode 1 shows the "one page" button and hides "two page", so the visible button
 		// always offers the other mode. The stored default is 0.
-		if (landscapePageMode == 1) {
+		if (landscapePageMode == Constants.PageMode.PAGE_TWOPAGE) {
 			View btnOnePage = findViewById(R.id.menuOnePage);
 			btnOnePage.setVisibility(View.VISIBLE);
 			View btnTwoPage = findViewById(R.id.menuTwoPage);
@@ -642,7 +642,7 @@ public class XDFReaderMainActivity extends Activity{
 				mPortraitView.enableRemoveMarginMode();
 				{
 					SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
-					int viewMode = pref.getInt("PortraitViewMode", 1);
+					int viewMode = pref.getInt("PortraitViewMode", Constants.ViewMode.VIEW_FULL);
 					mPortraitView.setViewMode(viewMode);
 				}
 				break;
@@ -733,10 +733,10 @@ public class XDFReaderMainActivity extends Activity{
 			{
 				// Acts only when switching from mode 2, so tapping the already-active mode does
 				// nothing.
-				if (2 != mPortraitView.getViewMode() ) 
+				if (Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW != mPortraitView.getViewMode() ) 
 					break;
 				
-				mPortraitView.setViewMode(1);
+				mPortraitView.setViewMode(Constants.ViewMode.VIEW_FULL);
 				updateButtonState();
 				manipulateView(MENU_NONE);
 			}
@@ -744,24 +744,24 @@ public class XDFReaderMainActivity extends Activity{
 			case R.id.menuRemoveMarginView:
 			{
 				// Acts only when switching from mode 1.
-				if (1 != mPortraitView.getViewMode() ) 
+				if (Constants.ViewMode.VIEW_FULL != mPortraitView.getViewMode() ) 
 					break;
 				
-				mPortraitView.setViewMode(2);
+				mPortraitView.setViewMode(Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW);
 				updateButtonState();
 				manipulateView(MENU_NONE);
 			}
 				break;
 			case R.id.menuOnePageFullView:
 			{
-				mLandscapeView.setViewMode(3);
+				mLandscapeView.setViewMode(Constants.ViewMode.VIEW_ONEPAGE_FULL);
 				updateButtonState();
 				manipulateView(MENU_NONE);
 			}
 				break;
 			case R.id.menuOnePageWidthView:
 			{
-				mLandscapeView.setViewMode(4);
+				mLandscapeView.setViewMode(Constants.ViewMode.VIEW_ONEPAGE_WIDTH);
 				updateButtonState();
 				manipulateView(MENU_NONE);
 			}
@@ -774,7 +774,7 @@ public class XDFReaderMainActivity extends Activity{
 				btnTwoPage.setVisibility(View.VISIBLE);
 				// Returns to page mode 0, which is the only mode in which the setting button is
 				// usable, and swaps the visible button to "two page".
-				mLandscapeView.setPageMode(0);
+				mLandscapeView.setPageMode(Constants.PageMode.PAGE_ONEPAGE);
 				
 				View btnSetting = findViewById(R.id.menuSetting_Landscape);
 				btnSetting.setClickable(true);
@@ -785,7 +785,7 @@ public class XDFReaderMainActivity extends Activity{
 			{
 				findViewById(R.id.menuTwoPage).setVisibility(View.GONE);
 				findViewById(R.id.menuOnePage).setVisibility(View.VISIBLE);
-				mLandscapeView.setPageMode(1);
+				mLandscapeView.setPageMode(Constants.PageMode.PAGE_TWOPAGE);
 				View btnSetting = findViewById(R.id.menuSetting_Landscape);
 				btnSetting.setClickable(false);
 				btnSetting.setEnabled(false);

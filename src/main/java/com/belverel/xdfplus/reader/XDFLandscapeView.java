@@ -140,9 +140,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 		mDrawPaint = new Paint();
 
-		SharedPreferences pref = mMainActivity.getSharedPreferences("XDFReaderPref", Context.MODE_PRIVATE);
-		mViewMode = pref.getInt("LandscapeViewMode", Constants.ViewMode.VIEW_ONEPAGE_WIDTH);
-		mPageMode = pref.getInt("LandscapePageMode", Constants.PageMode.PAGE_ONEPAGE);
+		SharedPreferences pref = mMainActivity.getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
+		mViewMode = pref.getInt(Constants.PreferenceKey.LANDSCAPE_ONEPAGE_VIEW_MODE, Constants.ViewMode.VIEW_ONEPAGE_WIDTH);
+		mPageMode = pref.getInt(Constants.PreferenceKey.LANDSCAPE_PAGE_MODE, Constants.PageMode.PAGE_ONEPAGE);
 		mPageMargin = 10;
 
 		this.setPadding(mPageMargin, mPageMargin, mPageMargin, mPageMargin);

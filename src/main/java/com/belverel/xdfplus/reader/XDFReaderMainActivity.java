@@ -493,8 +493,8 @@ public class XDFReaderMainActivity extends Activity{
 		TextView titleBar = (TextView)findViewById(R.id.bookTitleView);
 		titleBar.setText(title);
 		
-		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
-		int landscapePageMode = pref.getInt("LandscapePageMode", Constants.PageMode.PAGE_ONEPAGE);
+		SharedPreferences pref = getSharedPreferences(Constants.PREFERENCE_NAME, Activity.MODE_PRIVATE);
+		int landscapePageMode = pref.getInt(Constants.PreferenceKey.LANDSCAPE_PAGE_MODE, Constants.PageMode.PAGE_ONEPAGE);
 		
 		// Page mode 1 shows the "one page" button and hides "two page", so the visible button
 		// always offers the other mode. The stored default is 0.
@@ -641,8 +641,8 @@ public class XDFReaderMainActivity extends Activity{
 				// saved mode 2 finds it on. The default mode is 1.
 				mPortraitView.enableRemoveMarginMode();
 				{
-					SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
-					int viewMode = pref.getInt("PortraitViewMode", Constants.ViewMode.VIEW_FULL);
+					SharedPreferences pref = getSharedPreferences(Constants.PREFERENCE_NAME, Activity.MODE_PRIVATE);
+					int viewMode = pref.getInt(Constants.PreferenceKey.PORTRAIT_VIEW_MODE, Constants.ViewMode.VIEW_FULL);
 					mPortraitView.setViewMode(viewMode);
 				}
 				break;
@@ -914,15 +914,15 @@ public class XDFReaderMainActivity extends Activity{
 	 * LandscapePageMode is read in onCreate and PortraitViewMode in the SUCCESS_LOADING_REFLOW_DATA handler.
 	 */
 	private void saveViewSetting() {
-		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(Constants.PREFERENCE_NAME, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		int landscapePageMode = mLandscapeView.getPageMode();
 		int portraitViewMode = mPortraitView.getViewMode();
 		int landscapeViewMode = mLandscapeView.getViewMode();
-		editor.putInt("LandscapePageMode", landscapePageMode);
-		editor.putInt("LandscapeViewMode", landscapeViewMode);
-		editor.putInt("PortraitViewMode", portraitViewMode);
+		editor.putInt(Constants.PreferenceKey.LANDSCAPE_PAGE_MODE, landscapePageMode);
+		editor.putInt(Constants.PreferenceKey.LANDSCAPE_ONEPAGE_VIEW_MODE, landscapeViewMode);
+		editor.putInt(Constants.PreferenceKey.PORTRAIT_VIEW_MODE, portraitViewMode);
 		editor.commit();
 	}
 	

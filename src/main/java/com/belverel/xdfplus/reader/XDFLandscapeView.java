@@ -143,7 +143,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		SharedPreferences pref = mMainActivity.getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		mViewMode = pref.getInt(Constants.PreferenceKey.LANDSCAPE_ONEPAGE_VIEW_MODE, Constants.ViewMode.VIEW_ONEPAGE_WIDTH);
 		mPageMode = pref.getInt(Constants.PreferenceKey.LANDSCAPE_PAGE_MODE, Constants.PageMode.PAGE_ONEPAGE);
-		mPageMargin = 10;
+		mPageMargin = Constants.ViewOption.DEFAULT_PAGE_MARGIN;
 
 		this.setPadding(mPageMargin, mPageMargin, mPageMargin, mPageMargin);
 
@@ -830,7 +830,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		if (Math.abs(distanceX) < Math.abs(distanceY))
 			return false;
 
-		if (Math.abs(distanceX) >= 100 && Math.abs(velocityX) >= 150) {
+		if (Math.abs(distanceX) >= Constants.GestureConstant.MIN_DISTANCE && Math.abs(velocityX) >= Constants.GestureConstant.MIN_VELOCITY) {
 			if (distanceX < 0) {
 				prevPage();
 			}

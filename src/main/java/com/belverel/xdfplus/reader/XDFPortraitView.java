@@ -491,7 +491,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			return false;
 		}
 
-		if (Math.abs(distanceX) < 100 || Math.abs(velocityX) < 150.0f) {
+		if (Math.abs(distanceX) < Constants.GestureConstant.MIN_DISTANCE || Math.abs(velocityX) < Constants.GestureConstant.MIN_VELOCITY) {
 			return false;
 		}
 

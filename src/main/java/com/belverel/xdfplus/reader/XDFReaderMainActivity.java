@@ -377,7 +377,7 @@ public class XDFReaderMainActivity extends Activity{
 			Button removeMarginViewButton = (Button)findViewById(R.id.menuRemoveMarginView);
 			
 			if (Constants.ViewMode.VIEW_FULL == mPortraitView.getViewMode()) {
-				fullViewButton.setTextColor(0xFF1A7EDA);
+				fullViewButton.setTextColor(Constants.ACTIVE_MODE_TEXT_COLOR);
 
 				removeMarginViewButton.setEnabled(true);
 				removeMarginViewButton.setClickable(true);
@@ -392,7 +392,7 @@ public class XDFReaderMainActivity extends Activity{
 				fullViewButton.setFocusable(true);
 				
 				fullViewButton.setTextColor(Color.BLACK);
-				removeMarginViewButton.setTextColor(0xFF1A7EDA);
+				removeMarginViewButton.setTextColor(Constants.ACTIVE_MODE_TEXT_COLOR);
 			}
 		}
 	}

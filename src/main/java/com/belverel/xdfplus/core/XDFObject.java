@@ -1,5 +1,6 @@
 package com.belverel.xdfplus.core;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
@@ -343,7 +344,7 @@ public class XDFObject {
 
 			int min = 1;
 			int max = 1;
-			if (2 == orientation) {
+			if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
 				min = 2;
 				max = 3;
 			}

@@ -118,7 +118,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 			mMainActivity.updateSeekBar(mCurPage);
 			// Runs after mCurPage is updated, so it is called with the new page.
-			mXDFObject.deleteImage(mCurPage, 2);
+			mXDFObject.deleteImage(mCurPage, Configuration.ORIENTATION_LANDSCAPE);
 		}
 	}
 

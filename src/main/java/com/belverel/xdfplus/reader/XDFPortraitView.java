@@ -357,7 +357,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		}
 
 		mMainActivity.updateSeekBar(mCurPage);
-		mXDFObject.deleteImage(mCurPage, 1);
+		mXDFObject.deleteImage(mCurPage, Configuration.ORIENTATION_PORTRAIT);
 	}
 
 	private void setPageLoadingImage(int page) {

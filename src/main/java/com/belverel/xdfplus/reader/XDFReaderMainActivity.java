@@ -454,13 +454,12 @@ public class XDFReaderMainActivity extends Activity{
 			
 				if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
 					setView(true);
-					// These values match Configuration.ORIENTATION_LANDSCAPE (2) and
-					// ORIENTATION_PORTRAIT (1). onConfigurationChanged compares mOrientation
-					// directly against newConfig.orientation.
-					mOrientation = 2;
+					// onConfigurationChanged compares mOrientation directly against
+					// newConfig.orientation.
+					mOrientation = Configuration.ORIENTATION_LANDSCAPE;
 				}else{
 					setView(false);
-					mOrientation = 1;
+					mOrientation = Configuration.ORIENTATION_PORTRAIT;
 				}
 		}
         mSettingView.setOnTouchListener(mTouchListener);
@@ -857,13 +856,13 @@ public class XDFReaderMainActivity extends Activity{
 			mPortraitView.toggle();
 			mLandscapeView.toggle();
 			mLandscapeView.setContent(mLoader.getXDFObject(), mPortraitView.getCurrentPage());
-			mOrientation = 2;
+			mOrientation = Configuration.ORIENTATION_LANDSCAPE;
        }else {
     	   manipulateView(MENU_NONE);
 		   setView(false);
 		   mLandscapeView.toggle();
 		   mPortraitView.setContent(mLoader.getXDFObject(), mLandscapeView.getCurrentPage());
-		   mOrientation = 1;
+		   mOrientation = Configuration.ORIENTATION_PORTRAIT;
        }
        super.onConfigurationChanged(newConfig);
    }  

@@ -34,8 +34,8 @@ public class DecodeManager {
 		mStopDecoding = false;
 	}
 
-	public void setXDFObject(XDFObject mXdf) {
-		mXDF = mXdf;
+	public void setXDFObject(XDFObject xdf) {
+		mXDF = xdf;
 
 		return;
 	}
@@ -58,15 +58,15 @@ public class DecodeManager {
 			synchronized (mDecodingImageMap) {
 				// An absent entry reads as null, which counts as not decoding.
 				if (!Boolean.TRUE.equals(mDecodingImageMap.get(pageIndex))) {
-					DjvuDecoder mDecoder = new DjvuDecoder();
-					mDecoder.setDecodingImageMap(mDecodingImageMap);
+					DjvuDecoder decoder = new DjvuDecoder();
+					decoder.setDecodingImageMap(mDecodingImageMap);
 					if (viewMode == Constants.ViewMode.VIEW_FULL) {
 						Rect imageSize = mXDF.getImageSize(pageIndex);
 						RectF imgRectF = new RectF(imgRect);
 						RectF sourceImgRect = new RectF(imageSize);
 						sourceImgRect = GlobalUtil.calcImageRect(imgRectF,
 								sourceImgRect, fitMode);
-						mDecoder.init(mXDF, pageIndex, sourceImgRect,
+						decoder.init(mXDF, pageIndex, sourceImgRect,
 								sourceImgRect, null, false, viewMode);
 					} else if (viewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW) {
 						RectF sourceImgRect = new RectF(
@@ -84,13 +84,13 @@ public class DecodeManager {
 						sourceImgRect.left *= resizeInfo.ratio;
 						sourceImgRect.bottom *= resizeInfo.ratio;
 						sourceImgRect.right *= resizeInfo.ratio;
-						mDecoder.init(mXDF, pageIndex, sourceImgRect,
+						decoder.init(mXDF, pageIndex, sourceImgRect,
 								realPageRect, null, true, viewMode);
 					}
 					// Marked under the lock before the thread starts, so a second call for the
 					// same page does not start another decoder.
 					mDecodingImageMap.put(pageIndex, true);
-					Thread thread = new Thread(mDecoder);
+					Thread thread = new Thread(decoder);
 					thread.start();
 				}
 			}
@@ -245,8 +245,8 @@ public class DecodeManager {
 	public void decode(final int page, final Handler handler,
 			final RectF[] imageRects, final int pageMode, final int viewMode) {
 		synchronized (mDecodingImageMap) {
-			Boolean mDecoder = mDecodingImageMap.get(page);
-			if (mDecoder == null || !mDecoder) {
+			Boolean decoding = mDecodingImageMap.get(page);
+			if (decoding == null || !decoding) {
 				if (mLoadPageThread != null) {
 					if (mLoadPageThread.isAlive())
 						mLoadPageThread.interrupt();
@@ -381,8 +381,8 @@ public class DecodeManager {
 	public boolean decode(final int page, final Handler handler,
 			final Rect viewRect, final int viewMode) {
 		synchronized (mDecodingImageMap) {
-			Boolean mDecoder = mDecodingImageMap.get(page);
-			if (mDecoder == null || !mDecoder) {
+			Boolean decoding = mDecodingImageMap.get(page);
+			if (decoding == null || !decoding) {
 				if (mLoadPageThread != null) {
 					if (mLoadPageThread.isAlive())
 						mLoadPageThread.interrupt();

@@ -233,52 +233,52 @@ public class XDFLoader {
 						int raster_size = readInt();
 						mRandomAccessFile.skipBytes(4);
 
-						XDFType.RasterImage mRasterImage = new XDFType.RasterImage();
-						mRasterImage.size = raster_size;
-						mRasterImage.startOffset = mRandomAccessFile
+						XDFType.RasterImage rasterImage = new XDFType.RasterImage();
+						rasterImage.size = raster_size;
+						rasterImage.startOffset = mRandomAccessFile
 						.getFilePointer();
 
-						mXDF.setRasterImage(mRasterImage);
+						mXDF.setRasterImage(rasterImage);
 
 						break;
 					case (byte) 0xAA:
 						mRandomAccessFile.skipBytes(4);
-						XDFType.ThumbnailImages mThumbnailImages = new XDFType.ThumbnailImages();
+						XDFType.ThumbnailImages thumbnailImages = new XDFType.ThumbnailImages();
 
 						byte[] szThumb = read((total_page + 1) * 4);
-						mThumbnailImages.offsetList = new int[total_page + 1];
+						thumbnailImages.offsetList = new int[total_page + 1];
 						data_idx = 0;
 						for (int i = 0; i < total_page; i++) {
-							mThumbnailImages.offsetList[i] = makeInt(szThumb,
+							thumbnailImages.offsetList[i] = makeInt(szThumb,
 								data_idx);
 							data_idx += 4;
 						}
 
-						mThumbnailImages.startOffset = mRandomAccessFile
+						thumbnailImages.startOffset = mRandomAccessFile
 						.getFilePointer();
-						mXDF.setThumbnailImages(mThumbnailImages);
+						mXDF.setThumbnailImages(thumbnailImages);
 					break;
 					case (byte) 0xAB:
 
 						int cover_size = readInt();
 
 						if (cover_size != 0) {
-							XDFType.CoverInfo mCoverInfo = new XDFType.CoverInfo();
-							mCoverInfo.size = new int[6];
+							XDFType.CoverInfo coverInfo = new XDFType.CoverInfo();
+							coverInfo.size = new int[6];
 							for (int i = 0; i < 6; i++) {
-								mCoverInfo.size[i] = -1;
+								coverInfo.size[i] = -1;
 
-								mCoverInfo.size[i] = readInt();
+								coverInfo.size[i] = readInt();
 
-								if (mCoverInfo.size[i] < 0) {
+								if (coverInfo.size[i] < 0) {
 									return false;
 								}
 
 							}
 
-							mCoverInfo.startIndex = mRandomAccessFile
+							coverInfo.startIndex = mRandomAccessFile
 							.getFilePointer();
-							mXDF.setCoverInfo(mCoverInfo);
+							mXDF.setCoverInfo(coverInfo);
 						}
 						break;
 					case (byte) 0xAC:
@@ -308,49 +308,49 @@ public class XDFLoader {
 						}
 						break;
 					case (byte) 0xA3:
-						XDFType.DefaultViewInfo mDefaultViewInfo = new XDFType.DefaultViewInfo();
+						XDFType.DefaultViewInfo defaultViewInfo = new XDFType.DefaultViewInfo();
 						mRandomAccessFile.skipBytes(2);
-						mDefaultViewInfo.defaultX = readShort();
-						mDefaultViewInfo.defaultY = readShort();
+						defaultViewInfo.defaultX = readShort();
+						defaultViewInfo.defaultY = readShort();
 						byte tmp1 = readByte();
-						mDefaultViewInfo.pageLayout = (byte) (tmp1 & 0x0F);
-						mDefaultViewInfo.bReflowView = ((tmp1 & 0xFF) >> 7) > 0 ? true
+						defaultViewInfo.pageLayout = (byte) (tmp1 & 0x0F);
+						defaultViewInfo.bReflowView = ((tmp1 & 0xFF) >> 7) > 0 ? true
 							: false;
-						mDefaultViewInfo.align = readByte();
-						mDefaultViewInfo.align = readByte();
-						mDefaultViewInfo.bReverse = (readByte() > 0 ? true
+						defaultViewInfo.align = readByte();
+						defaultViewInfo.align = readByte();
+						defaultViewInfo.bReverse = (readByte() > 0 ? true
 						: false);
-						mXDF.setDefaultViewInfo(mDefaultViewInfo);
+						mXDF.setDefaultViewInfo(defaultViewInfo);
 						break;
 					case (byte) 0xA4:
-						XDFType.UserTimeInfo mUserTimeInfo = new XDFType.UserTimeInfo();
+						XDFType.UserTimeInfo userTimeInfo = new XDFType.UserTimeInfo();
 
-						mUserTimeInfo.size = readShort();
+						userTimeInfo.size = readShort();
 						mRandomAccessFile.skipBytes(8);
 						mRandomAccessFile.skipBytes(8);
-						mUserTimeInfo.lastPage = readShort();
+						userTimeInfo.lastPage = readShort();
 
-						mXDF.setUserTimeInfo(mUserTimeInfo);
+						mXDF.setUserTimeInfo(userTimeInfo);
 						break;
 					case (byte) 0xAF:
 						readShort();
 						byte[] imageInfo = read(total_page * 4);
 
-						XDFType.RasterImageInfo[] mRasterImageInfo = new XDFType.RasterImageInfo[total_page + 1];
+						XDFType.RasterImageInfo[] rasterImageInfo = new XDFType.RasterImageInfo[total_page + 1];
 
 						int rii_index = 0;
 						for (int i = 0; i < total_page; i++) {
-							mRasterImageInfo[i] = new XDFType.RasterImageInfo();
-							mRasterImageInfo[i].width = makeShort(imageInfo,
+							rasterImageInfo[i] = new XDFType.RasterImageInfo();
+							rasterImageInfo[i].width = makeShort(imageInfo,
 								rii_index);
 							rii_index += 2;
-							mRasterImageInfo[i].height = makeShort(imageInfo,
+							rasterImageInfo[i].height = makeShort(imageInfo,
 								rii_index);
 							rii_index += 2;
 						}
 
-						mRasterImageInfo[total_page] = new XDFType.RasterImageInfo();
-						mXDF.setRasterImageInfo(mRasterImageInfo);
+						rasterImageInfo[total_page] = new XDFType.RasterImageInfo();
+						mXDF.setRasterImageInfo(rasterImageInfo);
 						break;
 					case (byte) 0xB1:
 						int image_info_size = readShort();
@@ -362,25 +362,25 @@ public class XDFLoader {
 								image_info_size = 8192;
 							}
 							mXDF.setImgInfoCnt(image_info_size);
-							mRasterImageInfo = mXDF.getRasterImageInfo();
-							if (mRasterImageInfo == null
-								|| image_info_size + 1 > mRasterImageInfo.length) {
+							rasterImageInfo = mXDF.getRasterImageInfo();
+							if (rasterImageInfo == null
+								|| image_info_size + 1 > rasterImageInfo.length) {
 								return false;
 							}
 							for (int i = 0; i < image_info_size + 1; i++) {
 								// Low byte is the image type, the upper 7 bytes the offset
 								long data = readLong();
-								mRasterImageInfo[i].type = (byte) (data&0xFF);
-								mRasterImageInfo[i].offset = (data & 0xFFFFFFFFFFFFFF00L)>>8;
+								rasterImageInfo[i].type = (byte) (data&0xFF);
+								rasterImageInfo[i].offset = (data & 0xFFFFFFFFFFFFFF00L)>>8;
 
-								if (mRasterImageInfo[i].offset >= mFileSize) {
+								if (rasterImageInfo[i].offset >= mFileSize) {
 									return false;
 								}
-								if (i >= 1 && mRasterImageInfo[i].offset < mRasterImageInfo[i - 1].offset) {
+								if (i >= 1 && rasterImageInfo[i].offset < rasterImageInfo[i - 1].offset) {
 									return false;
 								}
 							}
-							mXDF.setRasterImageInfo(mRasterImageInfo);
+							mXDF.setRasterImageInfo(rasterImageInfo);
 						}
 						break;
 

@@ -101,8 +101,8 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 				if (this.isPageDecoded(mCurPage + 1)) {
 					mDonePageLoading[1] = true;
-					Bitmap bpmPreloaded = mXDFObject.getImage(page + 1);
-					this.setImageBitmap(1, bpmPreloaded, page + 1);
+					Bitmap bmpPreloaded = mXDFObject.getImage(page + 1);
+					this.setImageBitmap(1, bmpPreloaded, page + 1);
 				}
 			}
 			else {

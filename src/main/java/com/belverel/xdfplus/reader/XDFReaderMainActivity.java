@@ -155,9 +155,9 @@ public class XDFReaderMainActivity extends Activity{
 				// loader's document.
 				int position = data.getIntExtra("findResult", 0);
 				
-				ArrayList<XDFFindResultData> mFindResultArray = mLoader.getXDFObject().getFindData();
-				if (mFindResultArray != null && mFindResultArray.size() > position) {
-					XDFFindResultData frd = mFindResultArray.get(position);
+				ArrayList<XDFFindResultData> findResultArray = mLoader.getXDFObject().getFindData();
+				if (findResultArray != null && findResultArray.size() > position) {
+					XDFFindResultData frd = findResultArray.get(position);
 					Configuration config = getResources().getConfiguration();
 					if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 						// Each view gets its own copy of the result. Only the view for the current
@@ -866,8 +866,8 @@ public class XDFReaderMainActivity extends Activity{
        }
        super.onConfigurationChanged(newConfig);
    }  
-   void setView(boolean bVerse){
-	   if(bVerse) {
+   void setView(boolean bLandscape){
+	   if(bLandscape) {
 			mLandscapeView.setVisibility(View.VISIBLE);
 			mPortraitView.setVisibility(View.GONE);
 	   }

@@ -30,8 +30,8 @@ public class ReflowDataManager {
     private short makeShort(byte[] pDataBuffer, int startPos) {
         short value;
 
-        value = (short) ((short) pDataBuffer[startPos] & 0xFF);	//低位字节
-        value += (((short) pDataBuffer[startPos + 1] << 8) & 0xFF00);
+        value = (short) (pDataBuffer[startPos] & 0xFF);	//低位字节
+        value += ((pDataBuffer[startPos + 1] << 8) & 0xFF00);
         return value;
     }
 
@@ -49,8 +49,8 @@ public class ReflowDataManager {
     private char makeChar(byte[] pDataBuffer, int startPos) {
         char value;
 
-        value = (char) ((short) pDataBuffer[startPos] & 0xFF);			//低位字节
-        value += (((short) pDataBuffer[startPos + 1] << 8) & 0xFF00);
+        value = (char) (pDataBuffer[startPos] & 0xFF);			//低位字节
+        value += ((pDataBuffer[startPos + 1] << 8) & 0xFF00);
 
         return value;
     }

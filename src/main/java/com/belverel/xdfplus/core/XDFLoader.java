@@ -63,7 +63,7 @@ public class XDFLoader {
 
 	// Little-endian 2-byte value
 	private short makeShort(byte[] b, int index) {
-		return (short) (((short) ((b[index + 0] & 0xFF))) + ((short) (b[index + 1] << 8) & 0xFF00));
+		return (short) ((b[index + 0] & 0xFF) + ((b[index + 1] << 8) & 0xFF00));
 	}
 
 	private XDFLoader() {

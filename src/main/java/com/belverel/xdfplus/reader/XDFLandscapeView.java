@@ -989,7 +989,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			int height = bmp.getHeight();
 			// Scales source-page coordinates to the drawn bitmap; an 800 px bitmap of a 1600 px
 			// page gives 0.5.
-			float ratio = (float)width / (float)imageRect.width();
+			float ratio = (float)width / imageRect.width();
 			Rect drawRect = new Rect();
 
 			Rect viewRect = getViewRect(LEFT_PAGE);

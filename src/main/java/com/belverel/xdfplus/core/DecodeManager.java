@@ -112,13 +112,10 @@ public class DecodeManager {
 
 	private Bitmap decodeImg(int pageIndex, RectF imgRect,
 			boolean useThumbnail, int viewMode) {
-		Bitmap bitmap = null;
 		DjvuDecoder decoder = new DjvuDecoder();
 		decoder.init(mXDF, pageIndex, imgRect, imgRect, null, useThumbnail,
 				viewMode);
-		bitmap = decoder.PerformDecode();
-
-		return bitmap;
+		return decoder.PerformDecode();
 	}
 
 	private Bitmap decodeImg(int pageIndex, Rect imgRect, int fitMode,

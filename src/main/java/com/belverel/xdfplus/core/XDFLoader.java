@@ -42,23 +42,19 @@ public class XDFLoader {
 	// Little-endian 8-byte value
 	private long makeLong(byte[] b, int index) {
 
-		long l;
-
-		l = ((b[index + 0] & 0xFFL)) + ((b[index + 1] << 8) & 0xFF00)
+		return ((b[index + 0] & 0xFFL)) + ((b[index + 1] << 8) & 0xFF00)
 		+ ((b[index + 2] << 16) & 0xFF0000)
 		+ (((long) b[index + 3] << 24) & 0xFF000000L)
 		+ (((long) b[index + 4] << 32) & 0xFF00000000L)
 		+ (((long) b[index + 5] << 40) & 0xFF0000000000L)
 		+ (((long) b[index + 6] << 48) & 0xFF000000000000L)
 		+ (((long) b[index + 7] << 56) & 0xFF00000000000000L);
-		return l;
 	}
 
 	// Little-endian 4-byte value
 	private int makeInt(byte[] b, int index) {
-		int i = (((b[index + 0] & 0xFF)) + ((b[index + 1] << 8) & 0xFF00)
+		return (((b[index + 0] & 0xFF)) + ((b[index + 1] << 8) & 0xFF00)
 		+ ((b[index + 2] << 16) & 0xFF0000) + ((b[index + 3] << 24) & 0xFF000000));
-		return i;
 	}
 
 	// Little-endian 2-byte value
@@ -78,7 +74,6 @@ public class XDFLoader {
 		mLoad = false;
 		mRandomAccessFile = null;
 
-		mXDF = null;
 		mXDF = new XDFObject();
 		_mCastBuffer = new byte[8];
 	}

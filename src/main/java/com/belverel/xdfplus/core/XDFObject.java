@@ -255,8 +255,7 @@ public class XDFObject {
 			return null;
 		}
 
-		byte[] dData = null;
-		dData = new byte[size];
+		byte[] dData = new byte[size];
 
 		try {
 			RandomAccessFile randomAccessFile = new RandomAccessFile(
@@ -269,8 +268,7 @@ public class XDFObject {
 			return null;
 		}
 
-		dData = SecurityUtil.decryptToDjvu(dData);
-		return dData;
+		return SecurityUtil.decryptToDjvu(dData);
 	}
 
 	// Synchronized like recycle, so a decoder thread never passes the recycled check and then

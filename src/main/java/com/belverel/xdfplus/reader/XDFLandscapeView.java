@@ -479,7 +479,6 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	 */
 	private Rect getViewRect(int pageType) {
 		Rect viewRect = new Rect();
-		Rect result;
 
 		if (this.getGlobalVisibleRect(viewRect)) {
 			viewRect.right = viewRect.left + this.getWidth();
@@ -493,9 +492,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 					}
 				}
 
-				result = viewRect;
-
-				return result;
+				return viewRect;
 			}
 		}
 
@@ -510,8 +507,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			}
 		}
 
-		result = viewRect;
-		return result;
+		return viewRect;
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class XDFReaderMainActivity extends Activity{
 				bResult = true;
 			}				
 		}else{
-			return bResult = super.dispatchKeyEvent(event);
+			return super.dispatchKeyEvent(event);
 		}
 
 		return bResult;
@@ -897,9 +897,7 @@ public class XDFReaderMainActivity extends Activity{
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
     	Log.w("TOUCHLOG", "dispatchTouchEvent");
-    	boolean result = super.dispatchTouchEvent(ev);
-    	
-    	return result;
+    	return super.dispatchTouchEvent(ev);
     }
 	@Override
 	protected void onPause() {

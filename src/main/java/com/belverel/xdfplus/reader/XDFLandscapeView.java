@@ -85,31 +85,31 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE && page % 2 != 0) page--;
 
 		if (page != mCurPage) {
-			mDonePageLoading[0] = false;
-			mDonePageLoading[1] = false;
+			mDonePageLoading[LEFT_PAGE] = false;
+			mDonePageLoading[RIGHT_PAGE] = false;
 			mCurPage = page;
 
 			if (Constants.PageMode.PAGE_TWOPAGE == mPageMode) {
 				if (this.isPageDecoded(mCurPage) && this.isPageDecoded(mCurPage + 1)) {
-					mDonePageLoading[0] = true;
+					mDonePageLoading[LEFT_PAGE] = true;
 					Bitmap bmpPreloaded = mXDFObject.getImage(page);
-					this.setImageBitmap(0, bmpPreloaded, page);
+					this.setImageBitmap(LEFT_PAGE, bmpPreloaded, page);
 				}
 				else {
 					this.loadPage(mCurPage);
 				}
 
 				if (this.isPageDecoded(mCurPage + 1)) {
-					mDonePageLoading[1] = true;
+					mDonePageLoading[RIGHT_PAGE] = true;
 					Bitmap bmpPreloaded = mXDFObject.getImage(page + 1);
-					this.setImageBitmap(1, bmpPreloaded, page + 1);
+					this.setImageBitmap(RIGHT_PAGE, bmpPreloaded, page + 1);
 				}
 			}
 			else {
 				if (this.isPageDecoded(page)) {
-					mDonePageLoading[0] = true;
+					mDonePageLoading[LEFT_PAGE] = true;
 					Bitmap bmpPreloaded = mXDFObject.getImage(page);
-					this.setImageBitmap(0, bmpPreloaded, page);
+					this.setImageBitmap(LEFT_PAGE, bmpPreloaded, page);
 				}
 				else {
 					this.loadPage(page);
@@ -129,14 +129,14 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		mViewRect.right = Math.max(w, h);
 		mViewRect.bottom = Math.min(w, h);
 
-		mDonePageLoading[0] = false;
-		mDonePageLoading[1] = false;
+		mDonePageLoading[LEFT_PAGE] = false;
+		mDonePageLoading[RIGHT_PAGE] = false;
 
 		mLoadingBmp = new Bitmap[2];
 		mDrawable = new BitmapDrawable[2];
 		mPageRect = new RectF[2];
-		mPageRect[0] = new RectF();
-		mPageRect[1] = new RectF();
+		mPageRect[LEFT_PAGE] = new RectF();
+		mPageRect[RIGHT_PAGE] = new RectF();
 
 		mDrawPaint = new Paint();
 
@@ -215,9 +215,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				RectF[] imgRects = new RectF[2];
 				// The decoder gets page sizes only, so the copies are moved to the origin and
 				// mPageRect keeps its on-screen position.
-				imgRects[0] = new RectF(mPageRect[0]);
+				imgRects[0] = new RectF(mPageRect[LEFT_PAGE]);
 				imgRects[0].offsetTo(0, 0);
-				imgRects[1] = new RectF(mPageRect[1]);
+				imgRects[1] = new RectF(mPageRect[RIGHT_PAGE]);
 				imgRects[1].offsetTo(0, 0);
 
 				dm.decode(page, null, imgRects, mPageMode, mViewMode);
@@ -247,9 +247,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				dm.setXDFObject(mXDFObject);
 
 				RectF[] imgRects = new RectF[2];
-				imgRects[0] = new RectF(mPageRect[0]);
+				imgRects[0] = new RectF(mPageRect[LEFT_PAGE]);
 				imgRects[0].offsetTo(0, 0);
-				imgRects[1] = new RectF(mPageRect[1]);
+				imgRects[1] = new RectF(mPageRect[RIGHT_PAGE]);
 				imgRects[1].offsetTo(0, 0);
 
 				// Unlike the prefetch, this passes mHandler, so a SUCCESS_LOADING_IMAGE message arrives when
@@ -281,19 +281,19 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	public void stop() {
 		DecodeManager dm = DecodeManager.getInstance();
 		dm.stopThread();
-		if (mLoadingBmp[0] != null && !mLoadingBmp[0].isRecycled())
-			mLoadingBmp[0].recycle();
-		if (mLoadingBmp[1] != null && !mLoadingBmp[1].isRecycled())
-			mLoadingBmp[1].recycle();
-		if (mDrawable[0] != null)
+		if (mLoadingBmp[LEFT_PAGE] != null && !mLoadingBmp[LEFT_PAGE].isRecycled())
+			mLoadingBmp[LEFT_PAGE].recycle();
+		if (mLoadingBmp[RIGHT_PAGE] != null && !mLoadingBmp[RIGHT_PAGE].isRecycled())
+			mLoadingBmp[RIGHT_PAGE].recycle();
+		if (mDrawable[LEFT_PAGE] != null)
 		{
-			Bitmap bmp = mDrawable[0].getBitmap();
+			Bitmap bmp = mDrawable[LEFT_PAGE].getBitmap();
 			if (bmp != null && !bmp.isRecycled())
 				bmp.recycle();
 		}
-		if (mDrawable[1] != null)
+		if (mDrawable[RIGHT_PAGE] != null)
 		{
-			Bitmap bmp = mDrawable[1].getBitmap();
+			Bitmap bmp = mDrawable[RIGHT_PAGE].getBitmap();
 			if (bmp != null && !bmp.isRecycled())
 				bmp.recycle();
 		}
@@ -306,12 +306,12 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		Bitmap bmp;
 
 		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE) {
-			mDonePageLoading[0] = true;
+			mDonePageLoading[LEFT_PAGE] = true;
 			bmp = mXDFObject.getImage(mCurPage);
-			this.setImageBitmap(0, bmp, mCurPage);
-			mDonePageLoading[1] = true;
+			this.setImageBitmap(LEFT_PAGE, bmp, mCurPage);
+			mDonePageLoading[RIGHT_PAGE] = true;
 			bmp = mXDFObject.getImage(mCurPage + 1);
-			this.setImageBitmap(1, bmp, mCurPage + 1);
+			this.setImageBitmap(RIGHT_PAGE, bmp, mCurPage + 1);
 		}
 		else {
 			// In two-page mode both sides are assigned without this check. setImageBitmap ignores
@@ -320,9 +320,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				this.setPageLoadingImage(mCurPage, LEFT_PAGE);
 			}
 			else {
-				mDonePageLoading[0] = true;
+				mDonePageLoading[LEFT_PAGE] = true;
 				bmp = mXDFObject.getImage(mCurPage);
-				this.setImageBitmap(0, bmp, mCurPage);
+				this.setImageBitmap(LEFT_PAGE, bmp, mCurPage);
 			}
 		}
 		invalidate();

@@ -118,14 +118,14 @@ public class DjvuDecoder implements Runnable {
                 bmp.recycle();
             } else {
                 // View mode 1 stores the image as version 2, every other mode as version 1.
-                int version = mViewMode == 1 ? 2 : 1;
+                int version = mViewMode == Constants.ViewMode.VIEW_FULL ? 2 : 1;
                 mXDF.setImage(mPageToDecode, bmp, version);
                 //发送消息在UI线程刷新要显示的图片
                 if (mHandler != null) {
                     Message msg = mHandler.obtainMessage();
-                    // The UI handler recognises what 1004, with arg1 carrying the decoded page
+                    // The UI handler recognises SUCCESS_LOADING_IMAGE, with arg1 carrying the decoded page
                     // number.
-                    msg.what = 1004;
+                    msg.what = Constants.MessageType.SUCCESS_LOADING_IMAGE;
                     msg.arg1 = mPageToDecode;
                     mHandler.sendMessage(msg);
                 }

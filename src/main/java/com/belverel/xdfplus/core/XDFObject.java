@@ -1,5 +1,6 @@
 package com.belverel.xdfplus.core;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
@@ -254,8 +255,7 @@ public class XDFObject {
 			return null;
 		}
 
-		byte[] dData = null;
-		dData = new byte[size];
+		byte[] dData = new byte[size];
 
 		try {
 			RandomAccessFile randomAccessFile = new RandomAccessFile(
@@ -268,8 +268,7 @@ public class XDFObject {
 			return null;
 		}
 
-		dData = SecurityUtil.decryptToDjvu(dData);
-		return dData;
+		return SecurityUtil.decryptToDjvu(dData);
 	}
 
 	// Synchronized like recycle, so a decoder thread never passes the recycled check and then
@@ -343,7 +342,7 @@ public class XDFObject {
 
 			int min = 1;
 			int max = 1;
-			if (2 == orientation) {
+			if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
 				min = 2;
 				max = 3;
 			}

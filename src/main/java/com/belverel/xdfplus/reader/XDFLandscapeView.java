@@ -22,6 +22,7 @@ import android.view.View;
 import com.belverel.util.GlobalUtil;
 import com.belverel.util.ScreenSize;
 import com.belverel.xdfplus.R;
+import com.belverel.xdfplus.core.Constants;
 import com.belverel.xdfplus.core.DecodeManager;
 import com.belverel.xdfplus.core.XDFObject;
 
@@ -81,34 +82,34 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		// Two-page mode always keeps mCurPage on the left page of a spread, so odd pages snap down
 		// (5 becomes 4). Java's % keeps the sign, so -1 snaps to -2, and drawTwoPage then leaves
 		// the left side empty.
-		if (mPageMode == 1 && page % 2 != 0) page--;
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE && page % 2 != 0) page--;
 
 		if (page != mCurPage) {
-			mDonePageLoading[0] = false;
-			mDonePageLoading[1] = false;
+			mDonePageLoading[LEFT_PAGE] = false;
+			mDonePageLoading[RIGHT_PAGE] = false;
 			mCurPage = page;
 
-			if (1 == mPageMode) {
+			if (Constants.PageMode.PAGE_TWOPAGE == mPageMode) {
 				if (this.isPageDecoded(mCurPage) && this.isPageDecoded(mCurPage + 1)) {
-					mDonePageLoading[0] = true;
+					mDonePageLoading[LEFT_PAGE] = true;
 					Bitmap bmpPreloaded = mXDFObject.getImage(page);
-					this.setImageBitmap(0, bmpPreloaded, page);
+					this.setImageBitmap(LEFT_PAGE, bmpPreloaded, page);
 				}
 				else {
 					this.loadPage(mCurPage);
 				}
 
 				if (this.isPageDecoded(mCurPage + 1)) {
-					mDonePageLoading[1] = true;
-					Bitmap bpmPreloaded = mXDFObject.getImage(page + 1);
-					this.setImageBitmap(1, bpmPreloaded, page + 1);
+					mDonePageLoading[RIGHT_PAGE] = true;
+					Bitmap bmpPreloaded = mXDFObject.getImage(page + 1);
+					this.setImageBitmap(RIGHT_PAGE, bmpPreloaded, page + 1);
 				}
 			}
 			else {
 				if (this.isPageDecoded(page)) {
-					mDonePageLoading[0] = true;
+					mDonePageLoading[LEFT_PAGE] = true;
 					Bitmap bmpPreloaded = mXDFObject.getImage(page);
-					this.setImageBitmap(0, bmpPreloaded, page);
+					this.setImageBitmap(LEFT_PAGE, bmpPreloaded, page);
 				}
 				else {
 					this.loadPage(page);
@@ -117,7 +118,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 			mMainActivity.updateSeekBar(mCurPage);
 			// Runs after mCurPage is updated, so it is called with the new page.
-			mXDFObject.deleteImage(mCurPage, 2);
+			mXDFObject.deleteImage(mCurPage, Configuration.ORIENTATION_LANDSCAPE);
 		}
 	}
 
@@ -128,21 +129,21 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		mViewRect.right = Math.max(w, h);
 		mViewRect.bottom = Math.min(w, h);
 
-		mDonePageLoading[0] = false;
-		mDonePageLoading[1] = false;
+		mDonePageLoading[LEFT_PAGE] = false;
+		mDonePageLoading[RIGHT_PAGE] = false;
 
 		mLoadingBmp = new Bitmap[2];
 		mDrawable = new BitmapDrawable[2];
 		mPageRect = new RectF[2];
-		mPageRect[0] = new RectF();
-		mPageRect[1] = new RectF();
+		mPageRect[LEFT_PAGE] = new RectF();
+		mPageRect[RIGHT_PAGE] = new RectF();
 
 		mDrawPaint = new Paint();
 
-		SharedPreferences pref = mMainActivity.getSharedPreferences("XDFReaderPref", Context.MODE_PRIVATE);
-		mViewMode = pref.getInt("LandscapeViewMode", 4);
-		mPageMode = pref.getInt("LandscapePageMode", 0);
-		mPageMargin = 10;
+		SharedPreferences pref = mMainActivity.getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
+		mViewMode = pref.getInt(Constants.PreferenceKey.LANDSCAPE_ONEPAGE_VIEW_MODE, Constants.ViewMode.VIEW_ONEPAGE_WIDTH);
+		mPageMode = pref.getInt(Constants.PreferenceKey.LANDSCAPE_PAGE_MODE, Constants.PageMode.PAGE_ONEPAGE);
+		mPageMargin = Constants.ViewOption.DEFAULT_PAGE_MARGIN;
 
 		this.setPadding(mPageMargin, mPageMargin, mPageMargin, mPageMargin);
 
@@ -170,7 +171,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		// the even-snap below would give.
 		if (page == null) {
 			mCurPage = -1;
-			if(mPageMode == 1) mCurPage--;
+			if(mPageMode == Constants.PageMode.PAGE_TWOPAGE) mCurPage--;
 		}
 		else {
 			mCurPage = page;
@@ -183,7 +184,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				mCurPage = mTotalPage;
 			}
 
-			if (mPageMode == 1 && mCurPage % 2 != 0) mCurPage--;
+			if (mPageMode == Constants.PageMode.PAGE_TWOPAGE && mCurPage % 2 != 0) mCurPage--;
 		}
 
 		this.calcView();
@@ -191,20 +192,20 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		this.loadPage(mCurPage);
 		mMainActivity.updateSeekBar(mCurPage);
 
-		// Reloads the start page after 2.5 s through message 1005, in case the first decode was
+		// Reloads the start page after 2.5 s through FAIL_LOADING_IMAGE, in case the first decode was
 		// requested before the view had its final layout.
 		Message msg = mHandler.obtainMessage();
-		msg.what = 1005;
+		msg.what = Constants.MessageType.FAIL_LOADING_IMAGE;
 		msg.arg1 = mCurPage;
 		mHandler.sendMessageDelayed(msg, 2500);
 	}
 
 	/**
 	 * Prefetches only once the pages on screen are decoded, so it never competes with them. A null
-	 * handler means no 1004 message comes back for this page.
+	 * handler means no SUCCESS_LOADING_IMAGE message comes back for this page.
 	 */
 	private void loadPageInBackground(int page) {
-		if (mPageMode == 1) {
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE) {
 			if(this.isPageDecoded(mCurPage) && this.isPageDecoded(mCurPage+1)) {
 				if (this.isPageDecoded(page) && this.isPageDecoded(page+1)) return;
 
@@ -214,9 +215,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				RectF[] imgRects = new RectF[2];
 				// The decoder gets page sizes only, so the copies are moved to the origin and
 				// mPageRect keeps its on-screen position.
-				imgRects[0] = new RectF(mPageRect[0]);
+				imgRects[0] = new RectF(mPageRect[LEFT_PAGE]);
 				imgRects[0].offsetTo(0, 0);
-				imgRects[1] = new RectF(mPageRect[1]);
+				imgRects[1] = new RectF(mPageRect[RIGHT_PAGE]);
 				imgRects[1].offsetTo(0, 0);
 
 				dm.decode(page, null, imgRects, mPageMode, mViewMode);
@@ -236,7 +237,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	}
 
 	private void loadPage(int page) {
-		if (mPageMode == 1) {
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE) {
 
 			if (this.isPageDecoded(page) && this.isPageDecoded(page+1)) {
 				this.setImage();
@@ -246,12 +247,12 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				dm.setXDFObject(mXDFObject);
 
 				RectF[] imgRects = new RectF[2];
-				imgRects[0] = new RectF(mPageRect[0]);
+				imgRects[0] = new RectF(mPageRect[LEFT_PAGE]);
 				imgRects[0].offsetTo(0, 0);
-				imgRects[1] = new RectF(mPageRect[1]);
+				imgRects[1] = new RectF(mPageRect[RIGHT_PAGE]);
 				imgRects[1].offsetTo(0, 0);
 
-				// Unlike the prefetch, this passes mHandler, so a 1004 message arrives when
+				// Unlike the prefetch, this passes mHandler, so a SUCCESS_LOADING_IMAGE message arrives when
 				// decoding finishes.
 				dm.decode(page, mHandler, imgRects, mPageMode, mViewMode);
 
@@ -280,19 +281,19 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	public void stop() {
 		DecodeManager dm = DecodeManager.getInstance();
 		dm.stopThread();
-		if (mLoadingBmp[0] != null && !mLoadingBmp[0].isRecycled())
-			mLoadingBmp[0].recycle();
-		if (mLoadingBmp[1] != null && !mLoadingBmp[1].isRecycled())
-			mLoadingBmp[1].recycle();
-		if (mDrawable[0] != null)
+		if (mLoadingBmp[LEFT_PAGE] != null && !mLoadingBmp[LEFT_PAGE].isRecycled())
+			mLoadingBmp[LEFT_PAGE].recycle();
+		if (mLoadingBmp[RIGHT_PAGE] != null && !mLoadingBmp[RIGHT_PAGE].isRecycled())
+			mLoadingBmp[RIGHT_PAGE].recycle();
+		if (mDrawable[LEFT_PAGE] != null)
 		{
-			Bitmap bmp = mDrawable[0].getBitmap();
+			Bitmap bmp = mDrawable[LEFT_PAGE].getBitmap();
 			if (bmp != null && !bmp.isRecycled())
 				bmp.recycle();
 		}
-		if (mDrawable[1] != null)
+		if (mDrawable[RIGHT_PAGE] != null)
 		{
-			Bitmap bmp = mDrawable[1].getBitmap();
+			Bitmap bmp = mDrawable[RIGHT_PAGE].getBitmap();
 			if (bmp != null && !bmp.isRecycled())
 				bmp.recycle();
 		}
@@ -304,13 +305,13 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 		Bitmap bmp;
 
-		if (mPageMode == 1) {
-			mDonePageLoading[0] = true;
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE) {
+			mDonePageLoading[LEFT_PAGE] = true;
 			bmp = mXDFObject.getImage(mCurPage);
-			this.setImageBitmap(0, bmp, mCurPage);
-			mDonePageLoading[1] = true;
+			this.setImageBitmap(LEFT_PAGE, bmp, mCurPage);
+			mDonePageLoading[RIGHT_PAGE] = true;
 			bmp = mXDFObject.getImage(mCurPage + 1);
-			this.setImageBitmap(1, bmp, mCurPage + 1);
+			this.setImageBitmap(RIGHT_PAGE, bmp, mCurPage + 1);
 		}
 		else {
 			// In two-page mode both sides are assigned without this check. setImageBitmap ignores
@@ -319,9 +320,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				this.setPageLoadingImage(mCurPage, LEFT_PAGE);
 			}
 			else {
-				mDonePageLoading[0] = true;
+				mDonePageLoading[LEFT_PAGE] = true;
 				bmp = mXDFObject.getImage(mCurPage);
-				this.setImageBitmap(0, bmp, mCurPage);
+				this.setImageBitmap(LEFT_PAGE, bmp, mCurPage);
 			}
 		}
 		invalidate();
@@ -345,7 +346,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		boolean pageChanged = false;
 		int page = mCurPage;
 
-		if (mPageMode == 0 && pageMode == 1 && mCurPage % 2 != 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE && pageMode == Constants.PageMode.PAGE_TWOPAGE && mCurPage % 2 != 0) {
 			page--;
 			pageChanged = true;
 		}
@@ -365,7 +366,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			mViewMode = viewMode;
 			this.calcView();
 
-			if (mViewMode == 4) {
+			if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH) {
 				this.setVerticalScrollBarEnabled(true);
 			}
 			else {
@@ -383,12 +384,12 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		RectF imgRect = new RectF(mXDFObject.getImageSize(0));
 		int fitMode;
 
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			viewRect = new RectF(getViewRect(LEFT_PAGE));
 
-			if (mViewMode == 3) {
+			if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL) {
 				viewRect.inset(mPageMargin, mPageMargin);
-				fitMode = 3;
+				fitMode = Constants.FitMode.FIT_BOTH;
 
 				mImageRect = GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), fitMode);	
 				mPageRect[LEFT_PAGE].set(mImageRect);
@@ -397,7 +398,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			else {
 				viewRect.left = mPageMargin;
 				viewRect.right = viewRect.right - mPageMargin;
-				fitMode = 1;
+				fitMode = Constants.FitMode.FIT_WIDTH;
 
 				mImageRect = GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), fitMode);
 			}
@@ -409,7 +410,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			viewRect.top += mPageMargin;
 			viewRect.bottom -= mPageMargin;
 
-			RectF sizeRect = new RectF(GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), 3));
+			RectF sizeRect = new RectF(GlobalUtil.calcImageRect(viewRect, new RectF(imgRect), Constants.FitMode.FIT_BOTH));
 
 			// The two pages share one size. The left page is right-aligned against the centre
 			// split and the right page is left-aligned from it, so the spread meets in the middle.
@@ -438,7 +439,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 		// Only one-page mode 4 scrolls. Its range is the fitted image height plus 20 px; other
 		// modes use the view height.
-		if (mPageMode == 0 && mViewMode == 4) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE && mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH) {
 			mHeight = (int) (20 + mImageRect.height());
 		}
 	}
@@ -478,12 +479,11 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	 */
 	private Rect getViewRect(int pageType) {
 		Rect viewRect = new Rect();
-		Rect result;
 
 		if (this.getGlobalVisibleRect(viewRect)) {
 			viewRect.right = viewRect.left + this.getWidth();
 			if (viewRect.width() > viewRect.height()) {
-				if (mPageMode != 0) {
+				if (mPageMode != Constants.PageMode.PAGE_ONEPAGE) {
 					if (pageType == LEFT_PAGE) {
 						viewRect.right = viewRect.centerX() - 1;
 					}
@@ -492,15 +492,13 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 					}
 				}
 
-				result = viewRect;
-
-				return result;
+				return viewRect;
 			}
 		}
 
 		viewRect = new Rect(mViewRect);
 
-		if (mPageMode == 1) {
+		if (mPageMode == Constants.PageMode.PAGE_TWOPAGE) {
 			if (pageType == LEFT_PAGE) {
 				viewRect.right = viewRect.centerX() - 1;
 			}
@@ -509,8 +507,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			}
 		}
 
-		result = viewRect;
-		return result;
+		return viewRect;
 	}
 
 	/**
@@ -555,7 +552,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	 */
 	private boolean isPageDecoded(int page) {
 		if (mTotalPage % 2 != 0) {
-			if (mPageMode == 1 && page == mTotalPage)
+			if (mPageMode == Constants.PageMode.PAGE_TWOPAGE && page == mTotalPage)
 				return true;
 		}
 
@@ -569,11 +566,11 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		// A cached bitmap only counts if its decoded type matches the current layout: view mode 3
 		// needs type 4, view mode 4 needs type 3, and two-page mode needs type 5. A bitmap decoded
 		// for another layout is treated as undecoded.
-		if (mPageMode == 0) {
-			if (mViewMode == 3 && type == 4)
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
+			if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL && type == 4)
 				return true;
 
-			if (mViewMode == 4 && type == 3)
+			if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH && type == 3)
 				return true;
 		}
 		else
@@ -614,7 +611,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 		RectF imgRect;
 
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			imgRect = new RectF(mImageRect);
 			mPaint.setTextSize(300);
 		}
@@ -648,11 +645,11 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		// If any decode exists for the page (type not 0 or 1), it is stretched in as a preview.
 		// Otherwise a white page with the 1-based page number is drawn.
 		if (bmpPreloaded != null &&
-				((mPageMode == 0 &&
-				mViewMode == 3 &&
+				((mPageMode == Constants.PageMode.PAGE_ONEPAGE &&
+				mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL &&
 				type != 1 &&
 				type != 0) ||
-				(mPageMode == 1 &&
+				(mPageMode == Constants.PageMode.PAGE_TWOPAGE &&
 				type != 1 &&
 				type != 0))) {
 			RectF dstRect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -677,9 +674,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		setImageBitmap(pageType, mLoadingBmp[pageType], page);
 		this.invalidate();
 
-		// Message 1001 rechecks in 2 s whether the real image has arrived.
+		// UPDATE_IMAGE rechecks in 2 s whether the real image has arrived.
 		Message msg = mHandler.obtainMessage();
-		msg.what = 1001;
+		msg.what = Constants.MessageType.UPDATE_IMAGE;
 		mHandler.sendMessageDelayed(msg, 2000);
 	}
 
@@ -688,7 +685,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		super.onDraw(canvas);
 		if (mXDFObject == null) return;
 
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			this.drawOnePage(canvas);
 		}
 		else {
@@ -705,7 +702,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 			setImage();
 		}
 
-		if (mViewMode == 3) {
+		if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL) {
 			canvas.save();
 			canvas.translate(mPageRect[LEFT_PAGE].left, mPageRect[LEFT_PAGE].top);
 			mDrawable[LEFT_PAGE].draw(canvas);
@@ -745,11 +742,11 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		int type = mXDFObject.getDecodedImageType(pageNumber - 1);
 
 		if (bmp != null &&
-				((mPageMode == 0 &&
-				mViewMode == 3 &&
+				((mPageMode == Constants.PageMode.PAGE_ONEPAGE &&
+				mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL &&
 				type != 1 &&
 				type != 0) ||
-				(mPageMode == 1 &&
+				(mPageMode == Constants.PageMode.PAGE_TWOPAGE &&
 				type != 1 &&
 				type != 0))) {
 			Rect bmpRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
@@ -829,7 +826,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		if (Math.abs(distanceX) < Math.abs(distanceY))
 			return false;
 
-		if (Math.abs(distanceX) >= 100 && Math.abs(velocityX) >= 150) {
+		if (Math.abs(distanceX) >= Constants.GestureConstant.MIN_DISTANCE && Math.abs(velocityX) >= Constants.GestureConstant.MIN_VELOCITY) {
 			if (distanceX < 0) {
 				prevPage();
 			}
@@ -878,7 +875,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				result = true;
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (mPageMode == 0 && mViewMode == 4) {
+				if (mPageMode == Constants.PageMode.PAGE_ONEPAGE && mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH) {
 					int vExtent = computeVerticalScrollExtent();
 					int vRange = computeVerticalScrollRange();
 
@@ -927,7 +924,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	}
 
 	private void nextPage() {
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			if (this.isVerticalScrollBarEnabled())
 				this.scrollTo(0, 0);
 			// One-page mode stops at mTotalPage. The next page is prefetched even when the page
@@ -956,7 +953,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 	}
 
 	private void prevPage() {
-		if (mPageMode == 0) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE) {
 			// The lowest page reachable is -1 in one-page mode and -2 in two-page mode.
 			if (mCurPage >= 0)
 				setPage(mCurPage - 1);
@@ -981,14 +978,14 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 		Paint p = new Paint();
 		p.setARGB(128, 128, 0, 255);
 
-		if (mPageMode == 0 && mDrawable[LEFT_PAGE] != null) {
+		if (mPageMode == Constants.PageMode.PAGE_ONEPAGE && mDrawable[LEFT_PAGE] != null) {
 			Rect imageRect = mXDFObject.getImageSize(0); 
 			Bitmap bmp = mDrawable[LEFT_PAGE].getBitmap();
 			int width = bmp.getWidth();
 			int height = bmp.getHeight();
 			// Scales source-page coordinates to the drawn bitmap; an 800 px bitmap of a 1600 px
 			// page gives 0.5.
-			float ratio = (float)width / (float)imageRect.width();
+			float ratio = (float)width / imageRect.width();
 			Rect drawRect = new Rect();
 
 			Rect viewRect = getViewRect(LEFT_PAGE);
@@ -1000,7 +997,7 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 					drawRect.right = (int)((fwrd.w * ratio) + (drawRect.left));
 					drawRect.bottom = (int)((fwrd.h * ratio) + (drawRect.top));
 
-					if (mViewMode == 3)
+					if (mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL)
 						drawRect.offset((viewRect.width() - width) / 2, (viewRect.height() - height) / 2);
 
 					c.drawRect(drawRect, p);
@@ -1010,7 +1007,8 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 	}
 
-	// Receives decode results (1004), the delayed initial reload (1005) and loading-image rechecks (1001)
+	// Receives decode results (SUCCESS_LOADING_IMAGE), the delayed initial reload (FAIL_LOADING_IMAGE)
+	// and loading-image rechecks (UPDATE_IMAGE)
 	private Handler mHandler = new Handler() {
 
 		@Override
@@ -1025,9 +1023,9 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 
 			switch (msg.what)
 			{
-			case 1004: {
+			case Constants.MessageType.SUCCESS_LOADING_IMAGE: {
 				if (!mXDFObject.isRecycled()) {
-					if (mPageMode == 0)
+					if (mPageMode == Constants.PageMode.PAGE_ONEPAGE)
 					{
 						// arg1 is the decoded page. If it is on screen, it is shown and the next
 						// page is queued; otherwise decoding restarts for the current page.
@@ -1054,13 +1052,13 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 				}
 				break;
 			}
-			case 1005: {
+			case Constants.MessageType.FAIL_LOADING_IMAGE: {
 				if (!mXDFObject.isRecycled())
 					loadPage(mCurPage);
 				break;
 			}
-			case 1001: {
-				if (mPageMode != 0) return;
+			case Constants.MessageType.UPDATE_IMAGE: {
+				if (mPageMode != Constants.PageMode.PAGE_ONEPAGE) return;
 
 				int type = mXDFObject.getDecodedImageType(mCurPage);
 
@@ -1070,8 +1068,8 @@ implements View.OnTouchListener, GestureDetector.OnGestureListener {
 					return;
 				}
 
-				if ((mViewMode == 3 && type == 4) ||
-						(mViewMode == 4 && type == 3)) {
+				if ((mViewMode == Constants.ViewMode.VIEW_ONEPAGE_FULL && type == 4) ||
+						(mViewMode == Constants.ViewMode.VIEW_ONEPAGE_WIDTH && type == 3)) {
 					Bitmap bmp = mXDFObject.getImage(mCurPage);
 
 					if (mDrawable[LEFT_PAGE] == null || bmp != mDrawable[LEFT_PAGE].getBitmap())

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import com.belverel.util.GlobalUtil;
 import com.belverel.util.ScreenSize;
 import com.belverel.xdfplus.R;
+import com.belverel.xdfplus.core.Constants;
 import com.belverel.xdfplus.core.DecodeManager;
 import com.belverel.xdfplus.core.XDFObject;
 
@@ -63,7 +64,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			// A decode has finished for page arg1. If that is still the current page, it is shown
 			// and the next page is prefetched. A result for a page left behind triggers a fresh
 			// request for the current page.
-			if (msg.what == 1004) {
+			if (msg.what == Constants.MessageType.SUCCESS_LOADING_IMAGE) {
 				if (!mXDFObject.isRecycled()) {
 
 					if (mCurPage == msg.arg1) {
@@ -74,9 +75,9 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 						loadPage(mCurPage);
 					}
 				}
-			} else if (msg.what == 1005) {
+			} else if (msg.what == Constants.MessageType.FAIL_LOADING_IMAGE) {
 				loadPage(mCurPage);
-			} else if (msg.what == 1010) {
+			} else if (msg.what == Constants.MessageType.RELOAD_IMAGE) {
 				if (!mDonePageLoading) {
 					loadPage(mCurPage);
 				}
@@ -136,7 +137,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		mMainActivity.updateSeekBar(mCurPage);
 		
 		Message msg = mHandler.obtainMessage();
-		msg.what = 1005;
+		msg.what = Constants.MessageType.FAIL_LOADING_IMAGE;
 		msg.arg1 = mCurPage;
 		mHandler.sendMessageDelayed(msg, 2500);
 	}
@@ -152,7 +153,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		mEnableRemoveMarginMode = true;
 	}
 	private void init() {
-		mViewMode = 1;
+		mViewMode = Constants.ViewMode.VIEW_FULL;
 		setBackgroundResource(R.drawable.book_back);
 		setOnTouchListener(this);
 		
@@ -183,13 +184,13 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 	}
 	public void setViewMode(int viewMode) {
 		// Mode 2 is refused until enableRemoveMarginMode has been called.
-		if (viewMode == 2 && !mEnableRemoveMarginMode) {
+		if (viewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW && !mEnableRemoveMarginMode) {
 			return;
 		}
 		
 		if (viewMode != mViewMode) {
 			mViewMode = viewMode;
-			if (mViewMode == 2) {
+			if (mViewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW) {
 				// Entering mode 2 drops the current bitmap, because a mode 1 decode does not match
 				// the cropped layout.
 				setImageBitmap(null);
@@ -221,7 +222,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			cannotDraw = true;
 		}
 
-		if (mViewMode == 2) {
+		if (mViewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW) {
 			// This paints a white page area behind the bitmap. The full image is scaled by
 			// ri.ratio, shifted so the cropped origin sits at the view's centred offset, and
 			// clipped to the view. For example, a 1080x1920 view with a 1000x1400 fitted rect
@@ -233,7 +234,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			RectF viewRectF = new RectF(viewRect);
 			RectF imgRectF = new RectF(mXDFObject.getImageSize(mCurPage));
 
-			int fitMode = 3;
+			int fitMode = Constants.FitMode.FIT_BOTH;
 			GlobalUtil.ResizeInfo ri = GlobalUtil.calcImageRectInfo(viewRectF,
 					partialRectF, fitMode);
 			imgRectF.left = 0;
@@ -281,7 +282,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		}
 
 		Rect imageRect;
-		if (mViewMode == 1) {
+		if (mViewMode == Constants.ViewMode.VIEW_FULL) {
 			imageRect = mXDFObject.getImageSize(0);
 		} else {
 			imageRect = mXDFObject.getRealPageRect(mCurPage);
@@ -356,14 +357,14 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		}
 
 		mMainActivity.updateSeekBar(mCurPage);
-		mXDFObject.deleteImage(mCurPage, 1);
+		mXDFObject.deleteImage(mCurPage, Configuration.ORIENTATION_PORTRAIT);
 	}
 
 	private void setPageLoadingImage(int page) {
 		// Only the current page, while it is unloaded, gets a placeholder with its page number.
 		// The placeholder is sized to the fitted page so the layout does not jump when the decode
 		// arrives.
-		if (mViewMode == 2 && isShown()) {
+		if (mViewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW && isShown()) {
 			invalidate();
 		}
 
@@ -371,8 +372,8 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			Rect viewRect = getViewRect();
 			viewRect.inset(mPageMargin, mPageMargin);
 			RectF imgRect = new RectF(mXDFObject.getImageSize(page));
-			int fitMode = 3;
-			if (mViewMode == 1) {
+			int fitMode = Constants.FitMode.FIT_BOTH;
+			if (mViewMode == Constants.ViewMode.VIEW_FULL) {
 				imgRect = GlobalUtil.calcImageRect(new RectF(viewRect),
 						new RectF(imgRect), fitMode);
 			} else {
@@ -425,7 +426,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 		// A cached bitmap counts only when its decoded type matches the mode: type 2 for mode 1,
 		// and type 1 for mode 2.
 		if (bmp != null
-				&& ((type == 2 && mViewMode == 1) || (type == 1 && mViewMode == 2))) {
+				&& ((type == 2 && mViewMode == Constants.ViewMode.VIEW_FULL) || (type == 1 && mViewMode == Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW))) {
 
 			return true;
 		}
@@ -443,10 +444,10 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			dm.setXDFObject(mXDFObject);
 			boolean ret = dm.decode(page, mHandler, viewRect, mViewMode);
 			
-			// If the decode request is refused, it is retried in 2000 ms through message 1010.
+			// If the decode request is refused, it is retried in 2000 ms through RELOAD_IMAGE.
 			if (!ret) {
 				Message message = mHandler.obtainMessage();
-				message.what = 1010;
+				message.what = Constants.MessageType.RELOAD_IMAGE;
 				message.arg1 = page;
 				mHandler.sendMessageDelayed(message, 2000);
 			}
@@ -490,7 +491,7 @@ public class XDFPortraitView extends ImageView implements OnTouchListener, OnGes
 			return false;
 		}
 
-		if (Math.abs(distanceX) < 100 || Math.abs(velocityX) < 150.0f) {
+		if (Math.abs(distanceX) < Constants.GestureConstant.MIN_DISTANCE || Math.abs(velocityX) < Constants.GestureConstant.MIN_VELOCITY) {
 			return false;
 		}
 

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.belverel.util.ScreenSize;
 import com.belverel.util.XDFDBAdapter;
 import com.belverel.xdfplus.R;
+import com.belverel.xdfplus.core.Constants;
 import com.belverel.xdfplus.core.DjvuLibLoader;
 import com.belverel.xdfplus.core.ReflowDataManager;
 import com.belverel.xdfplus.core.XDFLoader;
@@ -116,7 +117,7 @@ public class XDFReaderMainActivity extends Activity{
 				bResult = true;
 			}				
 		}else{
-			return bResult = super.dispatchKeyEvent(event);
+			return super.dispatchKeyEvent(event);
 		}
 
 		return bResult;
@@ -154,9 +155,9 @@ public class XDFReaderMainActivity extends Activity{
 				// loader's document.
 				int position = data.getIntExtra("findResult", 0);
 				
-				ArrayList<XDFFindResultData> mFindResultArray = mLoader.getXDFObject().getFindData();
-				if (mFindResultArray != null && mFindResultArray.size() > position) {
-					XDFFindResultData frd = mFindResultArray.get(position);
+				ArrayList<XDFFindResultData> findResultArray = mLoader.getXDFObject().getFindData();
+				if (findResultArray != null && findResultArray.size() > position) {
+					XDFFindResultData frd = findResultArray.get(position);
 					Configuration config = getResources().getConfiguration();
 					if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
 						// Each view gets its own copy of the result. Only the view for the current
@@ -226,7 +227,7 @@ public class XDFReaderMainActivity extends Activity{
 					
 					// The setting button is usable only in landscape page mode 0. Any other page
 					// mode disables it.
-					if (mLandscapeView.getPageMode() == 0) {
+					if (mLandscapeView.getPageMode() == Constants.PageMode.PAGE_ONEPAGE) {
 						View btnSetting = findViewById(R.id.menuSetting_Landscape);
 						btnSetting.setClickable(true);
 						btnSetting.setEnabled(true);
@@ -270,7 +271,7 @@ public class XDFReaderMainActivity extends Activity{
 					params.addRule(RelativeLayout.ABOVE, R.id.pageProgressView);
 					mMenuLandscapeView.setLayoutParams(params);
 					
-					if (mLandscapeView.getPageMode() == 0) {
+					if (mLandscapeView.getPageMode() == Constants.PageMode.PAGE_ONEPAGE) {
 						View btnSetting = findViewById(R.id.menuSetting_Landscape);
 						btnSetting.setClickable(true);
 						btnSetting.setEnabled(true);
@@ -350,7 +351,7 @@ public class XDFReaderMainActivity extends Activity{
 			Button onePageFullViewButton = (Button)findViewById(R.id.menuOnePageFullView);
 			Button onePageWidthViewButton = (Button)findViewById(R.id.menuOnePageWidthView);
 			
-			if (3 == mLandscapeView.getViewMode()) {
+			if (Constants.ViewMode.VIEW_ONEPAGE_FULL == mLandscapeView.getViewMode()) {
 				onePageFullViewButton.setEnabled(false);
 				onePageFullViewButton.setClickable(false);
 				onePageFullViewButton.setFocusable(false);
@@ -375,8 +376,8 @@ public class XDFReaderMainActivity extends Activity{
 			Button fullViewButton = (Button)findViewById(R.id.menuFullView);
 			Button removeMarginViewButton = (Button)findViewById(R.id.menuRemoveMarginView);
 			
-			if (1 == mPortraitView.getViewMode()) {
-				fullViewButton.setTextColor(0xFF1A7EDA);
+			if (Constants.ViewMode.VIEW_FULL == mPortraitView.getViewMode()) {
+				fullViewButton.setTextColor(Constants.ACTIVE_MODE_TEXT_COLOR);
 
 				removeMarginViewButton.setEnabled(true);
 				removeMarginViewButton.setClickable(true);
@@ -391,7 +392,7 @@ public class XDFReaderMainActivity extends Activity{
 				fullViewButton.setFocusable(true);
 				
 				fullViewButton.setTextColor(Color.BLACK);
-				removeMarginViewButton.setTextColor(0xFF1A7EDA);
+				removeMarginViewButton.setTextColor(Constants.ACTIVE_MODE_TEXT_COLOR);
 			}
 		}
 	}
@@ -453,13 +454,12 @@ public class XDFReaderMainActivity extends Activity{
 			
 				if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
 					setView(true);
-					// These values match Configuration.ORIENTATION_LANDSCAPE (2) and
-					// ORIENTATION_PORTRAIT (1). onConfigurationChanged compares mOrientation
-					// directly against newConfig.orientation.
-					mOrientation = 2;
+					// onConfigurationChanged compares mOrientation directly against
+					// newConfig.orientation.
+					mOrientation = Configuration.ORIENTATION_LANDSCAPE;
 				}else{
 					setView(false);
-					mOrientation = 1;
+					mOrientation = Configuration.ORIENTATION_PORTRAIT;
 				}
 		}
         mSettingView.setOnTouchListener(mTouchListener);
@@ -492,12 +492,12 @@ public class XDFReaderMainActivity extends Activity{
 		TextView titleBar = (TextView)findViewById(R.id.bookTitleView);
 		titleBar.setText(title);
 		
-		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
-		int landscapePageMode = pref.getInt("LandscapePageMode", 0);
+		SharedPreferences pref = getSharedPreferences(Constants.PREFERENCE_NAME, Activity.MODE_PRIVATE);
+		int landscapePageMode = pref.getInt(Constants.PreferenceKey.LANDSCAPE_PAGE_MODE, Constants.PageMode.PAGE_ONEPAGE);
 		
 		// Page mode 1 shows the "one page" button and hides "two page", so the visible button
 		// always offers the other mode. The stored default is 0.
-		if (landscapePageMode == 1) {
+		if (landscapePageMode == Constants.PageMode.PAGE_TWOPAGE) {
 			View btnOnePage = findViewById(R.id.menuOnePage);
 			btnOnePage.setVisibility(View.VISIBLE);
 			View btnTwoPage = findViewById(R.id.menuTwoPage);
@@ -552,15 +552,16 @@ public class XDFReaderMainActivity extends Activity{
 
 	public void loadXDF(String xdfPath){
 		// showDialog runs on the UI thread before the worker starts, so onCreateDialog has already
-		// set mLoadingDialog by the time message 1006 calls show() on it.
+		// set mLoadingDialog by the time SHOW_WAIT_DIALOG calls show() on it.
 		showDialog(LOADING_DIALOG_ID);
-		// The worker only posts message codes back to mHandler. 1006 shows the dialog, 1002 means
-		// the document loaded, 1003 means loading failed, and 1007 means reflow data is ready. All
+		// The worker only posts message codes back to mHandler: SHOW_WAIT_DIALOG, then
+		// SUCCESS_LOADING_XDF or FAIL_LOADING_XDF, and SUCCESS_LOADING_REFLOW_DATA once reflow data
+		// is ready. All
 		// view changes happen in the handler on the UI thread.
 		Thread loadThread = new Thread(new Runnable() {
 			public void run() {
 				Message msg = mHandler.obtainMessage();
-				msg.what = 1006;
+				msg.what = Constants.MessageType.SHOW_WAIT_DIALOG;
 				mHandler.sendMessage(msg);
 				
 				if (!mLoader.loadXDF(xdfPath)) {
@@ -573,14 +574,14 @@ public class XDFReaderMainActivity extends Activity{
 					// Failure path: after a one second pause the handler shows the failure toast,
 					// dismisses the dialog and finishes the activity.
 					msg = mHandler.obtainMessage();
-					msg.what = 1003;
+					msg.what = Constants.MessageType.FAIL_LOADING_XDF;
 					mHandler.sendMessage(msg);
 				}else{
 					msg = mHandler.obtainMessage();
-					msg.what = 1002;
+					msg.what = Constants.MessageType.SUCCESS_LOADING_XDF;
 					mHandler.sendMessage(msg);
 					
-					// Gives the UI thread a chance to handle 1002 and show the first page before
+					// Gives the UI thread a chance to handle SUCCESS_LOADING_XDF and show the first page before
 					// the slower reflow load starts.
 					Thread.yield();
 					
@@ -590,7 +591,7 @@ public class XDFReaderMainActivity extends Activity{
 					if (xdfObject != null && rdm.loadReflowData(xdfObject)) {
 						rdm.calcRealPageRect(xdfObject);
 						msg = mHandler.obtainMessage();
-						msg.what = 1007;
+						msg.what = Constants.MessageType.SUCCESS_LOADING_REFLOW_DATA;
 						mHandler.sendMessage(msg);
 						// Set only after reflow data loads and page rects are computed. Until then
 						// the Find buttons refuse to open the search screen. If reflow loading
@@ -608,10 +609,10 @@ public class XDFReaderMainActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 1006:
+			case Constants.MessageType.SHOW_WAIT_DIALOG:
 				mLoadingDialog.show();
 				break;
-			case 1002:
+			case Constants.MessageType.SUCCESS_LOADING_XDF:
 				if(mLoadingDialog != null && mLoadingDialog.isShowing()){
 					mLoadingDialog.dismiss();
 					// Removing the dialog makes the next showDialog build a fresh one through
@@ -634,17 +635,17 @@ public class XDFReaderMainActivity extends Activity{
 		        else
 		        	mPortraitView.setContent(mLoader.getXDFObject(), page);
 				break;
-			case 1007:
+			case Constants.MessageType.SUCCESS_LOADING_REFLOW_DATA:
 				// Remove-margin mode is enabled before the saved portrait mode is restored, so a
 				// saved mode 2 finds it on. The default mode is 1.
 				mPortraitView.enableRemoveMarginMode();
 				{
-					SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
-					int viewMode = pref.getInt("PortraitViewMode", 1);
+					SharedPreferences pref = getSharedPreferences(Constants.PREFERENCE_NAME, Activity.MODE_PRIVATE);
+					int viewMode = pref.getInt(Constants.PreferenceKey.PORTRAIT_VIEW_MODE, Constants.ViewMode.VIEW_FULL);
 					mPortraitView.setViewMode(viewMode);
 				}
 				break;
-			case 1003:
+			case Constants.MessageType.FAIL_LOADING_XDF:
 				// close activity
 				Toast.makeText(XDFReaderMainActivity.this, R.string.fail_loading_xdf, 1500).show();
 				if(mLoadingDialog != null && mLoadingDialog.isShowing()){
@@ -731,10 +732,10 @@ public class XDFReaderMainActivity extends Activity{
 			{
 				// Acts only when switching from mode 2, so tapping the already-active mode does
 				// nothing.
-				if (2 != mPortraitView.getViewMode() ) 
+				if (Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW != mPortraitView.getViewMode() ) 
 					break;
 				
-				mPortraitView.setViewMode(1);
+				mPortraitView.setViewMode(Constants.ViewMode.VIEW_FULL);
 				updateButtonState();
 				manipulateView(MENU_NONE);
 			}
@@ -742,24 +743,24 @@ public class XDFReaderMainActivity extends Activity{
 			case R.id.menuRemoveMarginView:
 			{
 				// Acts only when switching from mode 1.
-				if (1 != mPortraitView.getViewMode() ) 
+				if (Constants.ViewMode.VIEW_FULL != mPortraitView.getViewMode() ) 
 					break;
 				
-				mPortraitView.setViewMode(2);
+				mPortraitView.setViewMode(Constants.ViewMode.VIEW_REMOVE_MARGIN_VIEW);
 				updateButtonState();
 				manipulateView(MENU_NONE);
 			}
 				break;
 			case R.id.menuOnePageFullView:
 			{
-				mLandscapeView.setViewMode(3);
+				mLandscapeView.setViewMode(Constants.ViewMode.VIEW_ONEPAGE_FULL);
 				updateButtonState();
 				manipulateView(MENU_NONE);
 			}
 				break;
 			case R.id.menuOnePageWidthView:
 			{
-				mLandscapeView.setViewMode(4);
+				mLandscapeView.setViewMode(Constants.ViewMode.VIEW_ONEPAGE_WIDTH);
 				updateButtonState();
 				manipulateView(MENU_NONE);
 			}
@@ -772,7 +773,7 @@ public class XDFReaderMainActivity extends Activity{
 				btnTwoPage.setVisibility(View.VISIBLE);
 				// Returns to page mode 0, which is the only mode in which the setting button is
 				// usable, and swaps the visible button to "two page".
-				mLandscapeView.setPageMode(0);
+				mLandscapeView.setPageMode(Constants.PageMode.PAGE_ONEPAGE);
 				
 				View btnSetting = findViewById(R.id.menuSetting_Landscape);
 				btnSetting.setClickable(true);
@@ -783,7 +784,7 @@ public class XDFReaderMainActivity extends Activity{
 			{
 				findViewById(R.id.menuTwoPage).setVisibility(View.GONE);
 				findViewById(R.id.menuOnePage).setVisibility(View.VISIBLE);
-				mLandscapeView.setPageMode(1);
+				mLandscapeView.setPageMode(Constants.PageMode.PAGE_TWOPAGE);
 				View btnSetting = findViewById(R.id.menuSetting_Landscape);
 				btnSetting.setClickable(false);
 				btnSetting.setEnabled(false);
@@ -855,18 +856,18 @@ public class XDFReaderMainActivity extends Activity{
 			mPortraitView.toggle();
 			mLandscapeView.toggle();
 			mLandscapeView.setContent(mLoader.getXDFObject(), mPortraitView.getCurrentPage());
-			mOrientation = 2;
+			mOrientation = Configuration.ORIENTATION_LANDSCAPE;
        }else {
     	   manipulateView(MENU_NONE);
 		   setView(false);
 		   mLandscapeView.toggle();
 		   mPortraitView.setContent(mLoader.getXDFObject(), mLandscapeView.getCurrentPage());
-		   mOrientation = 1;
+		   mOrientation = Configuration.ORIENTATION_PORTRAIT;
        }
        super.onConfigurationChanged(newConfig);
    }  
-   void setView(boolean bVerse){
-	   if(bVerse) {
+   void setView(boolean bLandscape){
+	   if(bLandscape) {
 			mLandscapeView.setVisibility(View.VISIBLE);
 			mPortraitView.setVisibility(View.GONE);
 	   }
@@ -896,31 +897,29 @@ public class XDFReaderMainActivity extends Activity{
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
     	Log.w("TOUCHLOG", "dispatchTouchEvent");
-    	boolean result = super.dispatchTouchEvent(ev);
-    	
-    	return result;
+    	return super.dispatchTouchEvent(ev);
     }
 	@Override
 	protected void onPause() {
-		// Saving on pause means onCreate and the 1007 handler read back the latest modes next
+		// Saving on pause means onCreate and the SUCCESS_LOADING_REFLOW_DATA handler read back the latest modes next
 		// time.
 		saveViewSetting();
 		super.onPause();
 	}
 	
 	/**
-	 * LandscapePageMode is read in onCreate and PortraitViewMode in the 1007 handler.
+	 * LandscapePageMode is read in onCreate and PortraitViewMode in the SUCCESS_LOADING_REFLOW_DATA handler.
 	 */
 	private void saveViewSetting() {
-		SharedPreferences pref = getSharedPreferences("XDFReaderPref", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(Constants.PREFERENCE_NAME, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
 		int landscapePageMode = mLandscapeView.getPageMode();
 		int portraitViewMode = mPortraitView.getViewMode();
 		int landscapeViewMode = mLandscapeView.getViewMode();
-		editor.putInt("LandscapePageMode", landscapePageMode);
-		editor.putInt("LandscapeViewMode", landscapeViewMode);
-		editor.putInt("PortraitViewMode", portraitViewMode);
+		editor.putInt(Constants.PreferenceKey.LANDSCAPE_PAGE_MODE, landscapePageMode);
+		editor.putInt(Constants.PreferenceKey.LANDSCAPE_ONEPAGE_VIEW_MODE, landscapeViewMode);
+		editor.putInt(Constants.PreferenceKey.PORTRAIT_VIEW_MODE, portraitViewMode);
 		editor.commit();
 	}
 	

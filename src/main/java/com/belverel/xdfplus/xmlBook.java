@@ -416,7 +416,7 @@ public class xmlBook {
 		m_pages.add(page);
 	}
 	
-	public void parseContentOfXbook()
+	public void ResolveLinks()
 	{
 		// Names are compared case-insensitively. When several anchors share a name, the last match
 		// wins.

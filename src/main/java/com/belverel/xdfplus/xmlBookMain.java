@@ -181,7 +181,7 @@ public class xmlBookMain extends Activity implements Runnable
 		// recalculation.
 		xmlBasicData.xmlDisplayData.VIEW_WIDTH = dm.widthPixels;
 		xmlBasicData.xmlDisplayData.VIEW_HEIGHT = dm.heightPixels;
-		m_book.parseContentOfXbook();
+		m_book.ResolveLinks();
 		m_book.CalculatePage(xmlBasicData.xmlDisplayData.VIEW_WIDTH, xmlBasicData.xmlDisplayData.VIEW_HEIGHT);
 
 		handler.sendMessage(Message.obtain(handler, 1));

@@ -119,7 +119,7 @@ public class xmlBookTest {
 		b.ParserContent("<book><toc><p><a href=\"c1\">One</a></p></toc><chapter/><p><a name=\"c1\"/>One</p>"
 				+ "<p>see<footnote>1</footnote> the <a href=\"n1\">note</a></p><p><a name=\"n1\"/>A note</p></book>");
 		assertEquals("see the note", b.m_paragraphs.get(4).m_contents);
-		b.parseContentOfXbook();
+		b.ResolveLinks();
 		b.CalculatePage(320, 480);
 		b.MakeTableOfContents();
 		assertArrayEquals(new String[] { "One" }, b.m_TableOfContentTiltes);

@@ -31,7 +31,7 @@ public class xmlBasicData {
 	}
 
 	public static class xmlSearchedData {
-		public int m_nPargraph;
+		public int m_nParagraph;
 		public int m_nPage;
 		public int m_nLineInx;
 		public int m_nCharIdx;

@@ -87,11 +87,11 @@ public class xmlBookManager {
 	 * Decodes in place the first entry whose name contains the given text, and returns its index
 	 * or -1. m_bDecoding prevents decoding the same bytes twice.
 	 */
-	public int DecodeFile(String extention) {
+	public int DecodeFile(String extension) {
 		int i = 0;
 		for (; i < m_files.size(); ++i) {
 			xmlFileData oneFile = m_files.get(i);
-			if (oneFile.m_strFileName.contains(extention)) {
+			if (oneFile.m_strFileName.contains(extension)) {
 				if (oneFile.m_bDecoding) {
 					return i;
 				}

@@ -27,7 +27,7 @@ public class xmlBook {
 	public  ArrayList<xmlSearchedData> m_arrSearchList;
 
 	public String m_bookID;
-	public String[] m_TableOfContentTiltes;
+	public String[] m_TableOfContentTitles;
 	public int m_TableOfContentsPage[];
 	
 	xmlSettingData m_settingData = null;
@@ -35,7 +35,7 @@ public class xmlBook {
 	public boolean m_bSearch;
 	public String m_strSearchKey;
 	
-	public xmlParagraph m_pargraph;
+	public xmlParagraph m_paragraph;
 	public xmlBook(xmlSettingData settingData, String strDeviceKey )
 	{
 		m_bookManager = new xmlBookManager(strDeviceKey);
@@ -60,7 +60,7 @@ public class xmlBook {
 			m_linkTo = new ArrayList<xmlLinkData>();
 			m_linkFrom = new ArrayList<xmlLinkData>();
 			
-			m_pargraph  = null;
+			m_paragraph  = null;
 			
 			boolean bIgnore = false;
 			boolean bToc = false;
@@ -79,11 +79,11 @@ public class xmlBook {
 	        		strTag = parser.getName();
 	        		if(strTag.compareToIgnoreCase("p") == 0 || strTag.compareToIgnoreCase("note") == 0)
 	        		{
-	        			m_pargraph = new xmlParagraph();
-	        			m_pargraph.m_bToc = bToc;
+	        			m_paragraph = new xmlParagraph();
+	        			m_paragraph.m_bToc = bToc;
 	        			
 	        			// At creation, m_nIndex equals the paragraph's position in m_paragraphs.
-	        			m_pargraph.m_nIndex = m_paragraphs.size();
+	        			m_paragraph.m_nIndex = m_paragraphs.size();
 
 	        			int nAttrCnt = parser.getAttributeCount();
 	        			for (int nAttrIdx = 0; nAttrIdx < nAttrCnt ; nAttrIdx++)
@@ -97,22 +97,22 @@ public class xmlBook {
 								break;
 							
 							if(strAttrName.compareToIgnoreCase("align") == 0)
-								m_pargraph.m_alignment = strValue;
+								m_paragraph.m_alignment = strValue;
 							else if(strAttrName.compareToIgnoreCase("text-indent") == 0)
-								m_pargraph.m_indentSpaceCount = Integer.parseInt(strValue);
+								m_paragraph.m_indentSpaceCount = Integer.parseInt(strValue);
 						}
-	        			m_paragraphs.add(m_pargraph);
+	        			m_paragraphs.add(m_paragraph);
 	        		}
 	        		else if(strTag.compareToIgnoreCase("part") == 0 || strTag.compareToIgnoreCase("chapter") == 0 || strTag.compareToIgnoreCase("nextpage") == 0)
 	        		{
-	        			m_pargraph = new xmlParagraph();
+	        			m_paragraph = new xmlParagraph();
 	        			
-	        			m_pargraph.m_bToc = bToc;
+	        			m_paragraph.m_bToc = bToc;
 	        			
-	        			m_pargraph.m_nIndex = m_paragraphs.size();
-	        			m_pargraph.m_bNextPage = true;
+	        			m_paragraph.m_nIndex = m_paragraphs.size();
+	        			m_paragraph.m_bNextPage = true;
 
-	        			m_paragraphs.add(m_pargraph);
+	        			m_paragraphs.add(m_paragraph);
 	        		}
 	        		else if(strTag.compareToIgnoreCase("a") == 0)
 	        		{
@@ -145,7 +145,7 @@ public class xmlBook {
 	        		}
 	        		else if(strTag.compareToIgnoreCase("b") == 0)
 					{
-	        			m_pargraph.m_fontData.m_bBold = true;
+	        			m_paragraph.m_fontData.m_bBold = true;
 					}
 	        		else if(strTag.compareToIgnoreCase("footnote") == 0)
 					{
@@ -168,52 +168,52 @@ public class xmlBook {
 								// The "Auto" setting keeps the document's value. Any other setting
 								// overrides it.
 								if(m_settingData.strFontFace.compareToIgnoreCase("Auto") == 0)
-									m_pargraph.m_fontData.m_strFont = strValue;
+									m_paragraph.m_fontData.m_strFont = strValue;
 								else
-									m_pargraph.m_fontData.m_strFont = m_settingData.strFontFace;
+									m_paragraph.m_fontData.m_strFont = m_settingData.strFontFace;
 							}
 							else if(strAttrName.compareToIgnoreCase("size") == 0)
 							{
 								// With bFontUnity set, every size attribute becomes 13.
 								if(m_settingData.bFontUnity)
-									m_pargraph.m_fontData.m_nSize = 13;
+									m_paragraph.m_fontData.m_nSize = 13;
 								else
-									m_pargraph.m_fontData.m_nSize = Integer.parseInt(strValue);	
+									m_paragraph.m_fontData.m_nSize = Integer.parseInt(strValue);	
 							}
 							else if(strAttrName.compareToIgnoreCase("color") == 0)
 							{
 								if(m_settingData.strFontColor.compareToIgnoreCase("Auto") == 0)
-									m_pargraph.m_fontData.m_fontColor = strValue;
+									m_paragraph.m_fontData.m_fontColor = strValue;
 								else
-									m_pargraph.m_fontData.m_fontColor = m_settingData.strFontColor;
+									m_paragraph.m_fontData.m_fontColor = m_settingData.strFontColor;
 							}
 						}
 					}
 					else if(strTag.compareToIgnoreCase("toc") == 0)
 					{
 						bToc = true;
-	        			m_pargraph = new xmlParagraph();
+	        			m_paragraph = new xmlParagraph();
 	        			
-	        			m_pargraph.m_nIndex = m_paragraphs.size();
-	        			m_pargraph.m_bToc = bToc;
-	        			m_pargraph.m_bNextPage = true;
+	        			m_paragraph.m_nIndex = m_paragraphs.size();
+	        			m_paragraph.m_bToc = bToc;
+	        			m_paragraph.m_bNextPage = true;
 
-	        			m_paragraphs.add(m_pargraph);
+	        			m_paragraphs.add(m_paragraph);
 					}
 					else if(strTag.compareToIgnoreCase("cover") == 0)
 					{
-						m_pargraph = new xmlParagraph();
+						m_paragraph = new xmlParagraph();
 	        			
-	        			m_pargraph.m_nIndex = m_paragraphs.size();
-	        			m_pargraph.m_bToc = bToc;
-	        			m_paragraphs.add(m_pargraph);
+	        			m_paragraph.m_nIndex = m_paragraphs.size();
+	        			m_paragraph.m_bToc = bToc;
+	        			m_paragraphs.add(m_paragraph);
 						
 					}
 					else if(strTag.compareToIgnoreCase("EtcObject") == 0)
 					{
 	        			// EtcObject tags take images from m_images in document order. The counter
 	        			// restarts at 0 on every parse.
-	        			m_pargraph.m_imageName = m_bookManager.m_images[m_nEtcObject];
+	        			m_paragraph.m_imageName = m_bookManager.m_images[m_nEtcObject];
 	        			m_nEtcObject++;
 					}
 					else if(strTag.compareToIgnoreCase("img") == 0 || strTag.compareToIgnoreCase("coverimg") == 0)
@@ -226,7 +226,7 @@ public class xmlBook {
 							String strValue = parser.getAttributeValue(nAttrIdx);
 							
 							if(strAttrName.compareToIgnoreCase("src") == 0)
-								m_pargraph.m_imageName = strValue;
+								m_paragraph.m_imageName = strValue;
 						}
 					}
 	        	}
@@ -236,11 +236,11 @@ public class xmlBook {
 	        		// tabs turned into spaces before it is appended.
 	        		if(parser.getText().compareToIgnoreCase("\n") == 0)
 	        			;
-	        		else if(m_pargraph != null && !bIgnore){
+	        		else if(m_paragraph != null && !bIgnore){
 	        			String str = parser.getText();
 	        			str = str.replaceAll("\n", " ");
 	        			str = str.replaceAll("\t", " ");
-	        			m_pargraph.m_contents  += str;
+	        			m_paragraph.m_contents  += str;
 	        		}
 	        	}
 	        	else if(nEventType == XmlPullParser.END_TAG)
@@ -263,19 +263,19 @@ public class xmlBook {
 					else if(strEndTag.compareToIgnoreCase("p") == 0)
 					{
 						// A paragraph with both an image and text gets split: the image goes into its own paragraph in front
-						if(m_pargraph.IsImage() && m_pargraph.m_contents.length()>0)
+						if(m_paragraph.IsImage() && m_paragraph.m_contents.length()>0)
 						{
 							xmlParagraph paragraph = new xmlParagraph();
-							paragraph.m_imageName = m_pargraph.m_imageName;
-							paragraph.m_bToc = m_pargraph.m_bToc;
-							paragraph.m_nIndex = m_pargraph.m_nIndex;
+							paragraph.m_imageName = m_paragraph.m_imageName;
+							paragraph.m_bToc = m_paragraph.m_bToc;
+							paragraph.m_nIndex = m_paragraph.m_nIndex;
 							
 		        			// The image-only paragraph takes the original index, and the text
 		        			// paragraph moves one slot later. Link indexes recorded earlier inside
 		        			// this paragraph are not shifted.
-		        			m_paragraphs.add(m_pargraph.m_nIndex, paragraph);
-		        			m_pargraph.m_nIndex = m_paragraphs.size()-1;
-		        			m_pargraph.m_imageName = "";
+		        			m_paragraphs.add(m_paragraph.m_nIndex, paragraph);
+		        			m_paragraph.m_nIndex = m_paragraphs.size()-1;
+		        			m_paragraph.m_imageName = "";
 						}
 						bIgnore = false;
 					}
@@ -453,7 +453,7 @@ public class xmlBook {
 			else if(nTotal == m_linkTo.size() || nTotal == m_linkFrom.size())
 				break;
 		}
-		m_TableOfContentTiltes = new String[nTotal];
+		m_TableOfContentTitles = new String[nTotal];
 		m_TableOfContentsPage = new int[nTotal];
 		nTotal = 0;
 		for(int i=0;i < m_paragraphs.size();i++)
@@ -463,7 +463,7 @@ public class xmlBook {
 			{
 				int nPageNo = GetPageForParagraph( paragraph.m_linkParagraph);
 				m_TableOfContentsPage[nTotal] = nPageNo;
-				m_TableOfContentTiltes[nTotal] = paragraph.m_contents;
+				m_TableOfContentTitles[nTotal] = paragraph.m_contents;
 				nTotal++;
 			}
 			else if(nTotal == m_linkTo.size() || nTotal == m_linkFrom.size())

@@ -346,7 +346,7 @@ public class xmlBookMain extends Activity implements Runnable
 					m_book.MakeTableOfContents();
 					{
 						Intent intent = new Intent(xmlBookMain.this, xmlTableOfContents.class);
-						intent.putExtra("list_page", m_book.m_TableOfContentTiltes);
+						intent.putExtra("list_page", m_book.m_TableOfContentTitles);
 						intent.putExtra("list_title", m_book.m_TableOfContentsPage);
 						intent.putExtra("lock", m_settingData.bLock);
 						intent.putExtra("orientation", m_nCurOrientation);

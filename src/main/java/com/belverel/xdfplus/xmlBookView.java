@@ -165,7 +165,7 @@ public class xmlBookView extends View{
 							for( int s=0;s<m_book.m_arrSearchList.size();s++)
 							{
 								xmlSearchedData sdata = m_book.m_arrSearchList.get(s);
-								if(sdata.m_nPage==m_nCurPage && sdata.m_nPargraph==i && sdata.m_nLineInx==y)
+								if(sdata.m_nPage==m_nCurPage && sdata.m_nParagraph==i && sdata.m_nLineInx==y)
 								{
 									// Widths are measured with the paint already set up for this
 									// paragraph, so the highlight lines up with the drawn glyphs.

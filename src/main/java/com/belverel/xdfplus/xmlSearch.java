@@ -34,7 +34,7 @@ public class xmlSearch extends Activity implements Runnable
 	MyPageListAdapter m_pageAdapter;
 	public int[] m_nPages;
 	xmlBook m_book;
-	int m_nOrent;
+	int m_nOrient;
 	
 	TextView m_txtNoSearchResult;
 	
@@ -59,10 +59,10 @@ public class xmlSearch extends Activity implements Runnable
 		list.setOnItemClickListener(mItemClickListener);
         list.setAdapter(m_pageAdapter);      
         
-		m_nOrent = intent.getIntExtra("orientation", 1);
+		m_nOrient = intent.getIntExtra("orientation", 1);
 		intent.getBooleanExtra("lock", false);
 		
-		if( m_nOrent == 2 ) {
+		if( m_nOrient == 2 ) {
 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 		} else {
 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
@@ -209,7 +209,7 @@ public class xmlSearch extends Activity implements Runnable
 							while( nPageIndex+1 < m_book.m_pages.size() && m_book.m_pages.get(nPageIndex+1).m_startParaIdx==i
 									&& m_book.m_pages.get(nPageIndex+1).m_startLine<=st.m_nLineInx )
 								nPageIndex++;
-							st.m_nPargraph = i;
+							st.m_nParagraph = i;
 							st.m_nPage = nPageIndex;
 
 							arrSearchList.add(st);
@@ -239,7 +239,7 @@ public class xmlSearch extends Activity implements Runnable
 			Intent intent = new Intent();
 	        // Returns the result's page and the orientation this screen was opened with.
 	        intent.putExtra("selectpage", m_book.m_arrList.get(position).m_nPage );
-	        intent.putExtra("orientation", m_nOrent );		        
+	        intent.putExtra("orientation", m_nOrient );		        
 	        setResult(RESULT_OK, intent);
 			finish();
 		}

@@ -278,11 +278,11 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		// In the extra, 1 means portrait and 2 landscape. setRequestedOrientation takes 1 for
 		// portrait and 0 for landscape, hence the translation. Without "lock" the orientation is
 		// left to the device.
-		int nOrent = intent.getIntExtra("orientation", 1);  // portrait
+		int nOrient = intent.getIntExtra("orientation", 1);  // portrait
 		boolean bLock = intent.getBooleanExtra("lock", false);
 		if(bLock)
 		{
-			if(nOrent == 2)
+			if(nOrient == 2)
 			{
 				setRequestedOrientation(0);
 			}

@@ -27,13 +27,13 @@ public class xmlTableOfContents extends Activity {
 		setContentView(R.layout.xmltableofcontents);
 		
 		Intent intent = getIntent();
-		int nOrent = intent.getIntExtra("orientation", 1);
+		int nOrient = intent.getIntExtra("orientation", 1);
 		boolean bLock = intent.getBooleanExtra("lock", false);
 		
 		// Orientation is fixed only when "lock" is set; 2 means landscape, anything else portrait.
 		if( bLock == true )
 		{
-			if( nOrent == 2 ) {
+			if( nOrient == 2 ) {
 				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 			} else {
 				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );

@@ -122,7 +122,7 @@ public class xmlBookTest {
 		b.ResolveLinks();
 		b.CalculatePage(320, 480);
 		b.MakeTableOfContents();
-		assertArrayEquals(new String[] { "One" }, b.m_TableOfContentTiltes);
+		assertArrayEquals(new String[] { "One" }, b.m_TableOfContentTitles);
 	}
 
 	@Test

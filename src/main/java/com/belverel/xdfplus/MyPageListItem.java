@@ -7,8 +7,8 @@ class MyPageListItem {
     public String m_strTitle;
     public int m_nPage;
 
-    MyPageListItem(String strTitle, int pageContent) {
+    MyPageListItem(String strTitle, int nPage) {
         this.m_strTitle = strTitle;
-        this.m_nPage = pageContent;
+        this.m_nPage = nPage;
     }
 }

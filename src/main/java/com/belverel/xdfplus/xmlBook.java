@@ -64,7 +64,7 @@ public class xmlBook {
 			
 			boolean bIgnore = false;
 			boolean bToc = false;
-			int m_nEtcObject = 0;
+			int nEtcObject = 0;
 			XmlPullParserFactory parserCreator = XmlPullParserFactory.newInstance();
 	        XmlPullParser parser = parserCreator.newPullParser();
 	        
@@ -213,8 +213,8 @@ public class xmlBook {
 					{
 	        			// EtcObject tags take images from m_images in document order. The counter
 	        			// restarts at 0 on every parse.
-	        			m_paragraph.m_imageName = m_bookManager.m_images[m_nEtcObject];
-	        			m_nEtcObject++;
+	        			m_paragraph.m_imageName = m_bookManager.m_images[nEtcObject];
+	        			nEtcObject++;
 					}
 					else if(strTag.compareToIgnoreCase("img") == 0 || strTag.compareToIgnoreCase("coverimg") == 0)
 					{

@@ -69,7 +69,7 @@ public class xmlBookMain extends Activity implements Runnable
 		m_strTitle = intent.getStringExtra("booktitle");
 		m_strLocalPath = intent.getStringExtra("bookpath");
 
-		m_preLastPara = getSharedPreferences("xmlLastPara", 0);
+		m_preLastPara = getSharedPreferences("xmlLastPara", MODE_PRIVATE);
 		m_nCurPara = m_preLastPara.getInt(m_strLocalPath, 0);
 
 		RelativeLayout frame = (RelativeLayout)findViewById(R.id.mainframe);
@@ -224,7 +224,7 @@ public class xmlBookMain extends Activity implements Runnable
 		{
 			m_settingData = new xmlSettingData();
 		}
-		m_prefSetting = getSharedPreferences("xmlSetting", 0);
+		m_prefSetting = getSharedPreferences("xmlSetting", MODE_PRIVATE);
 		m_settingData.strFontFace = m_prefSetting.getString(xmlSettingTag.TAG_FONT_FACE, "Monospace");		
 		m_settingData.bFontUnity = m_prefSetting.getBoolean(xmlSettingTag.TAG_FONT_UNITY, false);
 		m_settingData.nFontSize = m_prefSetting.getInt(xmlSettingTag.TAG_FONT_SIZE, xmlSettingTag.DEFAULT_FONTSIZE);
@@ -288,15 +288,15 @@ public class xmlBookMain extends Activity implements Runnable
 	};
 	
 	/**
-	 * 2 is Configuration.ORIENTATION_LANDSCAPE. Any other value pins the screen to portrait, and
-	 * unlocking hands rotation back to the sensor.
+	 * Any orientation other than landscape pins the screen to portrait, and unlocking hands
+	 * rotation back to the sensor.
 	 */
 	public void setLockCondition()
 	{
 		if (m_settingData.bLock)
 		{
 			m_btnLock.setBackgroundResource(R.drawable.xmlbtnunlock);
-			if (m_nCurOrientation == 2)
+			if (m_nCurOrientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -59,10 +60,10 @@ public class xmlSearch extends Activity implements Runnable
 		list.setOnItemClickListener(mItemClickListener);
         list.setAdapter(m_pageAdapter);      
         
-		m_nOrient = intent.getIntExtra("orientation", 1);
+		m_nOrient = intent.getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT);
 		intent.getBooleanExtra("lock", false);
 		
-		if( m_nOrient == 2 ) {
+		if( m_nOrient == Configuration.ORIENTATION_LANDSCAPE ) {
 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 		} else {
 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );

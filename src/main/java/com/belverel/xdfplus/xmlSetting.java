@@ -3,6 +3,8 @@ package com.belverel.xdfplus;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -275,20 +277,19 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		
 		// Initialize screen orientation
 		Intent intent = getIntent();
-		// In the extra, 1 means portrait and 2 landscape. setRequestedOrientation takes 1 for
-		// portrait and 0 for landscape, hence the translation. Without "lock" the orientation is
-		// left to the device.
-		int nOrient = intent.getIntExtra("orientation", 1);  // portrait
+		// The extra holds a Configuration orientation, which setRequestedOrientation takes as the
+		// matching ActivityInfo value. Without "lock" the orientation is left to the device.
+		int nOrient = intent.getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT);
 		boolean bLock = intent.getBooleanExtra("lock", false);
 		if(bLock)
 		{
-			if(nOrient == 2)
+			if(nOrient == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				setRequestedOrientation(0);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			else
 			{
-				setRequestedOrientation(1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		}
 		

@@ -3,6 +3,7 @@ package com.belverel.xdfplus;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -27,13 +28,13 @@ public class xmlTableOfContents extends Activity {
 		setContentView(R.layout.xmltableofcontents);
 		
 		Intent intent = getIntent();
-		int nOrient = intent.getIntExtra("orientation", 1);
+		int nOrient = intent.getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT);
 		boolean bLock = intent.getBooleanExtra("lock", false);
 		
-		// Orientation is fixed only when "lock" is set; 2 means landscape, anything else portrait.
+		// Orientation is fixed only when "lock" is set; anything but landscape means portrait.
 		if( bLock == true )
 		{
-			if( nOrient == 2 ) {
+			if( nOrient == Configuration.ORIENTATION_LANDSCAPE ) {
 				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 			} else {
 				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );

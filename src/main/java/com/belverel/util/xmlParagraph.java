@@ -148,7 +148,7 @@ public class xmlParagraph{
 		int data = 0;
 		if (m_nHeight >= remainHeight) {
 			for (idx = Startline; idx < m_lineDatas.size(); idx++) {
-				LineData linedata = (LineData) m_lineDatas.get(idx);
+				LineData linedata = m_lineDatas.get(idx);
 				if (data + linedata.m_height + nLineBetween > remainHeight)
 					return idx - 1;
 				data += linedata.m_height + nLineBetween;
@@ -171,7 +171,7 @@ public class xmlParagraph{
 		int idx;
 		int data = 0;
 		for (idx = nStartLine; idx <= nEndLine; idx++) {
-			linedata = (LineData) m_lineDatas.get(idx);
+			linedata = m_lineDatas.get(idx);
 			data += linedata.m_height + nLineBetween;
 		}
 
@@ -184,7 +184,7 @@ public class xmlParagraph{
 		int idx = nStartLine;
 		int data = 0;
 		for (idx = nStartLine; idx < m_lineDatas.size(); idx ++) {
-			linedata = (LineData) m_lineDatas.get(idx);
+			linedata = m_lineDatas.get(idx);
 			data += linedata.m_height + nLineBetween;
 		}
 
@@ -209,8 +209,8 @@ public class xmlParagraph{
 		int i=0;
 		for(i=0; i<m_lineDatas.size()-1; i++)
 		{
-			LineData line = (LineData)m_lineDatas.get(i);
-			LineData line2 = (LineData)m_lineDatas.get(i+1);					
+			LineData line = m_lineDatas.get(i);
+			LineData line2 = m_lineDatas.get(i+1);					
 			if(line.m_nStartChar<=text_idx && text_idx<line2.m_nStartChar){
 				xmlBasicData.xmlSearchedData st = new xmlBasicData.xmlSearchedData();
 				st.m_nLineInx = i;
@@ -220,7 +220,7 @@ public class xmlParagraph{
 		}
 			
 		xmlBasicData.xmlSearchedData st = new xmlBasicData.xmlSearchedData();
-		LineData line = (LineData)m_lineDatas.get(i);					
+		LineData line = m_lineDatas.get(i);					
 		st.m_nLineInx = i;
 		st.m_nCharIdx = text_idx - line.m_nStartChar;		
 		

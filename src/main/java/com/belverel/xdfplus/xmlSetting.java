@@ -504,7 +504,7 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		}
 		m_preview.setBackgroundColor(Color.parseColor(m_settingData.strBackColor));
 		m_backcolor.setBackgroundColor(Color.parseColor(m_settingData.strBackColor));
-		m_preview.setLineSpacing(m_settingData.nLineBetween, (float)1.0);
+		m_preview.setLineSpacing(m_settingData.nLineBetween, 1.0f);
 		m_seekLineBetween.setProgress(m_settingData.nLineBetween);
 		m_preview.setGravity(Gravity.LEFT);
 		// nAlign indexes the three-entry align list directly, so a stored value outside 0..2
@@ -524,7 +524,7 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		else if(seekBar.getId()==R.id.setting_linebetween)
 		{
 			m_settingData.nLineBetween = progress;
-			m_preview.setLineSpacing(progress, (float)1.0);
+			m_preview.setLineSpacing(progress, 1.0f);
 		}
 		// Any progress change, including programmatic ones from SetPreview, marks the layout for
 		// recalculation.

@@ -243,8 +243,7 @@ public class xmlBookMain extends Activity implements Runnable
 	{
 		public void handleMessage(Message msg)
 		{
-			int nType = msg.what;
-			switch (nType)
+			switch (msg.what)
 			{
 			case 0:
 				m_watingDlg.show();

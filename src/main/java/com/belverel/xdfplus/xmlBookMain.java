@@ -69,7 +69,7 @@ public class xmlBookMain extends Activity implements Runnable
 		m_strTitle = intent.getStringExtra("booktitle");
 		m_strLocalPath = intent.getStringExtra("bookpath");
 
-		m_preLastPara = getSharedPreferences("xmlLastPara", 0);
+		m_preLastPara = getSharedPreferences("xmlLastPara", MODE_PRIVATE);
 		m_nCurPara = m_preLastPara.getInt(m_strLocalPath, 0);
 
 		RelativeLayout frame = (RelativeLayout)findViewById(R.id.mainframe);
@@ -181,7 +181,7 @@ public class xmlBookMain extends Activity implements Runnable
 		// recalculation.
 		xmlBasicData.xmlDisplayData.VIEW_WIDTH = dm.widthPixels;
 		xmlBasicData.xmlDisplayData.VIEW_HEIGHT = dm.heightPixels;
-		m_book.parseContentOfXbook();
+		m_book.ResolveLinks();
 		m_book.CalculatePage(xmlBasicData.xmlDisplayData.VIEW_WIDTH, xmlBasicData.xmlDisplayData.VIEW_HEIGHT);
 
 		handler.sendMessage(Message.obtain(handler, 1));
@@ -224,7 +224,7 @@ public class xmlBookMain extends Activity implements Runnable
 		{
 			m_settingData = new xmlSettingData();
 		}
-		m_prefSetting = getSharedPreferences("xmlSetting", 0);
+		m_prefSetting = getSharedPreferences("xmlSetting", MODE_PRIVATE);
 		m_settingData.strFontFace = m_prefSetting.getString(xmlSettingTag.TAG_FONT_FACE, "Monospace");		
 		m_settingData.bFontUnity = m_prefSetting.getBoolean(xmlSettingTag.TAG_FONT_UNITY, false);
 		m_settingData.nFontSize = m_prefSetting.getInt(xmlSettingTag.TAG_FONT_SIZE, xmlSettingTag.DEFAULT_FONTSIZE);
@@ -243,8 +243,7 @@ public class xmlBookMain extends Activity implements Runnable
 	{
 		public void handleMessage(Message msg)
 		{
-			int nType = msg.what;
-			switch (nType)
+			switch (msg.what)
 			{
 			case 0:
 				m_watingDlg.show();
@@ -288,15 +287,15 @@ public class xmlBookMain extends Activity implements Runnable
 	};
 	
 	/**
-	 * 2 is Configuration.ORIENTATION_LANDSCAPE. Any other value pins the screen to portrait, and
-	 * unlocking hands rotation back to the sensor.
+	 * Any orientation other than landscape pins the screen to portrait, and unlocking hands
+	 * rotation back to the sensor.
 	 */
 	public void setLockCondition()
 	{
 		if (m_settingData.bLock)
 		{
 			m_btnLock.setBackgroundResource(R.drawable.xmlbtnunlock);
-			if (m_nCurOrientation == 2)
+			if (m_nCurOrientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
@@ -346,7 +345,7 @@ public class xmlBookMain extends Activity implements Runnable
 					m_book.MakeTableOfContents();
 					{
 						Intent intent = new Intent(xmlBookMain.this, xmlTableOfContents.class);
-						intent.putExtra("list_page", m_book.m_TableOfContentTiltes);
+						intent.putExtra("list_page", m_book.m_TableOfContentTitles);
 						intent.putExtra("list_title", m_book.m_TableOfContentsPage);
 						intent.putExtra("lock", m_settingData.bLock);
 						intent.putExtra("orientation", m_nCurOrientation);

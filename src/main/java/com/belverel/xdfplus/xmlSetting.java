@@ -3,6 +3,8 @@ package com.belverel.xdfplus;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -275,20 +277,19 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		
 		// Initialize screen orientation
 		Intent intent = getIntent();
-		// In the extra, 1 means portrait and 2 landscape. setRequestedOrientation takes 1 for
-		// portrait and 0 for landscape, hence the translation. Without "lock" the orientation is
-		// left to the device.
-		int nOrent = intent.getIntExtra("orientation", 1);  // portrait
+		// The extra holds a Configuration orientation, which setRequestedOrientation takes as the
+		// matching ActivityInfo value. Without "lock" the orientation is left to the device.
+		int nOrient = intent.getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT);
 		boolean bLock = intent.getBooleanExtra("lock", false);
 		if(bLock)
 		{
-			if(nOrent == 2)
+			if(nOrient == Configuration.ORIENTATION_LANDSCAPE)
 			{
-				setRequestedOrientation(0);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			else
 			{
-				setRequestedOrientation(1);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 		}
 		
@@ -503,7 +504,7 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		}
 		m_preview.setBackgroundColor(Color.parseColor(m_settingData.strBackColor));
 		m_backcolor.setBackgroundColor(Color.parseColor(m_settingData.strBackColor));
-		m_preview.setLineSpacing(m_settingData.nLineBetween, (float)1.0);
+		m_preview.setLineSpacing(m_settingData.nLineBetween, 1.0f);
 		m_seekLineBetween.setProgress(m_settingData.nLineBetween);
 		m_preview.setGravity(Gravity.LEFT);
 		// nAlign indexes the three-entry align list directly, so a stored value outside 0..2
@@ -523,7 +524,7 @@ public class xmlSetting extends Activity implements SeekBar.OnSeekBarChangeListe
 		else if(seekBar.getId()==R.id.setting_linebetween)
 		{
 			m_settingData.nLineBetween = progress;
-			m_preview.setLineSpacing(progress, (float)1.0);
+			m_preview.setLineSpacing(progress, 1.0f);
 		}
 		// Any progress change, including programmatic ones from SetPreview, marks the layout for
 		// recalculation.
